@@ -1,0 +1,12 @@
+package com.calnefen.controler.framework;
+
+public abstract class BaseModule {
+    protected Dispatcher dispatcher;
+
+    public BaseModule(Dispatcher c) {
+        if (c == null) {
+            throw new RuntimeException("The context can not be null!1");
+        }
+        this.dispatcher = c;
+    }
+}
