@@ -23,10 +23,12 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import c.a.b.a_2;
-import c.k;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
-import com.b.b.b_2;
+import com.analytics.core.Analytics;
 import com.calnefen.camera.cache.AlbumManager;
 import com.calnefen.camera.cache.ImageLoader;
 import com.calnefen.camera.event.bus.EventBus;
@@ -248,7 +250,7 @@ public class CameraActivity extends BaseActivity {
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a(CameraActivity.this, "album_camera_tap_view_album");
+                Analytics.onEvent(CameraActivity.this, "album_camera_tap_view_album");
                 finish();
             }
         });
@@ -275,7 +277,7 @@ public class CameraActivity extends BaseActivity {
         reverseCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b_2.a(CameraActivity.this, "album_camera_tap_switch_camera");
+                Analytics.onEvent(CameraActivity.this, "album_camera_tap_switch_camera");
                 disableControls();
                 cameraView.switchCamera();
             }
@@ -285,7 +287,7 @@ public class CameraActivity extends BaseActivity {
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a(CameraActivity.this, "album_tap_take_photo");
+                Analytics.onEvent(CameraActivity.this, "album_tap_take_photo");
                 // Controls stay disabled until a bitmap, thumbnail or command event re-enables
                 // them, which blocks double taps during capture.
                 disableControls();
@@ -315,9 +317,9 @@ public class CameraActivity extends BaseActivity {
         galleryButton.setEnabled(true);
     }
 
-    private k photoSubscription;
-    private k cameraEventSubscription;
-    private k commandSubscription;
+    private Subscription photoSubscription;
+    private Subscription cameraEventSubscription;
+    private Subscription commandSubscription;
 
     @Override
     protected void onStart() {
@@ -346,9 +348,9 @@ public class CameraActivity extends BaseActivity {
         // Event 0 carries the first shot; the bitmap is shown as a half-transparent full-screen
         // overlay to line up the second shot.
         photoSubscription = EventBus.getInstance().toObservable(0, Bitmap.class)
-                .b(c.h.a_2.c())
-                .a(a_2.a())
-                .a(new c.c.b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         Bitmap p = (Bitmap) o;
@@ -372,9 +374,9 @@ public class CameraActivity extends BaseActivity {
 
         cameraEventSubscription = EventBus.getInstance().toObservable(1,
                 Thumbnail.class)
-                .b(c.h.a_2.c())
-                .a(a_2.a())
-                .a(new c.c.b_2<Thumbnail>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Thumbnail>() {
                     @Override
                     public void call(Thumbnail thumbnail) {
                        // A null bitmap means the second shot produced no photo, so the flow
@@ -411,9 +413,9 @@ public class CameraActivity extends BaseActivity {
         // Command "reset" only re-enables controls; "reverse" also drops any held first shot
         // before re-enabling them.
         commandSubscription = EventBus.getInstance().toObservable(2, String.class)
-                .b(c.h.a_2.a())
-                .a(a_2.a())
-                .a(new c.c.b_2<String>() {
+                .subscribeOn(Schedulers.immediate())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String>() {
                     @Override
                     public void call(String command) {
                         if (command.equals("reset")) {
@@ -452,13 +454,13 @@ public class CameraActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.a("album_capture_view");
+        Analytics.onPageStart("album_capture_view");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.b("album_capture_view");
+        Analytics.onPageEnd("album_capture_view");
     }
     @Override
     protected void onStop() {

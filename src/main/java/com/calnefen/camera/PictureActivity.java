@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.b_2;
+import com.analytics.core.Analytics;
 import com.calnefen.camera.cache.ImageLoader;
 import com.calnefen.camera.view.ZoomImageView;
 import com.calnefen.controler.DeviceListActivity;
@@ -91,7 +91,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a(PictureActivity.this, "album_camera_photo_tap_return");
+                Analytics.onEvent(PictureActivity.this, "album_camera_photo_tap_return");
                 finish();
             }
         });
@@ -100,7 +100,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
         transferButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a(PictureActivity.this, "album_camera_photo_tap_sent");
+                Analytics.onEvent(PictureActivity.this, "album_camera_photo_tap_sent");
                 RemoteClient client = DiscoveryRegistry.getInstance().getDiscovery(PictureActivity.this,
                         1000).getClient();
                 // Sending requires a connected remote client; otherwise a dialog offers to open
@@ -270,13 +270,13 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         hideHandler.postDelayed(hideActionRunnable, 2000);
-        b_2.a("album_preview_view");
+        Analytics.onPageStart("album_preview_view");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.b("album_preview_view");
+        Analytics.onPageEnd("album_preview_view");
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.controler.remote.command.JsonCmdBuilder;
 import com.calnefen.controler.remote.command.ParseResults;
 import com.calnefen.controler.remote.connection.RemoteClient;

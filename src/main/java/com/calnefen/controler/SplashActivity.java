@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.b_2;
+import com.analytics.core.Analytics;
 import com.calnefen.controler.screen.SplashImageCache;
 import com.calnefen.controler.widget.BaseActivity;
 
@@ -103,7 +103,7 @@ public class SplashActivity extends BaseActivity {
         countDownText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a(SplashActivity.this,"launch_skip");
+                Analytics.onEvent(SplashActivity.this,"launch_skip");
                 skipToMain();
             }
         });

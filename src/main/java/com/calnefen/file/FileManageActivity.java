@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.tracker.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.controler.ControlerApplication;
 import com.calnefen.controler.DeviceListActivity;
 import com.calnefen.controler.MainActivity;

@@ -40,7 +40,7 @@ import com.calnefen.controler.widget.ToastHelper;
 import com.calnefen.file.util.ActivityHelper;
 import com.calnefen.rklogger.core.Log;
 import com.scanner.decoding.BitmapLuminanceSource;
-import com.tracking.analytics.Analytics;
+import com.analytics.core.Analytics;
 
 import java.io.File;
 import java.io.FileNotFoundException;

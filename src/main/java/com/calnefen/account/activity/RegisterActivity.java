@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tracking.analytics.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.account.AccountCallback;
 import com.calnefen.account.AccountManager;
 import com.calnefen.controler.R;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.account.AccountManager;
 import com.calnefen.controler.R;
 import com.calnefen.controler.util.NetworkUtils;
@@ -78,11 +78,11 @@ public class ShowBindingActivity extends BaseActivity implements View.OnClickLis
 				// ChangeBindingActivity with no extra.
 				if (bindMode == 100) {
 					//统计上报
-					Analytics.trackEvent(this, "userinfo_detail_tap_change_mobile");
+					Analytics.onEvent(this, "userinfo_detail_tap_change_mobile");
 					intent.putExtra("bind_mode", 100);
 				} else if (bindMode == 200) {
 					//统计上报
-					Analytics.trackEvent(this, "userinfo_detail_tap_change_email");
+					Analytics.onEvent(this, "userinfo_detail_tap_change_email");
 					intent.putExtra("bind_mode", 200);
 				}
 				startActivity(intent);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.account.AccountCallback;
 import com.calnefen.account.AccountManager;
 import com.calnefen.account.widget.CircleImageView;
@@ -112,13 +112,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					break;
 				case R.id.user_info_head://头像更换
 					//统计上报
-					Analytics.trackEvent(UserInfoActivity.this, "userinfo_detail_tap_avatar");
+					Analytics.onEvent(UserInfoActivity.this, "userinfo_detail_tap_avatar");
 					Intent intent = new Intent(UserInfoActivity.this, SelectPicActivity.class);
 					startActivity(intent);
 					break;
 				case R.id.user_info_nick://昵称修改
 					//统计上报
-					Analytics.trackEvent(UserInfoActivity.this, "userinfo_detail_tap_nickname");
+					Analytics.onEvent(UserInfoActivity.this, "userinfo_detail_tap_nickname");
 					Intent intent1 = new Intent(UserInfoActivity.this, ChangeNickNameActivity.class);
 					if (userInfo.nickName != null) {
 						intent1.putExtra("nickname", userInfo.nickName);
@@ -127,7 +127,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					break;
 				case R.id.user_info_gender://性别修改
 					//统计上报
-					Analytics.trackEvent(UserInfoActivity.this, "userinfo_detail_tap_gender");
+					Analytics.onEvent(UserInfoActivity.this, "userinfo_detail_tap_gender");
 					// The popup is built once and reused; onEmailBindResult clears it so the next
 					// gender tap builds a fresh one.
 					if (genderPopup == null) {
@@ -139,7 +139,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					break;
 				case R.id.user_info_phone://绑定手机号修改
 					//统计上报
-					Analytics.trackEvent(UserInfoActivity.this, "userinfo_detail_tap_mobile");
+					Analytics.onEvent(UserInfoActivity.this, "userinfo_detail_tap_mobile");
 					// A null phone goes straight to ChangeBindingActivity to bind one; an existing
 					// phone first shows ShowBindingActivity.
 					if (userInfo.mobilePhone != null) {
@@ -154,7 +154,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					break;
 				case R.id.user_info_email://绑定邮箱修改
 					//统计上报
-					Analytics.trackEvent(UserInfoActivity.this, "userinfo_detail_tap_email");
+					Analytics.onEvent(UserInfoActivity.this, "userinfo_detail_tap_email");
 					// Same split as the phone row, with bind_mode 200 for email.
 					if (userInfo.email != null) {
 						Intent intent3 = new Intent(UserInfoActivity.this, ShowBindingActivity.class);
@@ -168,7 +168,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					break;
 				case R.id.user_info_logout://退出账号
 					//统计上报
-					Analytics.trackEvent(UserInfoActivity.this, "userinfo_detail_tap_logout");
+					Analytics.onEvent(UserInfoActivity.this, "userinfo_detail_tap_logout");
 					accountProvider.logout();
 					finish();
 					break;
@@ -184,13 +184,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		//统计上报
-		Analytics.trackPage("userInfo_detail_view");
+		Analytics.onPageStart("userInfo_detail_view");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Analytics.trackPage("userInfo_detail_view");
+		Analytics.onPageStart("userInfo_detail_view");
 	}
 
 	@Override

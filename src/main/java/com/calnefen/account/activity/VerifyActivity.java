@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.account.AccountCallback;
 import com.calnefen.account.AccountManager;
 import com.calnefen.controler.ControlerApplication;
@@ -235,7 +235,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 				//验证码输入错误时，上报输错次数统计
 				failCount++;
 				statParams.put("num",String.valueOf(failCount));
-				Analytics.trackEventParams(VerifyActivity.this, "userinfo_register_alert_wrong_verify_code_number", statParams);
+				Analytics.onEvent(VerifyActivity.this, "userinfo_register_alert_wrong_verify_code_number", statParams);
 				ToastHelper.makeTextRes(VerifyActivity.this, R.string.verify_code_correct_toast, Toast.LENGTH_LONG).show();
 				// Clearing the field also disables Next through the text watcher.
 				codeEdit.setText("");

@@ -10,6 +10,8 @@
  */
 package com.calnefen.camera.cache;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.Context;
@@ -78,7 +80,7 @@ public class ImageLoader {
      * Stays null unless the constructor found more than 50 MB usable in the bitmap cache
      * directory; every disk path here checks it for null and does nothing when it is.
      */
-    private com.a.a.a_2 diskCache;
+    private DiskLruCache diskCache;
     private boolean diskCacheEnabled = false;
     private BitmapDecoder decoder = new BitmapDecoder();
     private RequestClient client = new RequestClient();
@@ -174,7 +176,7 @@ public class ImageLoader {
             // example, 40 MB free leaves diskCache null and diskCacheEnabled false.
             if (availableDiskSize > limitDiskSize) {
                 try {
-                    diskCache = com.a.a.a_2.a(diskCacheDir, 1, 1, limitDiskSize);
+                    diskCache = DiskLruCache.open(diskCacheDir, 1, 1, limitDiskSize);
                     diskCacheEnabled = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -502,16 +504,16 @@ public class ImageLoader {
     }
 
     /**
-     * Opens an entry for hashKey(uri) through diskCache.b before sending the request, so no
+     * Opens an entry for hashKey(uri) through diskCache.edit before sending the request, so no
      * request is made when diskCache is null or that call returns null.
      */
     private void downloadToDisk(final String uri, final ImageView view, final int divisor, final int maxThumbnailSize) {
         if (diskCache != null) {
             try {
                 final String key = hashKey(uri);
-                final com.a.a.a_2.a_3 editor = diskCache.b(key);
+                final DiskLruCache.Editor editor = diskCache.edit(key);
                 if (editor != null) {
-                    final OutputStream out = editor.a(0);
+                    final OutputStream out = editor.newOutputStream(0);
                     enqueueRequest(uri, new Callback<ResponseBody>() {
 
                         @Override
@@ -530,11 +532,11 @@ public class ImageLoader {
                                 while ((len = in.read()) != -1) {
                                     os.write(len);
                                 }
-                                // editor.a() and diskCache.a() run only after the whole body has
+                                // editor.commit() and diskCache.flush() run only after the whole body has
                                 // been copied; an exception during the copy skips both and goes to
                                 // onFailure.
-                                editor.a();
-                                diskCache.a();
+                                editor.commit();
+                                diskCache.flush();
 
                             } catch (Exception e) {
                                 // Calls this callback's own onFailure, which cancels the call and
@@ -572,7 +574,7 @@ public class ImageLoader {
                     });
                 }
             } catch (Exception e) {
-                // Catches exceptions from diskCache.b or editor.a(0) that occur before the request
+                // Catches exceptions from diskCache.b or editor.newOutputStream(0) that occur before the request
                 // is sent.
                 Log.e(logTag, "download fail");
             }
@@ -588,9 +590,9 @@ public class ImageLoader {
         if (diskCache != null) {
             try {
                 final String key = hashKey(uri);
-                final com.a.a.a_2.a_3 editor = diskCache.b(key);
+                final DiskLruCache.Editor editor = diskCache.edit(key);
                 if (editor != null) {
-                    final OutputStream diskOutput = editor.a(0);
+                    final OutputStream diskOutput = editor.newOutputStream(0);
                     enqueueRequest(uri, new Callback<ResponseBody>() {
 
                         @Override
@@ -611,8 +613,8 @@ public class ImageLoader {
                                         while ((len = in.read()) != -1) {
                                             os.write(len);
                                         }
-                                        editor.a();
-                                        diskCache.a();
+                                        editor.commit();
+                                        diskCache.flush();
 
                                     } catch (Exception e) {
                                         onFailure(call, e);
@@ -679,11 +681,11 @@ public class ImageLoader {
             // decoded bitmap is stored in memory under that same hash.
             String key = hashKey(uri);
             try {
-                com.a.a.a_2.c_2 cache = diskCache.a(key);
+                DiskLruCache.Snapshot cache = diskCache.get(key);
                 if (cache != null) {
                     // Casts the stream at index 0 to FileInputStream to get its file descriptor,
                     // which decoder.decodeBitmap accepts along with divisor and maxThumbnailSize.
-                    FileInputStream inputStream = (FileInputStream) cache.a(0);
+                    FileInputStream inputStream = (FileInputStream) cache.getInputStream(0);
                     FileDescriptor fd = inputStream.getFD();
                     bitmap = decoder.decodeBitmap(fd, divisor, maxThumbnailSize);
                     if (bitmap != null) {
@@ -743,19 +745,19 @@ public class ImageLoader {
                     public void run() {
                         try {
                             String key = hashKey(uri);
-                            final com.a.a.a_2.a_3 editor = diskCache.b(key);
+                            final DiskLruCache.Editor editor = diskCache.edit(key);
                             Log.e("writeBitmapToDisk", "name : " + uri + ";key = " + key);
                             if (editor != null) {
-                                OutputStream out = editor.a(0);
+                                OutputStream out = editor.newOutputStream(0);
 
                                 // PNG is lossless, so Android ignores the quality value 90 here.
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                                 out.flush();
                                 out.close();
                                 // Reached only after the stream is flushed and closed; any
-                                // exception on the way lands in the catch, and editor.a() is
+                                // exception on the way lands in the catch, and editor.commit() is
                                 // skipped.
-                                editor.a();
+                                editor.commit();
                             }
 
                         } catch (Exception e) {

@@ -32,7 +32,7 @@ import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.camera.cache.ImageSimilarity;
 import com.calnefen.camera.media.Thumbnail;
 import com.calnefen.camera.rx.bus.EventBus;

@@ -3,7 +3,7 @@ package com.calnefen.controler.connect;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import c.j_2;
+import rx.Subscriber;
 
 import com.calnefen.controler.connect.service.ApiService;
 
@@ -29,7 +29,7 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class RequestClient {
 
-    private static final MediaType jsonMediaType = MediaType.a("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     private RetrofitManager retrofitManager;
     private CompositeSubscription requestQueue;
     private ApiService apiService;
@@ -49,11 +49,11 @@ public class RequestClient {
      * @param subscriber 请求
      * @param url        url
      */
-    public void getJson(j_2<Response<ResponseBody>> subscriber, String url) {
+    public void getJson(Subscriber<Response<ResponseBody>> subscriber, String url) {
         Subscription subscription = apiService.sendGetRequest(url)
-                .b(Schedulers.a())
-                .b(subscriber);
-        requestQueue.a(subscription);
+                .subscribeOn(Schedulers.immediate())
+                .subscribe(subscriber);
+        requestQueue.add(subscription);
     }
 
     /**
@@ -77,12 +77,12 @@ public class RequestClient {
      * @param json       json
      * @param token      token
      */
-    public void postJson(j_2<Response<ResponseBody>> subscriber, String url, String json, String token) {
+    public void postJson(Subscriber<Response<ResponseBody>> subscriber, String url, String json, String token) {
         RequestBody requestBody = RequestBody.create(jsonMediaType, json);
         Subscription subscription = apiService.sendPostRequest(url, requestBody, token)
-                .b(Schedulers.c())
-                .b(subscriber);
-        requestQueue.a(subscription);
+                .subscribeOn(Schedulers.io())
+                .subscribe(subscriber);
+        requestQueue.add(subscription);
     }
 
     /**
@@ -93,12 +93,12 @@ public class RequestClient {
      * @param json       json
      * @param token      token
      */
-    public void putJson(j_2<Response<ResponseBody>> subscriber, String url, String json, String token) {
+    public void putJson(Subscriber<Response<ResponseBody>> subscriber, String url, String json, String token) {
         RequestBody requestBody = RequestBody.create(jsonMediaType, json);
         Subscription subscription = apiService.sendPutRequest(url, requestBody, token)
-                .b(Schedulers.c())
-                .b(subscriber);
-        requestQueue.a(subscription);
+                .subscribeOn(Schedulers.io())
+                .subscribe(subscriber);
+        requestQueue.add(subscription);
     }
 
     /**
@@ -116,7 +116,7 @@ public class RequestClient {
         Map<String, RequestBody> maps = new HashMap<>();
 
         addTextPart(maps, "userId", userId);
-        RequestBody requestBody = RequestBody.create(MediaType.a("image/png"), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("image/png"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
 
         Call<ResponseBody> call = apiService.uploadFile(url, body, maps, token);
@@ -133,7 +133,7 @@ public class RequestClient {
         if (value == null) {
             value = "";
         }
-        return RequestBody.create(MediaType.a("multipart/form-data"), value);
+        return RequestBody.create(MediaType.parse("multipart/form-data"), value);
     }
 
     public static void addPart(Map formData, String key, RequestBody value) {

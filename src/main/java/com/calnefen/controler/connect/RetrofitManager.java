@@ -65,11 +65,11 @@ public class RetrofitManager {
             }
 
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(headerInterceptor)
-                    .a(15, TimeUnit.SECONDS)
-                    .c(15,TimeUnit.SECONDS)
-                    .b(15,TimeUnit.SECONDS)
-                    .a(true)
+                    .addInterceptor(headerInterceptor)
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .writeTimeout(15,TimeUnit.SECONDS)
+                    .readTimeout(15,TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(true)
                     .build();
 
             retrofit = new Retrofit.Builder()

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.j_2;
+import rx.Subscriber;
 
 import com.google.gson.Gson;
 import com.calnefen.account.AccountManager;
@@ -217,7 +217,7 @@ public class Dispatcher {
      * @param bridge  结果
      */
     public DataBridge requestGet(String apiPath, final DataBridge bridge) {
-        j_2<Response<ResponseBody>> subscriber = new j_2<Response<ResponseBody>>() {
+        Subscriber<Response<ResponseBody>> subscriber = new Subscriber<Response<ResponseBody>>() {
             @Override
             public void onNext(Response<ResponseBody> response) {
                 handleResponse(response);
@@ -263,7 +263,7 @@ public class Dispatcher {
      * @param responseHandler 回调
      */
     public void requestPost(String apiPath, final DataBridge bridge, String json, final ResponseHandler responseHandler) {
-        j_2<Response<ResponseBody>> subscriber = new j_2<Response<ResponseBody>>() {
+        Subscriber<Response<ResponseBody>> subscriber = new Subscriber<Response<ResponseBody>>() {
             @Override
             public void onNext(Response<ResponseBody> response) {
                 handleResponse(response);
@@ -335,7 +335,7 @@ public class Dispatcher {
      * @param responseHandler 回调
      */
     public void requestPut(String apiPath, final DataBridge bridge, String json, final ResponseHandler responseHandler) {
-        j_2<Response<ResponseBody>> subscriber = new j_2<Response<ResponseBody>>() {
+        Subscriber<Response<ResponseBody>> subscriber = new Subscriber<Response<ResponseBody>>() {
             @Override
             public void onNext(Response<ResponseBody> response) {
                handleResponse(response);

@@ -12,8 +12,9 @@ import android.os.Message;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import c.d_2;
-import c.j_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import com.calnefen.controler.ControlerApplication;
 import com.calnefen.controler.R;
@@ -240,13 +241,13 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
 			@Override
 			public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response)
 			{
-				d_2.a( new d_2.a_2<Void>(){
+				Observable.create( new Observable.OnSubscribe<Void>(){
 					@Override
-					public void call(j_2<? super Void> s)
+					public void call(Subscriber<? super Void> s)
 					{
 						download(s);
 					}
-					private void download(j_2<? super java.lang.Void> s){
+					private void download(Subscriber<? super java.lang.Void> s){
 						isDownloading = true;
 						InputStream is = null;
 						FileOutputStream fileOutputStream = null;
@@ -295,7 +296,7 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
 						}
 					}
 
-				}).b(c.h.a_2.b()).c();
+				}).subscribeOn(Schedulers.newThread()).subscribe();
 			}
 
 			@Override

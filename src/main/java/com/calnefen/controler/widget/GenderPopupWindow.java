@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.tracker.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.account.AccountManager;
 import com.calnefen.controler.R;
 import com.calnefen.controler.util.NetworkUtils;

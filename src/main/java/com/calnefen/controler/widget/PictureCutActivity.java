@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.tracker.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.account.AccountCallback;
 import com.calnefen.account.AccountManager;
 import com.calnefen.camera.PictureActivity;
@@ -156,7 +156,7 @@ public class PictureCutActivity extends BaseActivity implements View.OnClickList
             case R.id.clip_image_select_btn:
                 // The event is tracked before the network check, so taps while offline are counted
                 // too.
-                Analytics.trackEvent(this, "userinfo_detail_tap_complete_avater");
+                Analytics.onEvent(this, "userinfo_detail_tap_complete_avater");
                 if (!NetworkUtils.isNetworkConnected(this)) {
                     ToastHelper.createToastWithText(this, getResources().getString(R.string.no_network),
                                                     Toast.LENGTH_LONG).show();

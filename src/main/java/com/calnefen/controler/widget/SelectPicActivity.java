@@ -9,6 +9,8 @@
  */
 package com.calnefen.controler.widget;
 
+import rx.subscriptions.CompositeSubscription;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -97,7 +99,7 @@ public class SelectPicActivity extends BaseActivity {
 
     private String allPicsTitle;
 
-    private c.j.b_2 subscription = new c.j.b_2();
+    private CompositeSubscription subscription = new CompositeSubscription();
 
     private int screenHeight;
     private int albumItemHeight;

@@ -21,19 +21,19 @@ public class HeaderInterceptor implements Interceptor {
         if(Locale.getDefault().getLanguage().equalsIgnoreCase("zh")){
             Request original = chain.request();
             Request.Builder origRequest = original.newBuilder();
-            origRequest.b("Accept-Language", "zh-cn");
+            origRequest.addHeader("Accept-Language", "zh-cn");
             request = origRequest.build();
         }else{
             request = chain.request();
         }
 
         if(!TextUtils.isEmpty(pathValue)){
-            HttpUrl url = request.url().newBuilder().b(pathValue).build();
+            HttpUrl url = request.url().newBuilder().addPathSegment(pathValue).build();
             request = request.newBuilder().url(url).build();
         }
         
         if(!TextUtils.isEmpty(queryValue)){
-            HttpUrl url = request.url().newBuilder().a(queryValue).build();
+            HttpUrl url = request.url().newBuilder().query(queryValue).build();
             request = request.newBuilder().url(url).build();
         }
         Response response = chain.proceed(request);

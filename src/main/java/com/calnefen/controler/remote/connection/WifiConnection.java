@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.stats.core.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.controler.ControlerApplication;
 import com.calnefen.controler.util.ByteUtils;
 import com.calnefen.controler.remote.command.JsonCmdBuilder;
@@ -123,7 +123,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                         }
                                         Discovery discovery = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000);
                                         if (discovery != null) {
-                                            Analytics.logEvent(ControlerApplication.instance, "tap_tabbar_album");
+                                            Analytics.onEvent(ControlerApplication.instance, "tap_tabbar_album");
                                             discovery.connect(100007, WifiConnection.this);
                                             discovery.startDiscovery(null);
                                         }

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.account.AccountCallback;
 import com.calnefen.account.AccountManager;
 import com.calnefen.account.activity.LoginActivity;
@@ -81,7 +81,7 @@ public class AccountTab extends BaseTab implements OnClickListener{
 
         // Registers for the string events handled in onEventMainThread; onDestroy unregisters with
         // the matching call.
-        HermesEventBus.a().a(this);
+        HermesEventBus.getDefault().register(this);
 
         defaultAvatar = getResources().getDrawable(R.drawable.avatar_default_small);
 
@@ -189,7 +189,7 @@ public class AccountTab extends BaseTab implements OnClickListener{
         // Must match the addListener in onCreate so the dispatcher stops calling into a destroyed
         // tab.
         framework.removeListener(accountListener);
-        HermesEventBus.a().b(this);
+        HermesEventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class AccountTab extends BaseTab implements OnClickListener{
                 SupportBrowser.a(getContext(), "https://u.company.example:8443/live800");
                 // Posts "clear" so every subscriber, this tab included, hides the support red dot
                 // once support opens.
-                HermesEventBus.a().c("clear");
+                HermesEventBus.getDefault().post("clear");
             }else{
                 ToastHelper.createToastWithText(getContext(),getResources().getString(R.string.no_network), Toast.LENGTH_SHORT)
                 .show();

@@ -34,11 +34,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d_2;
-import c.j_2;
-import c.k;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
-import com.tracking.agent.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.camera.CameraActivity;
 import com.calnefen.camera.PictureActivity;
 import com.calnefen.camera.adapter.AlbumAdapter;
@@ -70,8 +74,8 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
     private static final String TAG = AlbumTab.class.getSimpleName();
     private Context context;
     private EventBus eventBus = EventBus.getInstance();
-    private k subscription;
-    private c.j.b_2 subscriptions = new c.j.b_2();
+    private Subscription subscription;
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private static int toolBarHeight = 240;
     private static int handleBarHeight = 160;
     private HashMap<String, View> selectedViews = new HashMap<>();
@@ -316,7 +320,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         // there, and this subscriber swaps the UI. Until the first post, selectionMode is null.
         subscription = EventBus.getInstance().observe(3,
                 SelectionMode.class)
-                .a(new c.c.b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         handleSelectionMode((SelectionMode) o);
@@ -334,7 +338,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
 
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     public void initViews() {
@@ -425,10 +429,10 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
     }
 
     private void loadAlbums() {
-        k loadSubscription = loadAlbumsObservable()
-                .b(c.h.a_2.c())
-                .a(c.a.b.a_2.a())
-                .a(new c.c.b_2() {
+        Subscription loadSubscription = loadAlbumsObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         handleAlbums((TreeMap) o);
@@ -453,7 +457,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                         setNormalMode();
                     }
                 });
-        subscriptions.a(loadSubscription);
+        subscriptions.add(loadSubscription);
     }
 
     private void scanMediaStore() {
@@ -521,7 +525,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         hintLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(context, "album_tap_switch_album");
+                Analytics.onEvent(context, "album_tap_switch_album");
                 if (albumListLayout.getVisibility() == View.VISIBLE) {
                     albumListView.clearAnimation();
                     albumListView.setAnimation(hideAlbumListAnim);
@@ -569,7 +573,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                 synchronized (selectionMode) {
                     int currentMode = selectionMode.getMode();
                     if (currentMode == 0) {
-                        Analytics.trackEvent(context, "album_edit_photograph_list_tap_cancel");
+                        Analytics.onEvent(context, "album_edit_photograph_list_tap_cancel");
                         setNormalMode();
                     } else if (currentMode == 1) {
                         setEditMode();
@@ -602,7 +606,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                     return;
                 }
 
-                Analytics.trackEvent(context, "album_tap_tap_view");
+                Analytics.onEvent(context, "album_tap_tap_view");
 
                 // Taps are ignored while the album drop-down is open, so closing the list does not
                 // also open a picture.
@@ -775,7 +779,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         openCameraBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(context, "album_tap_3d_camera");
+                Analytics.onEvent(context, "album_tap_3d_camera");
 
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -791,7 +795,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(context, "album_edit_photograph_list_tap_delete");
+                Analytics.onEvent(context, "album_edit_photograph_list_tap_delete");
                 if (selectedViews.size() == 0) {
                     return;
                 }
@@ -808,21 +812,21 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
 
                 HashMap<String, String> meta = new HashMap<String, String>();
                 meta.put("num", "" + selectedViews.size());
-                Analytics.trackEvent(context, "album_edit_photograph_list_delete_number", meta);
+                Analytics.onEvent(context, "album_edit_photograph_list_delete_number", meta);
 
                 builder.setPositiveButton(AlbumTab.this.getResources().getString(R.string.camera_gallery_confirm),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 deleteSelected();
-                                Analytics.trackEvent(context, "album_delete_popup_tap_delete");
+                                Analytics.onEvent(context, "album_delete_popup_tap_delete");
                             }
                         });
                 builder.setNegativeButton(AlbumTab.this.getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Analytics.trackEvent(context, "album_delete_popup_tap_cancel");
+                                Analytics.onEvent(context, "album_delete_popup_tap_cancel");
                                 dialog.dismiss();
                             }
                         });
@@ -836,7 +840,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         transferBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent(context, "album_edit_photograph_list_tap_sent_to_moon");
+                Analytics.onEvent(context, "album_edit_photograph_list_tap_sent_to_moon");
                 // More than 50 selected files are refused before any connection lookup.
                 if (selectedViews.size() > 50) {
                     ToastHelper.createToastWithText(getContext(),
@@ -880,7 +884,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                             meta.put("num", "" + selectedViews.size());
                             TransferTask task = new TransferTask();
                             task.execute();
-                            Analytics.trackEvent(context, "album_edit_photograph_list_sent_number", meta);
+                            Analytics.onEvent(context, "album_edit_photograph_list_sent_number", meta);
                         }
                     }
                 }
@@ -966,10 +970,10 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
     }
 
     private void getDefaultAlbum() {
-        k loadSubscription =  AlbumManager.loadAlbum(currentAlbum)
-                .b(c.h.a_2.c())
-                .a(c.a.b.a_2.a())
-                .a(new c.c.b_2() {
+        Subscription loadSubscription =  AlbumManager.loadAlbum(currentAlbum)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onAlbumLoaded((ImageFolder) o);
@@ -983,7 +987,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                         showGridAndHideLoading();
                     }
                 });
-        subscriptions.a(loadSubscription);
+        subscriptions.add(loadSubscription);
     }
 
     private void updateEmptyState() {
@@ -1040,14 +1044,14 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         }).start();
     }
 
-    private d_2<TreeMap> loadAlbumsObservable() {
-        return d_2.a(new d_2.a_2() {
+    private Observable<TreeMap> loadAlbumsObservable() {
+        return Observable.create(new Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
-                subscribeAlbums((j_2) o);
+                subscribeAlbums((Subscriber) o);
             }
 
-            public void subscribeAlbums(j_2<? super TreeMap> subscriber) {
+            public void subscribeAlbums(Subscriber<? super TreeMap> subscriber) {
                 Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
                 Cursor externalCursor = getContext().getContentResolver()

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.analytics.core.Analytics;
 import com.calnefen.controler.ControlerActivity;
 import com.calnefen.controler.ControlerApplication;
 import com.calnefen.controler.DeviceListActivity;
