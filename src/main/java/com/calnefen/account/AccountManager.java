@@ -131,7 +131,7 @@ public class AccountManager extends BaseModule {
      * @param type 请求类型
      * @param userId 用户Id
      */
-    public void  requestPhoneBind(String phoneNum, String email, int type, int userId) {
+    public void  verifyCode(String phoneNum, String email, int type, int userId) {
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30006);// 指定请求ID
         bridge.putExtra("str_arg_1", email);
@@ -185,7 +185,7 @@ public class AccountManager extends BaseModule {
         dispatcher.routeTo(AccountServlet.class, bridge);
     }
 
-    public void requestPasswordReset(String mobilePhone, String newPassword, int type){
+    public void bindAccount(String mobilePhone, String newPassword, int type){
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30012);// 指定请求ID
         bridge.putExtra("str_arg_1", mobilePhone);
@@ -235,7 +235,7 @@ public class AccountManager extends BaseModule {
         editor.putString("sp_nickname", nickname);
         editor.putString("sp_gender", sex);
         editor.putString("sp_phone", mobilePhone);
-        editor.putString("sp_phone", fullMobilePhone);
+        editor.putString("sp_full_phone", fullMobilePhone);
         editor.putString("sp_email", email);
         editor.putString("sp_userId", userId);
         editor.putString("sp_head", headUrl);
@@ -254,7 +254,7 @@ public class AccountManager extends BaseModule {
         editor.putString("sp_nickname", user.nickName);
         editor.putString("sp_gender", user.sex);
         editor.putString("sp_phone", user.mobilePhone);
-        editor.putString("sp_phone", user.fullMobilePhone);
+        editor.putString("sp_full_phone", user.fullMobilePhone);
         editor.putString("sp_email", user.email);
         editor.putString("sp_userId", String.valueOf(user.userId));
         editor.putString("sp_head", user.headUrl);
@@ -290,7 +290,7 @@ public class AccountManager extends BaseModule {
         user.token = sharedPreferences.getString("sp_token", null);
         user.portraitPhotoMin = sharedPreferences.getString("sp_head_min", null);
         user.portraitPhotoMax = sharedPreferences.getString("sp_head_max", null);
-        user.fullMobilePhone = sharedPreferences.getString("sp_phone", null);
+        user.fullMobilePhone = sharedPreferences.getString("sp_full_phone", null);
     }
 
     /**

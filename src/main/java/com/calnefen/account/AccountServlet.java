@@ -219,7 +219,7 @@ public class AccountServlet extends BaseController {
                 JSONObject bodyContent = new JSONObject();
                 try {
                     bodyContent.put("content", content);
-                    UserInfo info = ((AccountManager) dispatcher.getManager(0)).getUserInfo();
+                    UserInfo info = ((AccountManager) dispatcher.getManager(0)).getUser();
                     if (info != null && info.userId > 0) {
                         bodyContent.put("userId", info.userId);
                     }
@@ -274,7 +274,7 @@ public class AccountServlet extends BaseController {
                         JsonBody.put("mobilePhone", "+86" + mobilePhone);
                     }
 
-                    JsonBody.put("userId", ((AccountManager) dispatcher.getManager(0)).getUserInfo().userId);
+                    JsonBody.put("userId", ((AccountManager) dispatcher.getManager(0)).getUser().userId);
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_CHECK_BINDING", e.getMessage());
                 }
@@ -298,7 +298,7 @@ public class AccountServlet extends BaseController {
                     }
 
                     Json.put("checkCode", checkedCode_);
-                    Json.put("userId", ((AccountManager) dispatcher.getManager(0)).getUserInfo().userId);
+                    Json.put("userId", ((AccountManager) dispatcher.getManager(0)).getUser().userId);
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_CHANGE_BINDING", e.getMessage());
                 }
@@ -363,8 +363,8 @@ public class AccountServlet extends BaseController {
                     userInfo.token = token;
                     String pwd = data.getStringExtra("str_arg_2");
                     userInfo.password = pwd ;
-                    ((AccountManager) dispatcher.getManager(0)).saveUserInfo(userInfo);
-                    Dispatcher.loggedIn = true;
+                    ((AccountManager) dispatcher.getManager(0)).setUser(userInfo);
+                    Dispatcher.debugEnabled = true;
                 }
                 dispatcher.dispatch(1000, data);
                 break;
@@ -441,11 +441,11 @@ public class AccountServlet extends BaseController {
                         }
                     }
 
-                    UserInfo info = ((AccountManager) dispatcher.getManager(0)).getUserInfo();
+                    UserInfo info = ((AccountManager) dispatcher.getManager(0)).getUser();
                     userInfoNew.password = info.password ;
                     userInfoNew.token = info.token;
 
-                    ((AccountManager) dispatcher.getManager(0)).saveUserInfo(userInfoNew);
+                    ((AccountManager) dispatcher.getManager(0)).setUser(userInfoNew);
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_LOGIN", e.getMessage());
                 }
@@ -457,7 +457,7 @@ public class AccountServlet extends BaseController {
                     JSONObject jo = new JSONObject(responseBody);
                     JSONObject jData = jo.getJSONObject("data");
                     PortraitDetail portraitDetail = new Gson().fromJson(jData.toString(), PortraitDetail.class);
-                    ((AccountManager) dispatcher.getManager(0)).updatePortrait(portraitDetail);
+                    ((AccountManager) dispatcher.getManager(0)).applyPortrait(portraitDetail);
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_UPLOAD_USER_PORTRAIT", e.getMessage());
                 }
@@ -486,7 +486,7 @@ public class AccountServlet extends BaseController {
                 if ("0".equals(returnCode)) {
                     String account = data.getStringExtra("str_arg_1");
                     AccountManager manager = (AccountManager)dispatcher.getManager(0) ;
-                    UserInfo info = manager.getUserInfo() ;
+                    UserInfo info = manager.getUser() ;
 
                     if (NetworkUtils.isPhoneNumber(account)) {
                         if (account.startsWith("+86")) {

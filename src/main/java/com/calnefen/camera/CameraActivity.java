@@ -31,7 +31,7 @@ import rx.schedulers.Schedulers;
 import com.analytics.core.Analytics;
 import com.calnefen.camera.cache.AlbumManager;
 import com.calnefen.camera.cache.ImageLoader;
-import com.calnefen.camera.event.bus.EventBus;
+import com.calnefen.camera.rx.bus.EventBus;
 import com.calnefen.camera.media.Thumbnail;
 import com.calnefen.camera.view.CameraView;
 import com.calnefen.camera.view.GalleryButtonView;
@@ -212,12 +212,12 @@ public class CameraActivity extends BaseActivity {
             method.invoke(display, metrics);
             screenWidth = metrics.widthPixels;
             screenHeight = metrics.heightPixels;
-            cameraView.setScreenSize(screenWidth, screenHeight);
+            cameraView.setPreviewSize(screenWidth, screenHeight);
         } catch (Exception e) {
             display.getMetrics(metrics);
             screenWidth = metrics.widthPixels;
             screenHeight = metrics.heightPixels;
-            cameraView.setScreenSize(screenWidth, screenHeight);
+            cameraView.setPreviewSize(screenWidth, screenHeight);
         }
         backButton = (ImageView) findViewById(R.id.back_btn);
 
@@ -268,7 +268,7 @@ public class CameraActivity extends BaseActivity {
                    retryButton.setImageDrawable(leftPhotoDrawable);
                    captureState.set(STATE_IDLE);
                    tipImageView.setVisibility(View.GONE);
-                   cameraView.restartPreview();
+                   cameraView.resetCamera();
                 }
             }
         });
@@ -279,7 +279,7 @@ public class CameraActivity extends BaseActivity {
             public void onClick(View view) {
                 Analytics.onEvent(CameraActivity.this, "album_camera_tap_switch_camera");
                 disableControls();
-                cameraView.switchCamera();
+                cameraView.reverseCamera();
             }
         });
 
@@ -294,10 +294,10 @@ public class CameraActivity extends BaseActivity {
                 // First tap takes shot 0 and moves to PREVIEW; the second tap takes shot 1 while
                 // still in PREVIEW, and the thumbnail handler resets the state.
                 if (captureState.get() == STATE_IDLE) {
-                    cameraView.takePicture(0);
+                    cameraView.switchCamera(0);
                     captureState.set(STATE_PREVIEW);
                 } else if (captureState.get() == STATE_PREVIEW) {
-                    cameraView.takePicture(1);
+                    cameraView.switchCamera(1);
                 }
             }
         });
@@ -331,7 +331,7 @@ public class CameraActivity extends BaseActivity {
         sensorManager.registerListener(sensorListener, magneticSensor, SensorManager.SENSOR_DELAY_UI);
         sensorManager.registerListener(sensorListener, accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
 
-        lastPhotoPath = AlbumManager.getLatestPhotoPath();
+        lastPhotoPath = AlbumManager.getLatestImagePath();
 
         if (lastPhotoPath != null) {
             // Returns null when the latest photo cannot be decoded, so the placeholder icon is
@@ -347,7 +347,7 @@ public class CameraActivity extends BaseActivity {
         }
         // Event 0 carries the first shot; the bitmap is shown as a half-transparent full-screen
         // overlay to line up the second shot.
-        photoSubscription = EventBus.getInstance().toObservable(0, Bitmap.class)
+        photoSubscription = EventBus.getInstance().observe(0, Bitmap.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1() {
@@ -372,7 +372,7 @@ public class CameraActivity extends BaseActivity {
                     }
                 });
 
-        cameraEventSubscription = EventBus.getInstance().toObservable(1,
+        cameraEventSubscription = EventBus.getInstance().observe(1,
                 Thumbnail.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -392,7 +392,7 @@ public class CameraActivity extends BaseActivity {
                            Bundle bundle = new Bundle();
                            // The viewer receives the whole camera album so it can page through it,
                            // starting at the new photo's path.
-                           bundle.putStringArrayList("album_list", AlbumManager.getCameraAlbum().getPhotoPaths());
+                           bundle.putStringArrayList("album_list", AlbumManager.loadGalleryFolder().getImages());
 
                            Intent intent = new Intent(CameraActivity.this,
                                    PictureActivity.class);
@@ -412,7 +412,7 @@ public class CameraActivity extends BaseActivity {
 
         // Command "reset" only re-enables controls; "reverse" also drops any held first shot
         // before re-enabling them.
-        commandSubscription = EventBus.getInstance().toObservable(2, String.class)
+        commandSubscription = EventBus.getInstance().observe(2, String.class)
                 .subscribeOn(Schedulers.immediate())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {

@@ -25,7 +25,7 @@ import com.calnefen.camera.cache.ImageLoader;
 import com.calnefen.camera.view.ZoomImageView;
 import com.calnefen.controler.DeviceListActivity;
 import com.calnefen.controler.R;
-import com.calnefen.controler.utils.NetworkUtils;
+import com.calnefen.controler.util.NetworkUtils;
 import com.calnefen.controler.remote.connection.RemoteClient;
 import com.calnefen.controler.remote.discovery.DiscoveryRegistry;
 import com.calnefen.controler.remote.transport.TransferItem;

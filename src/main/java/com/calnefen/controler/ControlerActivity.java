@@ -541,7 +541,7 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 			super(context);
 			View mouseLayout = getLayoutInflater().inflate(R.layout.mouse_layout, null);
 			gestureDetector = new GestureDetector(gestureListener);
-			NetworkUtils.setupWindow(getWindow(), ControlerActivity.this);
+			NetworkUtils.setupWindow(ControlerActivity.this.getWindow(), ControlerActivity.this);
 			leftButton = (ImageView) mouseLayout.findViewById(R.id.title_left_btn);
 			leftButton.setOnClickListener(new OnClickListener()
 			{
@@ -699,7 +699,7 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 			super(context);
 			View touchPadLayout = getLayoutInflater().inflate(R.layout.mouse_layout, null);
 			gestureDetector = new GestureDetector(gestureListener);
-			NetworkUtils.setupWindow(getWindow(), ControlerActivity.this);
+			NetworkUtils.setupWindow(ControlerActivity.this.getWindow(), ControlerActivity.this);
 			leftButton = (ImageView) touchPadLayout.findViewById(R.id.title_left_btn);
 			leftButton.setOnClickListener(new OnClickListener()
 			{
@@ -900,9 +900,9 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 			sendButton.setVisibility(View.GONE);
 			addView(controlerInputLayout);
 			inputField.requestFocus();
-			NetworkUtils.setupWindow(getWindow(), ControlerActivity.this);
+			NetworkUtils.setupWindow(ControlerActivity.this.getWindow(), ControlerActivity.this);
 			// 延迟弹出软键盘
-			ControlerApplication.handler.postDelayed(new Runnable()
+			ControlerApplication.mainHandler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run()

@@ -26,7 +26,7 @@ import com.calnefen.controler.util.NetworkUtils;
 import com.calnefen.controler.widget.BaseActivity;
 import com.calnefen.controler.widget.CustomDialog;
 import com.calnefen.controler.widget.ToastHelper;
-import com.calnefen.file.helper.ActivityHelper;
+import com.calnefen.file.util.ActivityHelper;
 
 import java.util.List;
 
@@ -156,7 +156,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPageStart("device_list_view");
+        Analytics.onPageEnd("device_list_view");
     }
 
     /**

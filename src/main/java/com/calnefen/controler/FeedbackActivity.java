@@ -13,7 +13,7 @@ import com.calnefen.account.AccountManager;
 import com.calnefen.controler.util.NetworkUtils;
 import com.calnefen.controler.widget.BaseActivity;
 import com.calnefen.controler.widget.ToastHelper;
-import com.calnefen.file.helper.ActivityHelper;
+import com.calnefen.file.util.ActivityHelper;
 
 /**
  * Sends the feedback text and shows the result through a callback on the account manager.

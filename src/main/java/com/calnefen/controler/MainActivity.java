@@ -26,7 +26,7 @@ import com.calnefen.controler.widget.tab.AlbumTab;
 import com.calnefen.controler.widget.tab.BaseTab;
 import com.calnefen.controler.widget.tab.ControlTab;
 import com.calnefen.controler.widget.tab.TabListener;
-import com.calnefen.file.helper.ActivityHelper;
+import com.calnefen.file.util.ActivityHelper;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

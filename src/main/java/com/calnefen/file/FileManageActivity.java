@@ -32,6 +32,7 @@ import com.calnefen.controler.ControlerApplication;
 import com.calnefen.controler.DeviceListActivity;
 import com.calnefen.controler.MainActivity;
 import com.calnefen.controler.R;
+import com.calnefen.controler.framework.Dispatcher;
 import com.calnefen.controler.util.NetworkUtils;
 import com.calnefen.controler.remote.discovery.Discovery;
 import com.calnefen.controler.remote.discovery.DiscoveryListener;
@@ -173,7 +174,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
 
     private void initViews() {
         // init sort mode.
-        int sort = ServiceRegistry.getSortMode();
+        int sort = Dispatcher.getInstance().getSortOrder();
         if (sort != -1)
             sortMode = sort;
 
@@ -183,9 +184,9 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
         bgImage2Width = getResources().getDimensionPixelSize(R.dimen.video_bg_image2_width);
         bgImage2Height = getResources().getDimensionPixelSize(R.dimen.video_bg_image2_height);
 
-        management = (RemoteManagementClient) ServiceRegistry.getService(3);
+        management = (RemoteManagementClient) Dispatcher.getInstance().getWorker(3);
         callback = new FileManageCallback();
-        ServiceRegistry.registerCallback(callback);
+        Dispatcher.getInstance().addListener(callback);
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.refresh_header);
 
@@ -220,26 +221,26 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
         refreshHeader = new RefreshHeader(this);
         refreshLayout.setHeaderView(refreshHeader);
         // The header is also registered as a UI handler so it follows the pull states.
-        refreshLayout.a(refreshHeader);
+        refreshLayout.addPtrUIHandler(refreshHeader);
 
-        refreshLayout.a(new PtrUIHandler() {
+        refreshLayout.addPtrUIHandler(new PtrUIHandler() {
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onUIRefreshPrepare(PtrFrameLayout frame) {
 
             }
 
             @Override
-            public void d(PtrFrameLayout frame) {
+            public void onUIRefreshComplete(PtrFrameLayout frame) {
 
             }
 
             @Override
-            public void c(PtrFrameLayout frame) {
+            public void onUIRefreshBegin(PtrFrameLayout frame) {
 
             }
 
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onUIReset(PtrFrameLayout frame) {
                 enableButtons();
             }
 
@@ -469,7 +470,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
 
-        ServiceRegistry.unregisterCallback(callback);
+        Dispatcher.getInstance().removeListener(callback);
         management.stopPolling();
         connector.removeListener(this);
     }
@@ -583,7 +584,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
 
             case R.id.video_titlebar_refresh_btn:
                 fileList.scrollToPosition(0);
-                refreshLayout.e();
+                refreshLayout.autoRefresh();
 
                 Analytics.onEvent(this, "videolist_tap_refresh");
                 break;
@@ -740,7 +741,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
      */
     private void setSortMode(int mode) {
         sortMode = mode;
-        ServiceRegistry.saveSortMode(mode);
+        Dispatcher.getInstance().setSortOrder(mode);
     }
 
     /**
@@ -763,7 +764,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                     showEmptyState();
                     hideProgressBar();
                 }
-                refreshLayout.e();
+                refreshLayout.autoRefresh();
             } else {
                 currentVideos = moonVideos;
 
@@ -788,7 +789,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
             if (externalVideos == null || externalVideos.size() == 0) {
                 showEmptyState();
                 hideProgressBar();
-                refreshLayout.e();
+                refreshLayout.autoRefresh();
             } else {
                 currentVideos = externalVideos;
                 // update progress bar
@@ -817,7 +818,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
             hideLoading();
             bottomTip.setText(getResources().getString(R.string.video_no_more));
 
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             enableButtons();
 
             fileAdapter.setData(videos);
@@ -849,14 +850,14 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
             image = getResources().getDrawable(R.drawable.no_video);
             height = bgImage1Height;
             width = bgImage1Width;
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             enableButtons();
         } else if (storageMode == 1) {
             tip = getResources().getString(R.string.video_background_tip_external);
             image = getResources().getDrawable(R.drawable.no_connect_out_device);
             height = bgImage2Height;
             width = bgImage2Width;
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             enableButtons();
         }
 
@@ -1242,7 +1243,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
             DisconnectCounter.count++;
             Analytics.onEvent(this, "timeout_disconnect_number", String.valueOf(DisconnectCounter.count));
 
-            ServiceRegistry.onConnectionLost();
+            Dispatcher.getInstance().closeRemote();
         }
 
     }
@@ -1304,8 +1305,8 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
             // -10000 marks a lost connection: any running refresh is ended, the buttons are
             // enabled again, and the disconnect dialog is shown.
             if (errorCode == -10000) {
-                if (refreshLayout != null && refreshLayout.c()) {
-                    refreshLayout.d();
+                if (refreshLayout != null && refreshLayout.isRefreshing()) {
+                    refreshLayout.refreshComplete();
                     enableButtons();
                     hideLoading();
                 }
@@ -1413,7 +1414,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                         if (externalStorages.size() > 0) {
                             management.requestVideoList(externalStorages.get(0).name, 0, 0, sortMode);
                         } else {
-                            refreshLayout.d();
+                            refreshLayout.refreshComplete();
                             hideLoading();
                         }
                     }
@@ -1424,8 +1425,8 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onVideoList(int errorCode, String storageName, ArrayList<VideoInfo> list) {
             if (errorCode == -10000) {
-                if (refreshLayout != null && refreshLayout.c()) {
-                    refreshLayout.d();
+                if (refreshLayout != null && refreshLayout.isRefreshing()) {
+                    refreshLayout.refreshComplete();
                     enableButtons();
                     hideLoading();
                 }
@@ -1493,7 +1494,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                     updateExternalStorage(externalStorages);
                 }
 
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
                 hideLoading();
 
                 enableButtons();

@@ -291,7 +291,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                 e.printStackTrace();
                 return;
             }
-            MediaScannerConnection.scanFile(this, new String[]{AlbumManager.getPath(this, Uri.parse(imageUri))}, null, null);
+            MediaScannerConnection.scanFile(this, new String[]{AlbumManager.getPathFromUri(this, Uri.parse(imageUri))}, null, null);
         }
     }
 
@@ -447,7 +447,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
     public void onBackPressed() {
         // Cancels any pending screenshot fetch before leaving.
         if (remoteConnection !=null) {
-            remoteConnection.cancel();
+            remoteConnection.reset();
         }
         super.onBackPressed();
     }
@@ -478,7 +478,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void run() {
                         if (remoteConnection !=null) {
-                            remoteConnection.cancel();
+                            remoteConnection.reset();
                         }
                         ToastHelper.makeText(ScreenShortcutActivity.this, R.string.screen_shortcut_failed, 1).show();
                         progressLayout.setVisibility(View.GONE);

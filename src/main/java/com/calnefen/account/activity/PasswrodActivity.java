@@ -262,7 +262,7 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPhoneBindResult(boolean success) {
+        public void onEmailBindResult(boolean success) {
             nextButton.stopLoading();
             // Phone binding uses the reset-password strings and a long toast.
             Toast toast = ToastHelper.createToastWithResId(PasswrodActivity.this, success ? R.string.reset_pwd_success : R.string.reset_pwd_failed, Toast.LENGTH_LONG);

@@ -13,7 +13,7 @@ import com.calnefen.controler.R;
 import com.calnefen.controler.util.NetworkUtils;
 import com.calnefen.controler.widget.BaseActivity;
 import com.calnefen.controler.widget.LoadingButton;
-import com.calnefen.file.helper.ActivityHelper;
+import com.calnefen.file.util.ActivityHelper;
 import com.calnefen.model.UserInfo;
 
 /**

@@ -23,7 +23,7 @@ import com.calnefen.controler.widget.LoadingDialog;
 import com.calnefen.controler.widget.PortraitViewActivity;
 import com.calnefen.controler.widget.SelectPicActivity;
 import com.calnefen.controler.widget.ToastHelper;
-import com.calnefen.file.helper.ActivityHelper;
+import com.calnefen.file.util.ActivityHelper;
 import com.calnefen.model.UserInfo;
 import com.calnefen.rklogger.core.Log;
 
@@ -128,7 +128,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				case R.id.user_info_gender://性别修改
 					//统计上报
 					Analytics.onEvent(UserInfoActivity.this, "userinfo_detail_tap_gender");
-					// The popup is built once and reused; onEmailBindResult clears it so the next
+					// The popup is built once and reused; onEmailUpdateResult clears it so the next
 					// gender tap builds a fresh one.
 					if (genderPopup == null) {
 						genderPopup = new GenderPopupWindow(loadingDialog, accountManager, this);
@@ -228,7 +228,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			headItem.getRightImage().setImageDrawable(defaultAvatar);
 			// A sex value other than F or M leaves the gender text unchanged.
 			if (accountManager.getUser().headUrl != null)
-				imageLoader.loadImage(accountManager.getUser().headUrl, headItem.getRightImage(), 200, 200);
+				imageLoader.displayDiskImage(accountManager.getUser().headUrl, headItem.getRightImage(), 200, 200);
 		}
 	}
 
@@ -239,7 +239,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	class UserInfoUpdateListener extends AccountCallback {
 
 		@Override
-		public void onEmailBindResult(boolean result) {
+		public void onEmailUpdateResult(boolean result) {
 			if (result) {
 				userInfo = accountManager.getUser();
 				if (userInfo.sex != null) {

@@ -25,7 +25,7 @@ import com.calnefen.controler.util.NetworkUtils;
 import com.calnefen.controler.widget.BaseActivity;
 import com.calnefen.controler.widget.LoadingButton;
 import com.calnefen.controler.widget.ToastHelper;
-import com.calnefen.file.helper.ActivityHelper;
+import com.calnefen.file.util.ActivityHelper;
 
 import java.util.HashMap;
 
@@ -162,9 +162,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 				int buzType = getIntent().getIntExtra("buzType", -1);
 				// An account that is neither phone nor email restarts the timer but sends nothing.
 				if (NetworkUtils.isPhone(account)) {//手机号
-					accountService.sendVerifyCode(account, 0, buzType);
+					accountService.verifyCode(account, 0, buzType);
 				} else if (NetworkUtils.isEmail(account)) {//邮箱
-					accountService.sendVerifyCode(account, 1, buzType);
+					accountService.verifyCode(account, 1, buzType);
 				}
 				break;
 		}
@@ -210,7 +210,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 	 */
 	class VerifyCallback extends AccountCallback {
 		@Override
-		public void onNicknameResult(boolean result) {
+		public void onPhoneBindResult(boolean result) {
 			// Read before the field may be cleared on failure, so a successful result still has
 			// the entered code.
 			String code = codeEdit.getText().toString();

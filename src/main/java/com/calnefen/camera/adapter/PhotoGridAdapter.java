@@ -122,13 +122,13 @@ public class PhotoGridAdapter extends BaseAdapter {
         return paths.size();
     }
 
-    public String getPath(final int position) {
+    public String getPathAt(final int position) {
         return paths.get(position);
     }
 
     @Override
     public Object getItem(final int position) {
-        return getPath(position);
+        return getPathAt(position);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class PhotoGridAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        final String path = getPath(position);
+        final String path = getPathAt(position);
 
         GalleryViewHolder holder = null;
 
@@ -216,7 +216,7 @@ public class PhotoGridAdapter extends BaseAdapter {
      * selectMode is static, so this changes every PhotoGridAdapter, not just this one; cells
      * already on screen update only on their next getView.
      */
-    public void setSelectMode(int selectMode2) {
+    public void setMode(int selectMode2) {
         selectMode = selectMode2;
     }
 

@@ -357,7 +357,7 @@ public class ImageLoader {
      * Decodes with isExactSize true and keeps only the left half, cached under "X-" + uri; an 800
      * x 600 decode becomes 400 x 600, and an odd width rounds down.
      */
-    public Bitmap loadCroppedBitmap(String uri, int divisor, int maxThumbnailSize) {
+    public Bitmap loadBitmap(String uri, int divisor, int maxThumbnailSize) {
         String key = "X-" + uri;
         Bitmap bitmap = getCachedBitmap(key);
         if (bitmap == null) {
@@ -664,7 +664,7 @@ public class ImageLoader {
      * the callback.
      */
     private void enqueueRequest(String downloadUrl, Callback<ResponseBody> callback) {
-        client.download(downloadUrl, callback);
+        client.getStream(downloadUrl, callback);
     }
 
     /**

@@ -202,8 +202,8 @@ public class CameraManager {
                 int AREA_SIZE = Float.valueOf(200).intValue();
 
                 ArrayList<Area> areas = new ArrayList<Camera.Area>();
-                int x = (int) (point.x / viewWidth) - 500;
-                int y = (int) (point.y / viewHeight) - 500;
+                int x = (int) (point.x * 1000f / viewWidth) - 500;
+                int y = (int) (point.y * 1000f / viewHeight) - 500;
 
                 int left = clamp(x - AREA_SIZE / 2, -500, 500);
                 int top = clamp(y - AREA_SIZE / 2, -500, 500);

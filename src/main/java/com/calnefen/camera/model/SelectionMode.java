@@ -5,11 +5,11 @@ package com.calnefen.camera.model;
 
 public class SelectionMode {
 
-    public int getValue() {
+    public int getMode() {
         return value;
     }
 
-    public void setValue(int value) {
+    public void setMode(int value) {
         this.value = value;
     }
 

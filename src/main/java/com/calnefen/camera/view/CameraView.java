@@ -80,7 +80,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        cameraManager.init(previewWidth, previewHeight, surfaceHolder, activityContext);
+        cameraManager.init(previewHeight, previewWidth, surfaceHolder, activityContext);
         initCamera();
     }
 

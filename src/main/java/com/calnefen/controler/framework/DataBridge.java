@@ -58,4 +58,52 @@ public class DataBridge extends Intent {
     public byte[] getByteArg() {
         return getByteArrayExtra("byte_arg_1");
     }
+
+    public void setRequestCode(int requestCode) {
+        setReqCode(requestCode);
+    }
+
+    public int getRequestCode() {
+        return getReqCode();
+    }
+
+    public int getResponseId() {
+        return getReqCode();
+    }
+
+    public void setWhat(int what) {
+        setReqCode(what);
+    }
+
+    public void setRequestId(int requestId) {
+        setReqCallCode(requestId);
+    }
+
+    public int getRequestAction() {
+        return getReqCallCode();
+    }
+
+    public int getStatusCode() {
+        return getResultCode();
+    }
+
+    public String getResponseBody() {
+        return getPlainResult();
+    }
+
+    public String getContent() {
+        return getPlainResult();
+    }
+
+    public void setReturnCode(int returnCode) {
+        setBuzyResultCode(returnCode);
+    }
+
+    public int getSubCode() {
+        return getBuzyResultCode();
+    }
+
+    public byte[] getPayload() {
+        return getByteArg();
+    }
 }

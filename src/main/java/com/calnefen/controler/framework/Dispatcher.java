@@ -606,4 +606,75 @@ public class Dispatcher {
 
         router.routeFinish(FileManagementHandler.class, bridge);
     }
+
+    /******
+     * 各模块使用的别名
+     *******/
+
+    public BaseModule getManager(int type) {
+        return getWorker(type);
+    }
+
+    public BaseModule getService(int type) {
+        return getWorker(type);
+    }
+
+    public BaseModule getAccountManager(int type) {
+        return getWorker(type);
+    }
+
+    public void addCallback(ResultListener listener) {
+        addListener(listener);
+    }
+
+    public void registerCallback(ResultListener listener) {
+        addListener(listener);
+    }
+
+    public void removeCallback(ResultListener listener) {
+        removeListener(listener);
+    }
+
+    public void unregisterCallback(ResultListener listener) {
+        removeListener(listener);
+    }
+
+    public void setHasNewMessage(boolean hasNewMessage) {
+        setNewMessage(hasNewMessage);
+    }
+
+    public int getSortMode() {
+        return getSortOrder();
+    }
+
+    public void saveSortMode(int mode) {
+        setSortOrder(mode);
+    }
+
+    public void onConnectionLost() {
+        closeRemote();
+    }
+
+    /**
+     * 回到前台时用保存的账号重新登录
+     */
+    public void refresh() {
+        autoLogin();
+    }
+
+    public void post(String apiPath, DataBridge bridge, String json, ResponseHandler responseHandler) {
+        requestPost(apiPath, bridge, json, responseHandler);
+    }
+
+    public void post(String apiPath, DataBridge bridge, Object data, ResponseHandler responseHandler) {
+        requestPostJson(apiPath, bridge, data, responseHandler);
+    }
+
+    public void put(String apiPath, DataBridge bridge, String json, ResponseHandler responseHandler) {
+        requestPut(apiPath, bridge, json, responseHandler);
+    }
+
+    public DataBridge get(String apiPath, DataBridge bridge) {
+        return requestGet(apiPath, bridge);
+    }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class UpdateChecker extends BaseController{
 
 	@Override
-	public void handleEvent(DataBridge data) {
+	public void onSuccess(DataBridge data) {
 		switch(data.getRequestCode()){
 			case 31000:
 				syncVersion(data);
@@ -36,7 +36,7 @@ public class UpdateChecker extends BaseController{
 
 		// Falls back to 5 when the caller gives no version code.
 		int curVersion = data.getIntExtra("version_code", 5);
-        String url = "http://updates.example:8080/app/apk/checkLatestVersion"+"?versionCode="+curVersion+"&appId=1001";
+        String url = System.getProperty("calnefen.checkLatestVersionUrl", "http://updates.example:8080/app/apk/checkLatestVersion")+"?versionCode="+curVersion+"&appId=1001";
 		try {
 			DataBridge response = dispatcher.requestGet(url, data);
 			// 10000 is the success status checked for. Any other status is forwarded to 1001
@@ -77,9 +77,8 @@ public class UpdateChecker extends BaseController{
 						response.setResultCode(51000);
 						dispatcher.dispatch(1001, response);
 					}else{
-						// No result code 51000 is set on this path, so UpdateResultListener does
-						// not call onUpdateResult.
 						response.putExtra("has_new", false);
+						response.setResultCode(51000);
 						dispatcher.dispatch(1001, response);
 					}
 				}
@@ -94,7 +93,7 @@ public class UpdateChecker extends BaseController{
 
 	private void syncVersion(DataBridge data) {
 		try {
-			DataBridge response = dispatcher.requestGet("https:/updates.example:8443/app/appApk/versionMatch?appId=1001", data);
+			DataBridge response = dispatcher.requestGet(System.getProperty("calnefen.versionMatchUrl", "https://updates.example:8443/app/appApk/versionMatch?appId=1001"), data);
 			if (response.getStatusCode() == 10000) {
 				String body = response.getResponseBody();
 				

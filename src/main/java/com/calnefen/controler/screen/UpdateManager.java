@@ -160,6 +160,8 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
 		@Override
 		protected void onUpdateResult(boolean result, String info, String url, boolean needUserCheck) {
 			dispatcher.removeListener(resultBridge);
+			// The answer ends the check; a download failure resets the flag again.
+			checkInProgress = false;
 			if(result && ControlerApplication.currentActivity != null){
 				if(needUserCheck){
 					showUpdateDialog(ControlerApplication.currentActivity, info, url);
@@ -168,6 +170,13 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
 					downloadApk(url);
 				}
 			}
+		}
+
+		@Override
+		protected void onUpdateFailed(int resultCode) {
+			// The weekly check fails quietly; the next one is a week later.
+			dispatcher.removeListener(resultBridge);
+			checkInProgress = false;
 		}
 	}
 
@@ -276,8 +285,9 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
 						catch(MalformedURLException e){
 							Log.e("Update manager", "download package fail:url is wrong", e);
 							updateHandler.sendMessage(updateHandler.obtainMessage(1, e.getMessage()));
-						}catch (IOException e)
+						}catch (IOException | RuntimeException e)
 						{
+							// A refused download (not HTTP 200) has no body, so it lands here too.
 							Log.e("Update manager", "download package fail:can't handle data", e);
 							updateHandler.sendMessage(updateHandler.obtainMessage(1, e.getMessage()));
 						}finally {

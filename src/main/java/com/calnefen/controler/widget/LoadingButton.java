@@ -69,17 +69,17 @@ public class LoadingButton extends RelativeLayout {
         iconImage.setVisibility(VISIBLE);
     }
 
-    public void showLoading() {
+    public void startLoading() {
         loadingBar.setVisibility(VISIBLE);
         iconImage.setVisibility(GONE);
         // INVISIBLE rather than GONE keeps the label's layout space while the spinner is shown.
         contentText.setVisibility(INVISIBLE);
         // Once the view is not clickable, taps no longer trigger the click listener until
-        // showContent makes it clickable again.
+        // stopLoading makes it clickable again.
         setClickable(false);
     }
 
-    public void showContent() {
+    public void stopLoading() {
         loadingBar.setVisibility(GONE);
         // Unlike setContentText, this also hides the icon.
         iconImage.setVisibility(GONE);

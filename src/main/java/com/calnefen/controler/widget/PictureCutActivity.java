@@ -83,7 +83,7 @@ public class PictureCutActivity extends BaseActivity implements View.OnClickList
             /*
              * Decode a sampled image of 400x400 from the source path, not in preview mode.
              */
-            bitmap = imageProcessor.decodeFile(path, 400, 400, false);
+            bitmap = imageProcessor.decodeBitmap(path, 400, 400, false);
             // The EXIF orientation is read from the same file path, so the decoded pixels and the
             // rotation describe the same image.
             int rotation = getImageRotation(path);
@@ -230,7 +230,7 @@ public class PictureCutActivity extends BaseActivity implements View.OnClickList
 
     private class UploadCallback extends AccountCallback {
         @Override
-        public void onEmailUpdateResult(final boolean code) {
+        public void onNicknameResult(final boolean code) {
             // The button is re-enabled on both outcomes before the screen finishes.
             selectButton.setEnabled(true);
             if (code) {

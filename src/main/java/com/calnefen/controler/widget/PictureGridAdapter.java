@@ -152,7 +152,7 @@ public class PictureGridAdapter extends BaseAdapter {
             // Tags the view with its path so async loads can tell whether the view was reused for
             // another item.
             imageView.setTag(R.id.imageloader_uri, path);
-            Bitmap bitmap = imageLoader.getBitmapFromCache(path);
+            Bitmap bitmap = imageLoader.getGridCachedBitmap(path);
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else {
@@ -161,7 +161,7 @@ public class PictureGridAdapter extends BaseAdapter {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (path != null && !path.equals(imageView.getTag()))
                         imageView.setImageDrawable(null);
-                    imageLoader.loadImage(path, imageView, imageWidth,
+                    imageLoader.displayGridImage(path, imageView, imageWidth,
                             imageHeight);
                 } else if (path != null && !path.equals(imageView.getTag())) {
                     imageView.setImageDrawable(null);
@@ -198,12 +198,12 @@ public class PictureGridAdapter extends BaseAdapter {
                     if (TextUtils.isEmpty(path)) {
                         continue;
                     }
-                    Bitmap bitmap = imageLoader.getBitmapFromCache(path);
+                    Bitmap bitmap = imageLoader.getGridCachedBitmap(path);
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     } else {
                         imageView.setImageDrawable(null);
-                        imageLoader.loadImage(path, imageView, imageWidth, imageHeight);
+                        imageLoader.displayGridImage(path, imageView, imageWidth, imageHeight);
                     }
                 }
             }

@@ -40,7 +40,7 @@ import com.calnefen.camera.adapter.AlbumAdapter;
 import com.calnefen.camera.media.ImageFolder;
 import com.calnefen.camera.view.ExtendGridView;
 import com.calnefen.controler.R;
-import com.calnefen.controler.util.StatusBarUtils;
+import com.calnefen.controler.util.NetworkUtils;
 import com.calnefen.file.util.ActivityHelper;
 
 import java.io.File;
@@ -114,7 +114,7 @@ public class SelectPicActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.setStatusBar(this, true, R.color.white);
+        NetworkUtils.setStatusBar(this, true, R.color.white);
         ActivityHelper.initWindow(this);
         ActivityHelper.initLayout(this);
         setContentView(R.layout.select_pic_activity);
@@ -434,7 +434,7 @@ public class SelectPicActivity extends BaseActivity {
                 synchronized (albums) {
                     // The map is rebuilt while holding its lock; allPicsAlbum's own list is
                     // appended to and not cleared.
-                    if (cursor != null || cursor.getCount() > 0) {
+                    if (cursor != null && cursor.getCount() > 0) {
                         albums.clear();
                         while (cursor.moveToNext()) {
                             // The DATA column holds the file path; rows whose file no longer

@@ -47,4 +47,16 @@ public class ToastHelper {
 		
 		return retToast;
 	}
+
+	public static Toast makeText(Context context, String msg, int duration){
+		return createToastWithText(context, msg, duration);
+	}
+
+	public static Toast makeText(Context context, int resId, int duration){
+		return createToastWithResId(context, resId, duration);
+	}
+
+	public static Toast makeTextRes(Context context, int resId, int duration){
+		return createToastWithResId(context, resId, duration);
+	}
 }

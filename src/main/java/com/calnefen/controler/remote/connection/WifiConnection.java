@@ -124,7 +124,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                         Discovery discovery = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000);
                                         if (discovery != null) {
                                             Analytics.onEvent(ControlerApplication.instance, "tap_tabbar_album");
-                                            discovery.connect(100007, WifiConnection.this);
+                                            discovery.notifyListeners(100007, WifiConnection.this);
                                             discovery.startDiscovery(null);
                                         }
 
@@ -136,7 +136,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                 if (receiveListener != null) {
                                     ParseResults.ParseResult aresult = new ParseResults.ParseResult();
                                     aresult.type = 10003;
-                                    receiveListener.onResult(aresult);
+                                    receiveListener.onReceive(aresult);
                                 }
 
                                 // isRunning closes the socket, quits this writer thread and drops
@@ -196,7 +196,7 @@ public class WifiConnection extends AbstractRemoteClient {
                     }
                     Discovery discovery = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000);
                     if (discovery != null) {
-                        discovery.connect(ok ? 100010 : 100006, WifiConnection.this);
+                        discovery.notifyListeners(ok ? 100010 : 100006, WifiConnection.this);
                     }
 
                 }
@@ -215,7 +215,7 @@ public class WifiConnection extends AbstractRemoteClient {
 
                 // Peers at version 30000 or above also need a SIP connection to ports 5060/5061.
                 // It is opened on its own thread because connect() blocks.
-                if (transport.version >= 30000) {// 新版本对端：另行建立 SIP 连接
+                if (transport.calnefenServerVersionCode >= 30000) {// 新版本对端：另行建立 SIP 连接
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -235,7 +235,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                             ControlerApplication.mainHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    discovery.connect(100006, WifiConnection.this);
+                                                    discovery.notifyListeners(100006, WifiConnection.this);
                                                 }
                                             });
                                         }
@@ -257,7 +257,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                                 ControlerApplication.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        discovery.connect(100005, WifiConnection.this);
+                                                        discovery.notifyListeners(100005, WifiConnection.this);
                                                     }
                                                 });
                                             }
@@ -282,7 +282,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                 ControlerApplication.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        discovery.connect(100005, WifiConnection.this);
+                                        discovery.notifyListeners(100005, WifiConnection.this);
                                     }
                                 });
                             }
@@ -315,7 +315,7 @@ public class WifiConnection extends AbstractRemoteClient {
                     }
                     Discovery discovery = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000);
                     if (discovery != null) {
-                        discovery.connect(100012, WifiConnection.this);
+                        discovery.notifyListeners(100012, WifiConnection.this);
                     }
                 }
             });
@@ -496,9 +496,9 @@ public class WifiConnection extends AbstractRemoteClient {
             byte[] buffer = new byte[524288];
 
             if (serverSocket != null) {
-                callback.onConnected();
+                callback.onStart();
             } else {
-                callback.onStatus(-1000);
+                callback.onFailure(-1000);
                 return;
             }
 
@@ -509,7 +509,7 @@ public class WifiConnection extends AbstractRemoteClient {
             MessageHeader header = null;
             try {
                 Socket socket = serverSocket.accept();
-                callback.onDisconnected();
+                callback.onProgress();
 
                 inputStream = new BufferedInputStream(socket.getInputStream());
                 while ((size = inputStream.read(buffer)) != -1) {
@@ -549,13 +549,13 @@ public class WifiConnection extends AbstractRemoteClient {
 
             } catch (SocketTimeoutException e) {
                 Log.e(TAG, e.getMessage());
-                callback.onStatus(-10000);
+                callback.onFailure(-10000);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
-                callback.onStatus(-10000);
+                callback.onFailure(-10000);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
-                callback.onStatus(-10000);
+                callback.onFailure(-10000);
             } finally {
                 if (inputStream != null) {
                     try {
@@ -577,7 +577,7 @@ public class WifiConnection extends AbstractRemoteClient {
                 // onData runs in finally, so a partly written file is still delivered after an
                 // error.
                 if (file != null) {
-                    callback.onData(file.getAbsolutePath());
+                    callback.onSuccess(file.getAbsolutePath());
                 }
             }
         }
@@ -671,7 +671,7 @@ public class WifiConnection extends AbstractRemoteClient {
                         switch (resultData.type) {
                             case 10001:
                                 if (receiveListener != null) {
-                                    receiveListener.onResult(resultData);
+                                    receiveListener.onReceive(resultData);
                                 }
                                 // 10001 is answered with a heartbeat built from the payload, which
                                 // must be an Integer or the cast throws and ends the loop.
@@ -693,7 +693,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                                 ControlerApplication.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        discovery.connect(100006, WifiConnection.this);
+                                                        discovery.notifyListeners(100006, WifiConnection.this);
                                                     }
                                                 });
                                             }
@@ -703,7 +703,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                         // SIP is still pending. The SIP thread will see peerState
                                         // 1 and finish the promotion.
                                         if (sipState == -1) {
-                                            return;
+                                            break;
                                         }
 
                                         if (sipState == 1) {
@@ -713,7 +713,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                                 ControlerApplication.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        discovery.connect(100005, WifiConnection.this);
+                                                        discovery.notifyListeners(100005, WifiConnection.this);
                                                     }
                                                 });
                                             }

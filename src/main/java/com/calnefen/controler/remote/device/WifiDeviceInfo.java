@@ -37,11 +37,12 @@ public class WifiDeviceInfo extends DeviceInfo {
             int calnefenServerVersionCode = jsonObject.optInt("calnefenServerVersionCode", -1);
             int transport = jsonObject.optInt("transport");
             devInfo = new WifiDeviceInfo();
-            devInfo.host_server = deviceName;
+            devInfo.name = deviceName;
             // The address comes from the packet sender, not from the JSON body.
-            devInfo.ip = d.getAddress().getHostAddress();
+            devInfo.host = d.getAddress().getHostAddress();
             devInfo.calnefenServerVersionCode = calnefenServerVersionCode;
             devInfo.port = port;
+            devInfo.dataPort = jsonObject.optInt("dataPort");
             devInfo.reqAndroidVersionCode = reqAndroidVersionCode;
             devInfo.transportVersion = transport;
 

@@ -93,7 +93,8 @@ public abstract class AbstractDiscovery<T extends DeviceInfo> implements Discove
             while (iterator.hasNext()) {
                 Map.Entry<DeviceInfo, RemoteClient> entry = (Map.Entry) iterator.next();
                 RemoteClient connection = (RemoteClient) entry.getValue();
-                if (connection.isConnected()) {
+                // A link still connecting (100010) is torn down too, or it would live on.
+                if (connection.isConnected() || connection.getDefaultCode() == 100010) {
                     connection.isRunning();
                 }
             }

@@ -25,6 +25,10 @@ public interface Discovery<T extends DeviceInfo> {
 
     RemoteClient getConnection();
 
+    default RemoteClient getClient() {
+        return getConnection();
+    }
+
     /**
      * Returns a status code rather than a boolean.
      */

@@ -47,8 +47,7 @@ public class DiscoveryRegistry {
     }
 
     /**
-     * Releases every cached discovery but keeps them in the map, so later lookups return released
-     * instances.
+     * Releases every cached discovery and forgets it, so a later lookup makes a new one.
      */
     public void releaseAll() {
         if(discoveries != null) {
@@ -57,6 +56,7 @@ public class DiscoveryRegistry {
                 Discovery discovery = (Discovery)iterator.next();
                 discovery.release();
             }
+            discoveries.clear();
         }
 
     }

@@ -240,13 +240,13 @@ public class WifiDiscovery<T extends DeviceInfo> extends AbstractDiscovery {
                 discoverSocket = new DatagramSocket();
                 discoverSocket.setBroadcast(true);
                 int timeout = 1000;
-                int port = 5050;
+                int port = Integer.getInteger("calnefen.broadcast.port", 5050);
                 byte[] sendMsg = JsonCmdBuilder.getInstance().buildBroadcast();
 
                 int count = 0;
                 // count only grows by the waits, so about ten broadcasts are sent in total.
                 while(count < 3000 && !cancelled) {
-                    DatagramPacket packet = new DatagramPacket(sendMsg, sendMsg.length, InetAddress.getByName("255.255.255.255"), port);
+                    DatagramPacket packet = new DatagramPacket(sendMsg, sendMsg.length, InetAddress.getByName(System.getProperty("calnefen.broadcast", "255.255.255.255")), port);
 
                     try {
                         discoverSocket.send(packet);
@@ -332,7 +332,7 @@ public class WifiDiscovery<T extends DeviceInfo> extends AbstractDiscovery {
                                 public void run() {
                                     if(info != null) {
                                         // Skip answers sent by this device itself
-                                        if(!localAddress.equals(info.ip)) {
+                                        if(!localAddress.equals(info.host)) {
                                             devices.add(info);
                                             notifyListeners(100001, info);
                                         }

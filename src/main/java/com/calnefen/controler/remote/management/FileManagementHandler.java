@@ -29,7 +29,7 @@ public class FileManagementHandler extends BaseController {
                 case 32001: {
                     buf = JsonCmdBuilder.getInstance().buildActionCommand(1000);
                     if (buf != null) {
-                        RemoteDispatcher.sendRemoteDefault(type, buf, 1);
+                        dispatcher.sendRemoteDefault(type, buf, 1);
                     }
                     break;
                 }
@@ -37,14 +37,14 @@ public class FileManagementHandler extends BaseController {
                     String type_1 = dataRequest.getStringExtra("str_arg_1");
                     buf = JsonCmdBuilder.getInstance().buildStorageQuery(1001, type_1);
                     if (buf != null) {
-                        RemoteDispatcher.sendRemoteDefault(type, buf, 1);
+                        dispatcher.sendRemoteDefault(type, buf, 1);
                     }
                     break;
                 }
                 case 32004:{
                     buf = JsonCmdBuilder.getInstance().buildActionCommand(1004);
                     if (buf != null) {
-                        RemoteDispatcher.sendRemoteDefault(type, buf, 1);
+                        dispatcher.sendRemoteDefault(type, buf, 1);
                     }
                     break;
                 }
@@ -53,7 +53,7 @@ public class FileManagementHandler extends BaseController {
                     tdata_1.putExtra("int_arg_1", dataRequest.getIntExtra("int_arg_1", -1));
                     buf = JsonCmdBuilder.getInstance().buildPlayerCommand(2015, tdata_1);
                     if (buf != null) {
-                        RemoteDispatcher.sendRemoteDefault(type, buf, 1);
+                        dispatcher.sendRemoteDefault(type, buf, 1);
                     }
                     break;
                 }
@@ -63,7 +63,7 @@ public class FileManagementHandler extends BaseController {
                     buf = JsonCmdBuilder.getInstance().buildFileListCommand(1002, paths.toArray(new String[0]), filters);
                     dataRequest.setRequestCode(52011); //附加一条图像请求数据，用来区分
                     if (buf != null) {
-                        RemoteDispatcher.sendRemote(type, buf, 2, false); //文件列表的请求为不可靠的
+                        dispatcher.sendRemote(type, buf, 2, false); //文件列表的请求为不可靠的
                     }
                     break;
                 }
@@ -71,7 +71,7 @@ public class FileManagementHandler extends BaseController {
                     dataRequest.putExtra("int_arg_1", 2);
                     buf = JsonCmdBuilder.getInstance().buildFileOperationCommand(2013, dataRequest);
                     if (buf != null) {
-                        RemoteDispatcher.sendRemoteDefault(type, buf, 1);
+                        dispatcher.sendRemoteDefault(type, buf, 1);
                     }
                     break;
                 }
@@ -79,14 +79,14 @@ public class FileManagementHandler extends BaseController {
                     dataRequest.putExtra("int_arg_1", 1);
                     buf = JsonCmdBuilder.getInstance().buildFileOperationCommand(2013, dataRequest);
                     if (buf != null) {
-                        RemoteDispatcher.sendRemoteDefault(type, buf, 1);
+                        dispatcher.sendRemoteDefault(type, buf, 1);
                     }
                     break;
                 }
                 case 32009:{ //删除指定文件
                     buf = JsonCmdBuilder.getInstance().buildFileCommand(2010, dataRequest);
                     if (buf != null) {
-                        RemoteDispatcher.sendRemoteDefault(type, buf, 1);
+                        dispatcher.sendRemoteDefault(type, buf, 1);
                     }
                     break;
                 }
@@ -95,7 +95,7 @@ public class FileManagementHandler extends BaseController {
                     tdata_2.putExtra("int_arg_1", dataRequest.getIntExtra("int_arg_1", -1));
                     buf = JsonCmdBuilder.getInstance().buildPlayerCommand(2012, tdata_2);
                     if (buf != null) {
-                        RemoteDispatcher.sendRemoteDefault(type, buf, 1);
+                        dispatcher.sendRemoteDefault(type, buf, 1);
                     }
                     break;
                 }
@@ -105,7 +105,7 @@ public class FileManagementHandler extends BaseController {
                     tdata.putExtra("str_arg_1", dataRequest.getStringExtra("str_arg_1"));
                     buf = JsonCmdBuilder.getInstance().buildPlayerCommand(2014, tdata);
                     if (buf != null) {
-                        RemoteDispatcher.sendRemoteDefault(type, buf, 1);
+                        dispatcher.sendRemoteDefault(type, buf, 1);
                     }
                     break;
                 }
@@ -115,7 +115,7 @@ public class FileManagementHandler extends BaseController {
                     tdata.putExtra("str_arg_1", dataRequest.getStringExtra("str_arg_1"));
                     buf = JsonCmdBuilder.getInstance().buildPlayerCommand(2014, tdata);
                     if (buf != null) {
-                        RemoteDispatcher.sendRemoteDefault(type, buf, 1);
+                        dispatcher.sendRemoteDefault(type, buf, 1);
                     }
                     break;
                 }
@@ -149,7 +149,7 @@ public class FileManagementHandler extends BaseController {
                 } catch (Exception e) {
                 }
                 dataResult.setRequestCode(52001);
-                RemoteDispatcher.dispatch(1002, dataResult);
+                dispatcher.dispatch(1002, dataResult);
                 break;
             }
             case 32002:{
@@ -168,15 +168,15 @@ public class FileManagementHandler extends BaseController {
                         VideoInfo info = gson.fromJson(job.toString(), VideoInfo.class);
                         infos.add(info);
                     }
-                    switch (FileManageActivity.filterMusicsMode) {
-                        case 0: // 音乐名称
-                            DensityUtils.sortByName(infos);
-                            break;
-                        case 1:
+                    switch (FileManageActivity.sortMode) {
+                        case 0:
                             DensityUtils.sortByTime(infos);
                             break;
+                        case 1:
+                            DensityUtils.sortByName(infos);
+                            break;
                         case 2:
-                            DensityUtils.sortByType(infos);
+                            DensityUtils.sortBySize(infos);
                             break;
                     }
                     dataResult.putParcelableArrayListExtra("parcelab_arg_1",infos);
@@ -185,7 +185,7 @@ public class FileManagementHandler extends BaseController {
                 }
                 dataResult.setRequestCode(52002);
                 dataResult.putExtra("str_arg_1",storageName);
-                RemoteDispatcher.dispatch(1002, dataResult);
+                dispatcher.dispatch(1002, dataResult);
                 break;
             }
             case 32004:{
@@ -202,7 +202,7 @@ public class FileManagementHandler extends BaseController {
                     Log.e("FileManagerServlet",e.getMessage());
                 }
                 dataResult.setRequestCode(52004);
-                RemoteDispatcher.dispatch(1002, dataResult);
+                dispatcher.dispatch(1002, dataResult);
                 break;
             }
             case 32011:{
@@ -226,12 +226,12 @@ public class FileManagementHandler extends BaseController {
                 System.arraycopy(tmpbyte, 2 + filename_length, imagedata,0,imagedata.length);
                 Bitmap mbitmap  = BitmapFactory.decodeByteArray(imagedata, 0,imagedata.length);
                 if(filename != null && mbitmap != null){
-                    ImageLoader.getInstance().putBitmap(filename, mbitmap);
+                    ImageLoader.getInstance().cacheBitmap(filename, mbitmap);
                 }
                 dataResult.putExtra("str_arg_1",filename);
                 dataResult.setRequestCode(52011);
-                RemoteDispatcher.dispatch(1002, dataResult);
-                ImageLoader.getInstance().saveBitmap(mbitmap,filename);
+                dispatcher.dispatch(1002, dataResult);
+                ImageLoader.getInstance().saveToDisk(mbitmap,filename);
                 break;
             }
             case 32005:{
@@ -245,7 +245,7 @@ public class FileManagementHandler extends BaseController {
                 }
                 dataResult.putExtra("int_arg_1",result);
                 dataResult.setRequestCode(52005);
-                RemoteDispatcher.dispatch(1002, dataResult);
+                dispatcher.dispatch(1002, dataResult);
                 break;
             }
             case 32007:{
@@ -259,7 +259,7 @@ public class FileManagementHandler extends BaseController {
                 }
                 dataResult.putExtra("int_arg_1",result);
                 dataResult.setRequestCode(52007);
-                RemoteDispatcher.dispatch(1002, dataResult);
+                dispatcher.dispatch(1002, dataResult);
                 break;
             }
             case 32008:{
@@ -273,7 +273,7 @@ public class FileManagementHandler extends BaseController {
                 }
                 dataResult.putExtra("int_arg_1",result);
                 dataResult.setRequestCode(52008);
-                RemoteDispatcher.dispatch(1002, dataResult);
+                dispatcher.dispatch(1002, dataResult);
                 break;
             }
             case 32009:{
@@ -287,7 +287,7 @@ public class FileManagementHandler extends BaseController {
                 }
                 dataResult.putExtra("int_arg_1",result);
                 dataResult.setRequestCode(52009);
-                RemoteDispatcher.dispatch(1002, dataResult);
+                dispatcher.dispatch(1002, dataResult);
                 break;
             }
             case 32010:{
@@ -301,7 +301,7 @@ public class FileManagementHandler extends BaseController {
                 }
                 dataResult.putExtra("int_arg_1",result);
                 dataResult.setRequestCode(52010);
-                RemoteDispatcher.dispatch(1002, dataResult);
+                dispatcher.dispatch(1002, dataResult);
                 break;
             }
             case 32013:{
@@ -321,7 +321,7 @@ public class FileManagementHandler extends BaseController {
                 dataResult.putExtra("str_arg_1",oldMd5);
                 dataResult.putExtra("str_arg_2", newMd5);
                 dataResult.setRequestCode(52013);
-                RemoteDispatcher.dispatch(1002, dataResult);
+                dispatcher.dispatch(1002, dataResult);
                 break;
             }
             case 32012:{
@@ -338,7 +338,7 @@ public class FileManagementHandler extends BaseController {
                 dataResult.putExtra("int_arg_1",result);
                 dataResult.putExtra("str_arg_1",oldMd5);
                 dataResult.setRequestCode(52012);
-                RemoteDispatcher.dispatch(1002, dataResult);
+                dispatcher.dispatch(1002, dataResult);
                 break;
             }
             default:{

@@ -240,7 +240,7 @@ public class FileTransportClient {
                     while (true) {
                         int readlen = input.read(readBuffer);
 
-                        if (readlen == -1) break;
+                        if (readlen == -1) return null;
                         do {
                             if (readlen + currreadposition < headerSize()) { //包头不完整，继续读取
                                 System.arraycopy(readBuffer, 0, headByte, currreadposition, readlen);
@@ -305,7 +305,7 @@ public class FileTransportClient {
                                         break reading;
                                     } else {
                                         readlen = currreadposition - readLen;
-                                        System.arraycopy(readBuffer, readLen, readBuffer, 0, readlen); //扰动数据处理
+                                        System.arraycopy(readBuffer, tmpsize + puredatalen, readBuffer, 0, readlen); //扰动数据处理
                                         headByte = new byte[headerSize()];
                                         readLen = 0;
                                         dataContent = null;

@@ -100,7 +100,7 @@ public class ManagementResponseHandler implements ResultListener {
                 onVideoStateUpdated(success ? 10000 : -10000, bridge.getIntExtra("int_arg_1", -1));
                 break;
             case 52010:
-                onStorageRenamed(success ? 10000 : -10000, bridge.getIntExtra("int_arg_1", -1));
+                onVolumeSet(success ? 10000 : -10000, bridge.getIntExtra("int_arg_1", -1));
                 break;
             case 52011:
                 onVideoPlayed(success ? 10000 : -10000, bridge.getStringExtra("str_arg_1"));

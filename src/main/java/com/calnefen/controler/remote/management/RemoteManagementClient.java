@@ -88,7 +88,7 @@ public class RemoteManagementClient extends BaseModule {
         return 0;
     }
 
-    public int deleteVideo(String videoPath) {
+    public int pauseVideo(String videoPath) {
         DataBridge req = new DataBridge();
         req.setRequestCode(32008);
         req.putExtra("str_arg_1", videoPath);
@@ -141,10 +141,10 @@ public class RemoteManagementClient extends BaseModule {
         if (lastRequestTimes.size() > 1024) lastRequestTimes.clear();
     }
 
-    public void renameStorage(String newName) {
+    public void deleteVideo(String videoPath) {
         DataBridge req = new DataBridge();
         req.setRequestCode(32012);
-        req.putExtra("str_arg_1", newName);
+        req.putExtra("str_arg_1", videoPath);
         dispatcher.routeTo(FileManagementHandler.class, req);
     }
 
@@ -222,9 +222,9 @@ public class RemoteManagementClient extends BaseModule {
         // Looks up the discovery with ControlerApplication.instance and 1000, then closes the
         // client only if it is open and connected.
         RemoteClient remoteClient = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000)
-                .open();
+                .getConnection();
         if (remoteClient != null && remoteClient.isConnected()) {
-            remoteClient.close();
+            remoteClient.isRunning();
         }
     }
 }

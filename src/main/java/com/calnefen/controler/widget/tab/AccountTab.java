@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -175,7 +176,7 @@ public class AccountTab extends BaseTab implements OnClickListener{
             // line does not.
             if (null != worker.getUser().headUrl){
                 // Requests the avatar at 200 by 200.
-                imageLoader.displayImage(worker.getUser().headUrl, headIcon, 200, 200);
+                imageLoader.displayDiskImage(worker.getUser().headUrl, headIcon, 200, 200);
             }
         }else{
             headText.setText(getResources().getString(R.string.account_login_tipping));

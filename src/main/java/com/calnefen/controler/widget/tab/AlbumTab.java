@@ -47,13 +47,13 @@ import com.calnefen.camera.CameraActivity;
 import com.calnefen.camera.PictureActivity;
 import com.calnefen.camera.adapter.AlbumAdapter;
 import com.calnefen.camera.adapter.PhotoGridAdapter;
-import com.calnefen.camera.event.bus.EventBus;
-import com.calnefen.camera.mode.SelectionMode;
+import com.calnefen.camera.rx.bus.EventBus;
+import com.calnefen.camera.model.SelectionMode;
 import com.calnefen.camera.cache.AlbumManager;
 import com.calnefen.camera.media.ImageFolder;
 import com.calnefen.controler.DeviceListActivity;
 import com.calnefen.controler.R;
-import com.calnefen.controler.utils.NetworkUtils;
+import com.calnefen.controler.util.NetworkUtils;
 import com.calnefen.controler.remote.connection.RemoteClient;
 import com.calnefen.controler.remote.discovery.Discovery;
 import com.calnefen.controler.remote.discovery.DiscoveryListener;
@@ -310,7 +310,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
     };
 
     int lastScrollPosition = 0;
-    public AlbumTab(Context context, TabManager.ResultCallback callback) {
+    public AlbumTab(Context context, ResultCallback callback) {
         super(context, callback);
         this.context = context;
 
@@ -898,12 +898,12 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
      */
     private void setNormalMode() {
         eventBus.post(3, new SelectionMode(1));
-        listener.onModeChanged(1);
+        listener.onResult(1);
     }
 
     private void setEditMode() {
         eventBus.post(3, new SelectionMode(0));
-        listener.onModeChanged(2);
+        listener.onResult(2);
     }
 
     private void showNormalUi() {
@@ -970,7 +970,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
     }
 
     private void getDefaultAlbum() {
-        Subscription loadSubscription =  AlbumManager.loadAlbum(currentAlbum)
+        Subscription loadSubscription =  AlbumManager.loadGalleryAsync(currentAlbum)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1() {
@@ -985,6 +985,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                         // gridAdapter and albumAdapter, which do not exist before that.
                         bindListeners();
                         showGridAndHideLoading();
+                        onStart();
                     }
                 });
         subscriptions.add(loadSubscription);
@@ -1022,9 +1023,9 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
             public void run() {
                 // Runs off the UI thread. albumMap and currentAlbum change here while the UI may
                 // read them until refreshGrid runs on the main thread.
-                AlbumManager.deleteImages(selectedViews, getContext());
+                AlbumManager.deleteFiles(selectedViews, getContext());
                 selectedViews.clear();
-                currentAlbum.setImages(AlbumManager.listImages(currentAlbum.getPath()));
+                currentAlbum.setImages(AlbumManager.listImagesIn(currentAlbum.getPath()));
                 albumAdapter.setAlbums(albumMap);
                 scanMediaStore();
 
@@ -1128,9 +1129,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         }, 100);
     }
 
-    @Override
     public void onStart() {
-        super.onStart();
         loadAlbums();
     }
 
@@ -1150,6 +1149,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         }, 50);
         initViews();
         getDefaultAlbum();
+        DiscoveryRegistry.getInstance().getDiscovery(context, 1000).addListener(this);
     }
 
     @Override
@@ -1168,13 +1168,14 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        DiscoveryRegistry.getInstance().getDiscovery(context, 1000).removeListener(this);
         if (!subscriptions.isUnsubscribed()) {
             subscriptions.unsubscribe();
         }
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isLoggedIn() {
         // Back in selection mode only leaves selection and reports it as handled (false). Throws
         // if no mode event has arrived yet.
         int currentMode = selectionMode.getMode();

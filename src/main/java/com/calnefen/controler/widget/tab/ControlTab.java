@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -211,7 +212,7 @@ public class ControlTab extends BaseTab implements OnClickListener, DiscoveryLis
             Analytics.onEvent(context, "home_tap_video");
             RemoteClient con = remoteController.getConnection();
             if (con != null && con.isConnected()) {
-                int os = con.getTransport().osVersion;
+                int os = con.getTransport().calnefenServerVersionCode;
                 // File management needs the device's reported osVersion to be at least 30000;
                 // lower versions get an update prompt.
                 if (os >= 30000) {

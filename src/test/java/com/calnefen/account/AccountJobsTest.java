@@ -1,0 +1,246 @@
+package com.calnefen.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.PopupWindow;
+
+import com.calnefen.account.activity.ChangeBindingActivity;
+import com.calnefen.account.activity.ChangeNickNameActivity;
+import com.calnefen.account.activity.LoginActivity;
+import com.calnefen.account.activity.PasswrodActivity;
+import com.calnefen.account.activity.RegisterActivity;
+import com.calnefen.account.activity.ResetActivity;
+import com.calnefen.account.activity.UserInfoActivity;
+import com.calnefen.account.activity.VerifyActivity;
+import com.calnefen.account.widget.SettingItem;
+import com.calnefen.controler.FeedbackActivity;
+import com.calnefen.controler.MainActivity;
+import com.calnefen.controler.R;
+import com.calnefen.controler.framework.Dispatcher;
+import com.calnefen.controler.util.NetworkUtils;
+import com.calnefen.controler.widget.PictureCutActivity;
+import com.calnefen.controler.widget.tab.AccountTab;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** One test per account job, each through the app's screens against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest extends AccountTestSupport {
+
+    @Test
+    public void loginFromAccountTabShowsTheUser() {
+        String email = seeded(newEmail(), "secret1");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountTab tab = new AccountTab(host, null);
+        host.setContentView(tab);
+        tab.onCreate();
+        tab.onResume();
+        assertEquals(str(R.string.account_login_tipping), text(host, R.id.account_head_text));
+
+        click(host, R.id.accout_head_layout);
+        Intent toLogin = shadowOf(host).getNextStartedActivityForResult().intent;
+        LoginActivity login = open(LoginActivity.class, toLogin);
+        type(login, R.id.login_account_edit, email);
+        type(login, R.id.login_pwd_edit, "secret1");
+        click(login, R.id.login_btn);
+        waitFor(login::isFinishing);
+
+        tab.onResume();
+        assertEquals(NetworkUtils.formatEmail(email), text(host, R.id.account_head_text));
+        assertTrue(Dispatcher.getInstance().isLoggedIn());
+        tab.onDestroy();
+    }
+
+    @Test
+    public void registerByPhoneWithCodeThenLogin() {
+        String phone = newPhone();
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        click(login, R.id.login_register_text);
+        RegisterActivity register = follow(login, RegisterActivity.class);
+        if (!text(register, R.id.register_switch_btn).equals(str(R.string.register_use_email))) {
+            click(register, R.id.register_switch_btn); // the host's locale starts it in email mode
+        }
+        type(register, R.id.phone_number_et, phone);
+        click(register, R.id.next_btn);
+
+        VerifyActivity verify = follow(register, VerifyActivity.class);
+        type(verify, R.id.verify_edit, cloud.lastCode(phone));
+        click(verify, R.id.next_btn);
+        PasswrodActivity password = follow(verify, PasswrodActivity.class);
+        type(password, R.id.pwd_edit, "phonePass1");
+        click(password, R.id.next_btn);
+
+        LoginActivity back = follow(password, LoginActivity.class);
+        assertEquals(str(R.string.register_success), toast());
+        assertEquals(phone, text(back, R.id.login_account_edit));
+        login(phone, "phonePass1");
+        assertEquals("+86" + phone, accounts().getUser().fullMobilePhone);
+    }
+
+    @Test
+    public void registerByEmailNeedsNoCode() {
+        String email = newEmail();
+        RegisterActivity register = open(RegisterActivity.class, new Intent());
+        if (!text(register, R.id.register_switch_btn).equals(str(R.string.register_use_phone))) {
+            click(register, R.id.register_switch_btn);
+        }
+        type(register, R.id.phone_number_et, email);
+        click(register, R.id.next_btn);
+
+        PasswrodActivity password = follow(register, PasswrodActivity.class);
+        type(password, R.id.pwd_edit, "mailPass1");
+        click(password, R.id.next_btn);
+        follow(password, LoginActivity.class);
+        assertEquals(str(R.string.register_success), toast());
+        assertNotNull(cloud.profile(email));
+        assertEquals(null, cloud.lastCode(email));
+    }
+
+    @Test
+    public void resetForgottenPassword() {
+        String phone = seeded(newPhone(), "oldPass1");
+        ResetActivity reset = open(ResetActivity.class, new Intent());
+        type(reset, R.id.phone_number_et, phone);
+        click(reset, R.id.next_btn);
+
+        VerifyActivity verify = follow(reset, VerifyActivity.class);
+        type(verify, R.id.verify_edit, cloud.lastCode(phone));
+        click(verify, R.id.next_btn);
+        PasswrodActivity password = follow(verify, PasswrodActivity.class);
+        assertEquals(str(R.string.please_input_new_pwd), text(password, R.id.register_tips));
+        type(password, R.id.pwd_edit, "newPass1");
+        click(password, R.id.next_btn);
+
+        follow(password, LoginActivity.class);
+        assertEquals(str(R.string.reset_pwd_success), toast());
+        login(phone, "newPass1");
+        assertEquals(phone, accounts().getUser().mobilePhone);
+    }
+
+    @Test
+    public void profileGenderAndNickname() {
+        String email = seeded(newEmail(), "secret1");
+        login(email, "secret1");
+        UserInfoActivity info = open(UserInfoActivity.class, new Intent());
+
+        click(info, R.id.user_info_gender);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.female_view).performClick();
+        waitFor(() -> "F".equals(cloud.profile(email).get("sex").getAsString()));
+        waitFor(() -> "F".equals(accounts().getUser().sex));
+
+        click(info, R.id.user_info_nick);
+        ChangeNickNameActivity nick = follow(info, ChangeNickNameActivity.class);
+        type(nick, R.id.nickname_edit, "Moon Walker");
+        click(nick, R.id.titlebar_right_text);
+        waitFor(nick::isFinishing);
+        assertEquals("Moon Walker", cloud.profile(email).get("nickName").getAsString());
+        SettingItem nickRow = info.findViewById(R.id.user_info_nick);
+        assertEquals("Moon Walker", nickRow.getRighttBtn().getText().toString());
+        SettingItem genderRow = info.findViewById(R.id.user_info_gender);
+        assertEquals(str(R.string.gender_female), genderRow.getRighttBtn().getText().toString());
+    }
+
+    @Test
+    public void pictureCutUploadsPortrait() throws Exception {
+        String phone = seeded(newPhone(), "secret1");
+        login(phone, "secret1");
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PictureCutActivity cut = open(PictureCutActivity.class, new Intent().putExtra("path", picture.getPath()));
+        click(cut, R.id.clip_image_select_btn);
+        waitFor(cut::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(cut).getResultCode());
+        JsonObject profile = cloud.profile(phone);
+        assertEquals(profile.get("portraitPhotoMin").getAsString(), accounts().getUser().headUrl);
+        assertEquals(profile.get("portraitPhotoMax").getAsString(), accounts().getUser().portraitPhotoMax);
+    }
+
+    @Test
+    public void bindPhoneToEmailAccount() {
+        String email = seeded(newEmail(), "secret1");
+        String phone = newPhone();
+        login(email, "secret1");
+        UserInfoActivity info = open(UserInfoActivity.class, new Intent());
+        click(info, R.id.user_info_phone);
+
+        ChangeBindingActivity change = follow(info, ChangeBindingActivity.class);
+        type(change, R.id.binding_edit, phone);
+        click(change, R.id.next_btn);
+        VerifyActivity verify = follow(change, VerifyActivity.class);
+        type(verify, R.id.verify_edit, cloud.lastCode(phone));
+        click(verify, R.id.next_btn);
+
+        follow(verify, UserInfoActivity.class);
+        assertEquals(str(R.string.bind_success), toast());
+        assertEquals("+86" + phone, cloud.profile(email).get("mobilePhone").getAsString());
+        waitFor(() -> phone.equals(accounts().getUser().mobilePhone));
+    }
+
+    @Test
+    public void logoutThenKickedWhenSignedInElsewhere() throws Exception {
+        String email = seeded(newEmail(), "secret1");
+        login(email, "secret1");
+        UserInfoActivity info = open(UserInfoActivity.class, new Intent());
+        click(info, R.id.user_info_logout);
+        assertTrue(info.isFinishing());
+        assertFalse(Dispatcher.getInstance().isLoggedIn());
+
+        login(email, "secret1");
+        // the same account signs in on another phone: the app's token is replaced
+        HttpURLConnection other = (HttpURLConnection) new URL(cloud.url() + "user/login").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write(("{\"userName\":\"" + email + "\",\"password\":\""
+                + NetworkUtils.encryptPassword("secret1") + "\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, other.getResponseCode());
+
+        ChangeNickNameActivity nick = open(ChangeNickNameActivity.class, new Intent());
+        type(nick, R.id.nickname_edit, "Someone");
+        click(nick, R.id.titlebar_right_text);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.single_btn) != null);
+        Dialog kick = ShadowDialog.getLatestDialog();
+        kick.findViewById(R.id.single_btn).performClick();
+        Intent main = shadowOf(nick).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(email, main.getStringExtra("userName"));
+        assertFalse(Dispatcher.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void feedbackIsSent() {
+        FeedbackActivity feedback = open(FeedbackActivity.class, new Intent());
+        type(feedback, R.id.feedback_editer, "  The picture tab is slow  ");
+        click(feedback, R.id.titlebar_right_text);
+        waitFor(feedback::isFinishing);
+        assertEquals(str(R.string.feedback_success), toast());
+        assertTrue(cloud.feedback().contains("The picture tab is slow"));
+    }
+}

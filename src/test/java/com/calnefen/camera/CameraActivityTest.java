@@ -1,0 +1,163 @@
+package com.calnefen.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.ExifInterface;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import com.calnefen.camera.cache.ImageSimilarity;
+import com.calnefen.camera.view.CameraView;
+import com.calnefen.controler.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.util.List;
+
+/** The 3D camera: two shots joined into one picture, the similarity rule, switching, the level tip. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraTestSupport.FeedingCamera.class)
+public class CameraActivityTest extends CameraTestSupport {
+    private ActivityController<CameraActivity> controller;
+    private CameraActivity activity;
+
+    @Before
+    public void openCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        FeedingCamera.shots.clear();
+        for (File f : listCameraAlbum()) {
+            f.delete();
+        }
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        activity = controller.get();
+        // The system creates the preview surface once the window shows.
+        CameraView view = activity.findViewById(R.id.camera_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view))
+                .getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+            cb.surfaceCreated(holder);
+        }
+        settle(300);
+    }
+
+    @After
+    public void closeCamera() {
+        controller.pause().stop().destroy();
+    }
+
+    private static File[] listCameraAlbum() {
+        File[] files = CAMERA_ALBUM.listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private void shoot(Bitmap picture) {
+        FeedingCamera.shots.add(jpeg(picture));
+        activity.findViewById(R.id.capture_btn).performClick();
+    }
+
+    @Test
+    public void twoShotsAreJoinedIntoOnePictureShownInThePreview() throws Exception {
+        shoot(scene(800, 600, 0, false));
+        waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.VISIBLE);
+        assertTrue(activity.findViewById(R.id.capture_btn).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tip_image_view).getVisibility());
+
+        shoot(scene(800, 600, 12, false));
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(PictureActivity.class.getName(), next[0].getComponent().getClassName());
+
+        File[] saved = listCameraAlbum();
+        assertEquals(1, saved.length);
+        String path = next[0].getStringExtra("path");
+        assertEquals(saved[0].getAbsolutePath(), path);
+        assertTrue(saved[0].getName().matches("IMG_3D_\\d{8}_\\d{6}\\.jpg"));
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        assertEquals(1960, o.outWidth);
+        assertEquals(1080, o.outHeight);
+        assertEquals("calnefen_3d", new ExifInterface(path).getAttribute(ExifInterface.TAG_MODEL));
+        assertTrue(next[0].getBundleExtra("album").getStringArrayList("album_list").contains(path));
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
+        assertEquals(View.GONE, activity.findViewById(R.id.first_picture_view).getVisibility());
+    }
+
+    @Test
+    public void aSecondShotOfAnotherSceneIsRejected() {
+        shoot(scene(800, 600, 0, false));
+        waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.VISIBLE);
+        shoot(scene(800, 600, 0, true));
+        waitFor(() -> str(R.string.camera_emerge_fail).equals(toastText()));
+        waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.GONE);
+        assertEquals(0, listCameraAlbum().length);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.findViewById(R.id.capture_btn).isEnabled());
+    }
+
+    @Test
+    public void similarityRuleSeparatesTheSameSceneFromAnother() {
+        Bitmap a = scene(400, 300, 0, false);
+        assertTrue(ImageSimilarity.PerceptualHasher.similarity(a, scene(400, 300, 6, false)) >= 0.3);
+        assertTrue(ImageSimilarity.PerceptualHasher.similarity(a, scene(400, 300, 0, true)) < 0.3);
+        assertEquals(1.0, ImageSimilarity.PerceptualHasher.similarity(a, a), 0.0);
+    }
+
+    @Test
+    public void retryDropsTheFirstShotAndSwitchingUsesTheOtherCamera() {
+        shoot(scene(800, 600, 0, false));
+        waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.retry_btn).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.first_picture_view).getVisibility());
+        waitFor(() -> activity.findViewById(R.id.capture_btn).isEnabled());
+
+        activity.findViewById(R.id.reverse_camera_btn).performClick();
+        assertFalse(activity.findViewById(R.id.capture_btn).isEnabled());
+        waitFor(() -> activity.findViewById(R.id.capture_btn).isEnabled());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void tiltingThePhoneShowsTheLevelTip() {
+        SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(accel);
+        controller.pause().stop().restart().resume();
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
+                .setValues(new float[]{0f, 9.5f, 1f}).setTimestamp(1).build());
+        waitFor(() -> activity.findViewById(R.id.position_tip).getVisibility() == View.VISIBLE);
+    }
+}

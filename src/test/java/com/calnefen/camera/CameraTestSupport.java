@@ -1,0 +1,176 @@
+package com.calnefen.camera;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.calnefen.controler.R;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The host's part for the camera-area tests: storage, the MediaStore, the camera and pictures. */
+abstract class CameraTestSupport {
+    static final File PICTURES = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    static final File CAMERA_ALBUM = new File(PICTURES, "3DCamera");
+    static MediaStoreHost mediaStore;
+
+    @Before
+    public void host() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        mediaStore.rows.clear();
+    }
+
+    /** A scene with a dark block and a dark disc on white; negative swaps dark and light. */
+    static Bitmap scene(int w, int h, int shift, boolean negative) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(negative ? Color.BLACK : Color.WHITE);
+        Paint p = new Paint();
+        p.setColor(negative ? Color.WHITE : Color.rgb(30, 60, 90));
+        c.drawRect(w / 8 + shift, h / 6, w / 2 + shift, h / 2, p);
+        c.drawCircle(w * 3 / 4f + shift, h * 2 / 3f, h / 5f, p);
+        return b;
+    }
+
+    static byte[] jpeg(Bitmap b) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Writes a picture file and, when indexed, its MediaStore row. */
+    static String photo(File dir, String name, int shift, boolean indexed) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(jpeg(scene(160, 120, shift, false)));
+        }
+        if (indexed) {
+            mediaStore.rows.add(f.getAbsolutePath());
+        }
+        return f.getAbsolutePath();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    static String toastText() {
+        if (ShadowToast.getLatestToast() == null) {
+            return null;
+        }
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The phone's MediaStore: one row per indexed picture, with its DATA path. */
+    public static class MediaStoreHost extends ContentProvider {
+        final List<String> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            for (String row : rows) {
+                cursor.addRow(new Object[]{row});
+            }
+            return cursor;
+        }
+
+        @Override
+        public synchronized int delete(Uri uri, String selection, String[] args) {
+            return rows.remove(args[0]) ? 1 : 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            rows.add(values.getAsString(MediaStore.Images.Media.DATA));
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The phone's camera: each shot hands over the next picture the test queued. */
+    @Implements(Camera.class)
+    public static class FeedingCamera extends ShadowCamera {
+        static final Deque<byte[]> shots = new ArrayDeque<>();
+        @RealObject
+        Camera real;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(shots.poll(), real);
+        }
+    }
+}
