@@ -106,14 +106,16 @@ public final class CloudServer {
     private static CloudServer shared;
 
     /**
-     * One server for the whole test run, its address put in the "calnefen.releaseUrl" setting that
-     * the app's account requests are built on (the app reads it once, so every test must use it).
+     * One server for the whole test run, its address put (again on each call) in the
+     * "calnefen.releaseUrl" setting that the app's account requests are built on. The app reads
+     * that setting once, so every test must use this server; a test sandbox of its own (another
+     * graphics mode, say) gets its own server and app.
      */
     public static synchronized CloudServer shared() throws IOException {
         if (shared == null) {
             shared = start(0);
-            System.setProperty("calnefen.releaseUrl", shared.url());
         }
+        System.setProperty("calnefen.releaseUrl", shared.url());
         return shared;
     }
 

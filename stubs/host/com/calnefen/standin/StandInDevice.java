@@ -44,6 +44,7 @@ public final class StandInDevice {
     public static final int DATA_PORT = 5062;
     public static final int VERSION = 30000;
 
+    private final String host;
     private final String name;
     private final File folder;
     private final DeviceFiles files;
@@ -56,7 +57,7 @@ public final class StandInDevice {
     private ServerSocket dataServer;
     private volatile boolean running;
     private volatile boolean answerHeartbeats = true;
-    private volatile String replyFrom = HOST;
+    private volatile String replyFrom;
     private volatile SocketAddress phone;
     private volatile int heartbeats;
     private volatile int discoveryReplies;
@@ -64,9 +65,16 @@ public final class StandInDevice {
     private volatile String screenshotName = "screenshot.png";
 
     public StandInDevice(String name, File folder) {
+        this(HOST, name, folder);
+    }
+
+    /** host: any loopback address; the phone's calnefen.broadcast must name it. */
+    public StandInDevice(String host, String name, File folder) {
+        this.host = host;
         this.name = name;
         this.folder = folder;
-        this.files = new DeviceFiles(HOST, folder);
+        this.replyFrom = host;
+        this.files = new DeviceFiles(host, folder);
     }
 
     public static void main(String[] args) throws Exception {
@@ -88,7 +96,7 @@ public final class StandInDevice {
 
     public synchronized void start() throws IOException {
         folder.mkdirs();
-        InetAddress host = InetAddress.getByName(HOST);
+        InetAddress host = InetAddress.getByName(this.host);
         discoverySocket = new DatagramSocket(new InetSocketAddress(host, DISCOVERY_PORT));
         controlSocket = new DatagramSocket(new InetSocketAddress(host, CONTROL_PORT));
         dataServer = new ServerSocket();
@@ -160,7 +168,7 @@ public final class StandInDevice {
         answerHeartbeats = answer;
     }
 
-    /** The address the discovery replies come from (default HOST). */
+    /** The address the discovery replies come from (default: the device's own). */
     public synchronized void setReplyFrom(String address) {
         replyFrom = address;
         if (replySocket != null) {

@@ -8,9 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.calnefen.account.activity.ChangeBindingActivity;
@@ -28,6 +39,8 @@ import com.calnefen.controler.R;
 import com.calnefen.controler.framework.Dispatcher;
 import com.calnefen.controler.util.NetworkUtils;
 import com.calnefen.controler.widget.PictureCutActivity;
+import com.calnefen.controler.widget.PortraitViewActivity;
+import com.calnefen.controler.widget.SelectPicActivity;
 import com.calnefen.controler.widget.tab.AccountTab;
 import com.google.gson.JsonObject;
 
@@ -36,9 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -163,17 +178,21 @@ public class AccountJobsTest extends AccountTestSupport {
         assertEquals(str(R.string.gender_female), genderRow.getRighttBtn().getText().toString());
     }
 
-    @Test
-    public void pictureCutUploadsPortrait() throws Exception {
-        String phone = seeded(newPhone(), "secret1");
-        login(phone, "secret1");
+    static File bluePicture() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (OutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        PictureCutActivity cut = open(PictureCutActivity.class, new Intent().putExtra("path", picture.getPath()));
+        return picture;
+    }
+
+    @Test
+    public void uploadedPictureShowsOnAccountTab() throws Exception {
+        String phone = seeded(newPhone(), "secret1");
+        login(phone, "secret1");
+        PictureCutActivity cut = open(PictureCutActivity.class, new Intent().putExtra("path", bluePicture().getPath()));
         click(cut, R.id.clip_image_select_btn);
         waitFor(cut::isFinishing);
 
@@ -181,6 +200,85 @@ public class AccountJobsTest extends AccountTestSupport {
         JsonObject profile = cloud.profile(phone);
         assertEquals(profile.get("portraitPhotoMin").getAsString(), accounts().getUser().headUrl);
         assertEquals(profile.get("portraitPhotoMax").getAsString(), accounts().getUser().portraitPhotoMax);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountTab tab = new AccountTab(host, null);
+        host.setContentView(tab);
+        tab.onCreate();
+        tab.onResume();
+        ImageView head = host.findViewById(R.id.account_head_icon);
+        waitFor(() -> head.getDrawable() instanceof BitmapDrawable);
+        assertEquals(NetworkUtils.formatPhone(phone), text(host, R.id.account_head_text));
+        tab.onDestroy();
+    }
+
+    /** The host's media store: one picture on the device. */
+    public static class MediaStandIn extends ContentProvider {
+        static String picture;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picture});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 2);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the media store decodes the saved picture
+    public void pickPictureFromGridThenViewAndSaveIt() throws Exception {
+        login(seeded(newPhone(), "secret1"), "secret1");
+        MediaStandIn.picture = bluePicture().getPath();
+        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+        SelectPicActivity select = open(SelectPicActivity.class, new Intent());
+        GridView grid = select.findViewById(R.id.pic_select_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 1);
+        PictureCutActivity cut = follow(select, PictureCutActivity.class);
+        assertEquals(MediaStandIn.picture, cut.getIntent().getStringExtra("path"));
+        click(cut, R.id.clip_image_select_btn);
+        waitFor(cut::isFinishing);
+        shadowOf(select).receiveResult(cut.getIntent(), shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
+        assertTrue(select.isFinishing());
+
+        PortraitViewActivity view = open(PortraitViewActivity.class, new Intent());
+        click(view, R.id.titlebar_right_btn);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.save_to_phone_menu).performClick();
+        File dir = view.getExternalFilesDir("image");
+        waitFor(() -> toast() != null && toast().startsWith(str(R.string.save_to_phone_toast)));
+        assertEquals(1, dir.list().length);
     }
 
     @Test

@@ -77,8 +77,8 @@ public class CameraActivityTest extends CameraTestSupport {
         controller.pause().stop().destroy();
     }
 
-    private static File[] listCameraAlbum() {
-        File[] files = CAMERA_ALBUM.listFiles();
+    private File[] listCameraAlbum() {
+        File[] files = cameraAlbum.listFiles();
         return files == null ? new File[0] : files;
     }
 

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -17,6 +18,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -42,17 +45,38 @@ import java.util.function.BooleanSupplier;
 
 /** The host's part for the camera-area tests: storage, the MediaStore, the camera and pictures. */
 abstract class CameraTestSupport {
-    static final File PICTURES = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-    static final File CAMERA_ALBUM = new File(PICTURES, "3DCamera");
+    // Each test gets fresh storage, so these are looked up per test.
+    File pictures;
+    File cameraAlbum;
     static MediaStoreHost mediaStore;
 
     @Before
     public void host() {
+        pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        cameraAlbum = new File(pictures, "3DCamera");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         mediaStore = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
         mediaStore.rows.clear();
+        warmGraphics();
+    }
+
+    /**
+     * The native graphics runtime must first decode a file on the main thread; a first decode on
+     * a worker thread aborts the JVM (JniConstants cannot find its classes there).
+     */
+    static void warmGraphics() {
+        try {
+            File warm = File.createTempFile("warm", ".jpg");
+            try (FileOutputStream out = new FileOutputStream(warm)) {
+                out.write(jpeg(scene(8, 8, 0, false)));
+            }
+            BitmapFactory.decodeFile(warm.getPath());
+            warm.delete();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A scene with a dark block and a dark disc on white; negative swaps dark and light. */
@@ -78,7 +102,7 @@ abstract class CameraTestSupport {
         dir.mkdirs();
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(jpeg(scene(160, 120, shift, false)));
+            out.write(jpeg(scene(640, 480, shift, false)));
         }
         if (indexed) {
             mediaStore.rows.add(f.getAbsolutePath());
@@ -132,10 +156,18 @@ abstract class CameraTestSupport {
         @Override
         public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            for (String row : rows) {
-                cursor.addRow(new Object[]{row});
+            for (int i = 0; i < rows.size(); i++) {
+                if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) || uri.getLastPathSegment().equals("" + i)) {
+                    cursor.addRow(new Object[]{rows.get(i)});
+                }
             }
             return cursor;
+        }
+
+        @Override
+        public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(rows.get(Integer.parseInt(uri.getLastPathSegment()))),
+                    ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
@@ -150,8 +182,10 @@ abstract class CameraTestSupport {
 
         @Override
         public synchronized Uri insert(Uri uri, ContentValues values) {
-            rows.add(values.getAsString(MediaStore.Images.Media.DATA));
-            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            dir.mkdirs();
+            rows.add(new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ".jpg").getPath());
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size() - 1));
         }
 
         @Override

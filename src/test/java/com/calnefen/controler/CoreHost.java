@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,9 +21,11 @@ import android.widget.Toast;
 import com.calnefen.standin.CloudServer;
 import com.calnefen.standin.UpdateApi;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +44,7 @@ abstract class CoreHost {
 
     @Before
     public void hostOnline() throws Exception {
+        ControlerApplication.currentActivity = null;
         cloud = CloudServer.shared();
         System.setProperty("calnefen.checkLatestVersionUrl", cloud.url() + "app/apk/checkLatestVersion");
         update = UpdateApi.of(cloud.url());
@@ -54,6 +58,17 @@ abstract class CoreHost {
         shadowOf(wm).setConnectionInfo(info);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void closeDialogAndWithdrawRelease() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null) {
+            d.dismiss();
+        }
+        if (update != null) {
+            update.withdraw();
+        }
     }
 
     /** Publishes a release whose APK is the app's own resource package built from this tree. */

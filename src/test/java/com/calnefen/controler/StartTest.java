@@ -62,9 +62,11 @@ public class StartTest extends CoreHost {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertNull(nextStarted(splash));
+        for (Intent i; (i = nextStarted(splash)) != null; ) {
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", i.getAction());
+        }
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(splash).getLastRequestedPermission().permissions[0]);
+                shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
 
         splash.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});

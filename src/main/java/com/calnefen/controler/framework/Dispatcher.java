@@ -643,18 +643,6 @@ public class Dispatcher {
         setNewMessage(hasNewMessage);
     }
 
-    public int getSortMode() {
-        return getSortOrder();
-    }
-
-    public void saveSortMode(int mode) {
-        setSortOrder(mode);
-    }
-
-    public void onConnectionLost() {
-        closeRemote();
-    }
-
     /**
      * 回到前台时用保存的账号重新登录
      */

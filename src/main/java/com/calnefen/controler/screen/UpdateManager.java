@@ -114,7 +114,6 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
             return;
         }
         checkPending = false;
-        checkInProgress = true;
 
         if (!force) {
             //检查缓存的时间戳，避免频繁检查
@@ -134,6 +133,8 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
             }
         }
 
+		// Only a check that goes out is in progress; a skipped weekly check leaves the flag alone.
+		checkInProgress = true;
 		// The listener is registered before routing so the result is not missed. onUpdateResult
 		// removes it again.
 		dispatcher.addListener(resultBridge);

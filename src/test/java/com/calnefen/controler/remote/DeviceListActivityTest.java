@@ -38,7 +38,7 @@ public class DeviceListActivityTest extends RemoteTestBase {
         View retry = activity.findViewById(R.id.remote_guide_retry);
         assertEquals(View.VISIBLE, retry.getVisibility());
 
-        device = new StandInDevice("Living room", temp.newFolder("again"));
+        device = new StandInDevice(DEVICE_HOST, "Living room", temp.newFolder("again"));
         device.start();
         retry.performClick();
         ListView list = waitForList(activity);

@@ -38,6 +38,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class RemoteTestBase {
+    /** Not the stand-in's default address, so a device another run starts does not collide. */
+    protected static final String DEVICE_HOST = "127.0.0.3";
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     protected StandInDevice device;
@@ -45,21 +47,26 @@ public abstract class RemoteTestBase {
 
     @Before
     public void startDevice() throws Exception {
-        System.setProperty("calnefen.broadcast", StandInDevice.HOST);
+        System.setProperty("calnefen.broadcast", DEVICE_HOST);
         System.setProperty("calnefen.broadcast.port", String.valueOf(StandInDevice.DISCOVERY_PORT));
         app = RuntimeEnvironment.getApplication();
+        releaseDiscovery();
         setWifi(true);
-        device = new StandInDevice("Living room", temp.newFolder("device"));
+        device = new StandInDevice(DEVICE_HOST, "Living room", temp.newFolder("device"));
         device.start();
     }
 
     @After
     public void stopDevice() throws Exception {
+        releaseDiscovery();
+        device.stop();
+    }
+
+    private void releaseDiscovery() throws Exception {
         Discovery discovery = discovery();
         DiscoveryRegistry.getInstance().releaseAll();
-        // The receiver holds port 5050 until its 3 s timeout; the next test needs it free.
+        // The receiver holds port 5050 until its 3 s timeout; the next scan needs it free.
         waitFor(() -> !discovery.isScanning(), 5000);
-        device.stop();
     }
 
     protected void setWifi(boolean on) {
@@ -67,7 +74,7 @@ public abstract class RemoteTestBase {
         shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(on ? "\"home\"" : null);
+        shadowOf(info).setSSID(on ? "\"home\"" : "<unknown ssid>");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 

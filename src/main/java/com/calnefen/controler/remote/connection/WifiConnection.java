@@ -321,9 +321,10 @@ public class WifiConnection extends AbstractRemoteClient {
             });
 
             // The notification was posted before the listeners are cleared. The Runnable reads
-            // stateListener later, and may see null by then.
-            socket.disconnect();
+            // stateListener later, and may see null by then. Closing comes first: it releases the
+            // receiver blocked in receive(), which disconnect() would otherwise wait for.
             socket.close();
+            socket.disconnect();
 
             socket = null;
             stateListener = null;
@@ -677,6 +678,12 @@ public class WifiConnection extends AbstractRemoteClient {
                                 // must be an Integer or the cast throws and ends the loop.
                                 byte[] packet2 = JsonCmdBuilder.getInstance().buildHeartBeat((int) resultData.payload);
                                 send(packet2);
+                                break;
+                            case 10003:
+                                // The device closed its remote screen; the listener closes ours.
+                                if (receiveListener != null) {
+                                    receiveListener.onReceive(resultData);
+                                }
                                 break;
                             case 10002:
                                 // 10002 is the heartbeat reply. It updates lastReceiveTime for the

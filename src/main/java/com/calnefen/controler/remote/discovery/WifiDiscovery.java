@@ -332,7 +332,7 @@ public class WifiDiscovery<T extends DeviceInfo> extends AbstractDiscovery {
                                 public void run() {
                                     if(info != null) {
                                         // Skip answers sent by this device itself
-                                        if(!localAddress.equals(info.host)) {
+                                        if(!info.host.equals(localAddress)) {
                                             devices.add(info);
                                             notifyListeners(100001, info);
                                         }
