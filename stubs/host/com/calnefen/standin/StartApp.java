@@ -58,6 +58,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("calnefen.broadcast", StandInDevice.HOST);
+        System.setProperty("calnefen.broadcast.port", String.valueOf(StandInDevice.DISCOVERY_PORT));
         CloudServer cloud = CloudServer.shared();
         System.setProperty("calnefen.checkLatestVersionUrl", cloud.url() + "app/apk/checkLatestVersion");
         System.setProperty("calnefen.versionMatchUrl", cloud.url() + "app/appApk/versionMatch?appId=1001");

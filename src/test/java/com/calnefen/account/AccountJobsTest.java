@@ -30,6 +30,7 @@ import com.calnefen.account.activity.LoginActivity;
 import com.calnefen.account.activity.PasswrodActivity;
 import com.calnefen.account.activity.RegisterActivity;
 import com.calnefen.account.activity.ResetActivity;
+import com.calnefen.account.activity.ShowBindingActivity;
 import com.calnefen.account.activity.UserInfoActivity;
 import com.calnefen.account.activity.VerifyActivity;
 import com.calnefen.account.widget.SettingItem;
@@ -240,6 +241,9 @@ public class AccountJobsTest extends AccountTestSupport {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!mode.contains("w")) {
+                throw new FileNotFoundException(uri.toString()); // only pictures saved into it are kept
+            }
             File file = new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
         }
@@ -300,6 +304,12 @@ public class AccountJobsTest extends AccountTestSupport {
         assertEquals(str(R.string.bind_success), toast());
         assertEquals("+86" + phone, cloud.profile(email).get("mobilePhone").getAsString());
         waitFor(() -> phone.equals(accounts().getUser().mobilePhone));
+
+        click(info, R.id.user_info_phone); // now bound: shown, with a way to change it
+        ShowBindingActivity shown = follow(info, ShowBindingActivity.class);
+        assertTrue(text(shown, R.id.binding_text).contains(NetworkUtils.formatPhone(phone)));
+        click(shown, R.id.binding_button);
+        assertEquals(100, follow(shown, ChangeBindingActivity.class).getIntent().getIntExtra("bind_mode", 0));
     }
 
     @Test

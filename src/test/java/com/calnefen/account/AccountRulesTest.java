@@ -49,6 +49,25 @@ public class AccountRulesTest extends AccountTestSupport {
     }
 
     @Test
+    public void registeringAKnownAccountHandsItBackToLogin() {
+        String email = seeded(newEmail(), "secret1");
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        click(login, R.id.login_register_text);
+        RegisterActivity register = follow(login, RegisterActivity.class);
+        if (!text(register, R.id.register_switch_btn).equals(str(R.string.register_use_phone))) {
+            click(register, R.id.register_switch_btn);
+        }
+        type(register, R.id.phone_number_et, email);
+        click(register, R.id.next_btn);
+        waitFor(register::isFinishing);
+        assertNull(cloud.lastCode(email));
+
+        shadowOf(login).receiveResult(register.getIntent(), shadowOf(register).getResultCode(),
+                shadowOf(register).getResultIntent());
+        assertEquals(email, text(login, R.id.login_account_edit));
+    }
+
+    @Test
     public void loginAndResetRefuseMalformedAccountsAndPasswords() {
         LoginActivity login = open(LoginActivity.class, new Intent());
         click(login, R.id.login_btn);

@@ -11,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.ExifInterface;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -159,5 +162,20 @@ public class CameraActivityTest extends CameraTestSupport {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
                 .setValues(new float[]{0f, 9.5f, 1f}).setTimestamp(1).build());
         waitFor(() -> activity.findViewById(R.id.position_tip).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aTapFocusesTheCameraWhereTheFingerIs() {
+        CameraView view = activity.findViewById(R.id.camera_view);
+        DisplayMetrics m = activity.getResources().getDisplayMetrics();
+        int x = m.widthPixels * 3 / 4;
+        int y = m.heightPixels / 4;
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.dispatchTouchEvent(tap);
+        // 3/4 across and 1/4 down map to 250 and -250 in the camera's space; the area is 200 wide.
+        Rect area = view.getCameraParameters().getFocusAreas().get(0).rect;
+        assertEquals(150, area.left, 2);
+        assertEquals(-350, area.top, 2);
+        assertEquals(200, area.width());
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calnefen.standin.CloudServer;
+import com.calnefen.standin.StandInDevice;
 import com.calnefen.standin.UpdateApi;
 
 import org.junit.After;
@@ -45,6 +46,9 @@ abstract class CoreHost {
     @Before
     public void hostOnline() throws Exception {
         ControlerApplication.currentActivity = null;
+        // the device list on the first tab searches at once: only on loopback
+        System.setProperty("calnefen.broadcast", StandInDevice.HOST);
+        System.setProperty("calnefen.broadcast.port", String.valueOf(StandInDevice.DISCOVERY_PORT));
         cloud = CloudServer.shared();
         System.setProperty("calnefen.checkLatestVersionUrl", cloud.url() + "app/apk/checkLatestVersion");
         update = UpdateApi.of(cloud.url());

@@ -3,7 +3,6 @@ package com.calnefen.controler.remote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +42,10 @@ public class ConnectionRulesTest extends RemoteTestBase {
 
     @Test
     public void silentDeviceIsDroppedAndTheScreensShowIt() throws Exception {
+        RemoteClient client = connect();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ControlTab tab = new ControlTab(host, null);
         tab.onCreate();
-        RemoteClient client = connect();
         tab.onShow();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.button_layout).getVisibility());
         ControlerActivity remote = Robolectric.buildActivity(ControlerActivity.class).setup().get();
@@ -102,7 +101,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
         assertEquals(20001, discovery.connect(found, null));
         setWifi(true);
         assertEquals(10000, discovery.connect(found, null));
-        assertNotNull(discovery.getConnection());
+        waitFor(() -> discovery.getConnection().isConnected(), 5000);
     }
 
     @Test

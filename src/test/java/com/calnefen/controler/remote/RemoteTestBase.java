@@ -85,8 +85,11 @@ public abstract class RemoteTestBase {
     /** Finds the stand-in and connects to it the way the app does. */
     protected RemoteClient connect() throws Exception {
         Discovery discovery = discovery();
-        discovery.startDiscovery(null);
-        waitFor(() -> discovery.getDevices().size() > 0, 5000);
+        // Another run on this machine may hold port 5050 for a moment; a scan that fails is retried.
+        for (int i = 0; i < 3 && discovery.getDevices().isEmpty(); i++) {
+            discovery.startDiscovery(null);
+            waitFor(() -> discovery.getDevices().size() > 0 || !discovery.isScanning(), 8000);
+        }
         assertTrue(discovery.connect((DeviceInfo) discovery.getDevices().get(0), null) == 10000);
         waitFor(() -> discovery.getConnection() != null && discovery.getConnection().isConnected(), 5000);
         return discovery.getConnection();

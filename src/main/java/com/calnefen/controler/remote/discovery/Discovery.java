@@ -25,6 +25,9 @@ public interface Discovery<T extends DeviceInfo> {
 
     RemoteClient getConnection();
 
+    /**
+     * The same as getConnection, under the name some callers use.
+     */
     default RemoteClient getClient() {
         return getConnection();
     }
