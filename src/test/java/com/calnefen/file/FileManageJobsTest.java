@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -98,7 +97,7 @@ public class FileManageJobsTest extends FileTestBase {
         await(() -> bannerState().equals("alpha.mp4 Playing"));
         row(0).performClick();
         clickPopup(R.id.btn_delete);
-        assertEquals(activity.getString(R.string.cannot_delete_playing_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.cannot_delete_playing_file), toast());
         assertTrue(new File(internal, "alpha.mp4").exists());
     }
 
@@ -127,16 +126,10 @@ public class FileManageJobsTest extends FileTestBase {
         // a name no earlier test used, so the process-wide cache cannot hold it yet
         String name = "a" + System.nanoTime() + ".mp4";
         write(internal, name, 2000, System.currentTimeMillis() - 5 * DAY);
-        controllerOpen();
+        open();
         await(() -> ((ImageView) row(0).findViewById(R.id.file_item_thumb)).getDrawable() instanceof BitmapDrawable);
         assertEquals(name, text(row(0), R.id.file_item_name));
         assertNotNull(ImageLoader.getInstance().getMemoryCache(management().getStorageList().get(0).videoInfoArrayList.get(0).MD5));
-    }
-
-    private void controllerOpen() throws Exception {
-        controller = Robolectric.buildActivity(FileManageActivity.class).setup();
-        activity = controller.get();
-        await(() -> names().size() == 4);
     }
 
     @Test

@@ -20,12 +20,18 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import com.calnefen.controler.remote.management.FileTransportClient;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -39,6 +45,7 @@ public abstract class FileTestBase extends RemoteTestBase {
     protected File external;
     protected ActivityController<FileManageActivity> controller;
     protected FileManageActivity activity;
+    private volatile boolean ticking;
 
     @Before
     public void makeStorages() throws Exception {
@@ -51,12 +58,32 @@ public abstract class FileTestBase extends RemoteTestBase {
         write(internal, "gamma.avi", 100_000, now - 2 * DAY);
         write(external, "trip.mp4", 200_000, now);
         FileManageActivity.sortMode = 1; // a new process starts with the name order
+        // The clock runs on with real time, as on a device: the pull-to-refresh header animates
+        // by re-posting itself until its scroller's time is up.
+        ticking = true;
+        Thread ticker = new Thread(() -> {
+            while (ticking) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        ticker.setDaemon(true);
+        ticker.start();
+        // a new process starts with no requests waiting for replies
+        Field pending = FileTransportClient.TransportConnection.class.getDeclaredField("pendingRequests");
+        pending.setAccessible(true);
+        ((Map<?, ?>) pending.get(null)).clear();
         connect();
     }
 
     @After
     public void closeActivity() {
         if (controller != null) controller.pause().stop().destroy();
+        ticking = false;
     }
 
     static File write(File dir, String name, int size, long time) throws Exception {
@@ -72,7 +99,10 @@ public abstract class FileTestBase extends RemoteTestBase {
     protected FileManageActivity open() throws Exception {
         controller = Robolectric.buildActivity(FileManageActivity.class).setup();
         activity = controller.get();
-        await(() -> names().size() == 3 && management().getServerInfo() != null);
+        await(() -> names().size() == internal.list().length && management().getServerInfo() != null);
+        // until the refresh header is back (the layout ignores refreshes before that)
+        await(() -> text(activity.getWindow().getDecorView(), R.id.refresh_header_text)
+                .equals(activity.getString(R.string.files_refresh_pull)));
         return activity;
     }
 
@@ -131,6 +161,10 @@ public abstract class FileTestBase extends RemoteTestBase {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
     protected String bannerState() {

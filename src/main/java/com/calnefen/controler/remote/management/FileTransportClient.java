@@ -397,6 +397,7 @@ public class FileTransportClient {
 
         public void enqueue(RequestPacket packet) {
             packet.seq = sequence.incrementAndGet();
+            packet.sentTime = System.currentTimeMillis(); // the writer sets it again on sending
             if (packet.expectsResponse) {
                 byte[] data = packet.data;
                 try {
