@@ -58,7 +58,6 @@ public class JsonCmdBuilder {
             json.put("type", type);
             json.put("seq", seq);
             json.put("resultCode", -10000);
-            json.put("msgContents", new JSONObject());
             return json.toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
             Log.e(TAG, "build fail", e);
