@@ -117,7 +117,7 @@ public class AccountCallback implements ResultListener {
 
     @Override
     public void onEvent(DataBridge bridge) {
-        switch (bridge.getResponseId()) {
+        switch (bridge.getReqCode()) {
             case 50000://登录
                 if(bridge.getResultCode() == 10000){
                     onLoginSuccess();
@@ -151,9 +151,9 @@ public class AccountCallback implements ResultListener {
                 int reason = bridge.getResultCode();
                 int type = bridge.getIntExtra("int_arg_2", -1);
                 if (reason == 10000) {
-                    onVerifyResult(true, type, bridge.getSubCode());
+                    onVerifyResult(true, type, bridge.getBuzyResultCode());
                 } else {
-                    onVerifyResult(false, type, bridge.getSubCode());
+                    onVerifyResult(false, type, bridge.getBuzyResultCode());
                 }
                 break;
 

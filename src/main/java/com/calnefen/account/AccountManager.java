@@ -311,7 +311,7 @@ public class AccountManager extends BaseModule {
                             dialog.dismiss();
                             Intent intent = new Intent(context, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            if (NetworkUtils.isValidPhone(user.mobilePhone)){
+                            if (NetworkUtils.isPhoneNumber(user.mobilePhone)){
                                 intent.putExtra("userName",user.mobilePhone);
                             }else if(!TextUtils.isEmpty(user.email)){
                                 intent.putExtra("userName",user.email);

@@ -25,7 +25,7 @@ public class AccountServlet extends BaseController {
         if (data == null)
             return;
 
-        int request = data.getRequestAction();
+        int request = data.getReqCallCode();
         String actionUrl = null;
         switch (request) {
 
@@ -324,7 +324,7 @@ public class AccountServlet extends BaseController {
         try {
             JSONObject jsonOb = new JSONObject(responseBody);
             returnCode = jsonOb.getString("returnCode");
-            data.setReturnCode(Integer.valueOf(returnCode).intValue());
+            data.setBuzyResultCode(Integer.valueOf(returnCode).intValue());
         } catch (Exception e) {
             Log.e("AccountServlet", e.getMessage());
         }
@@ -335,7 +335,7 @@ public class AccountServlet extends BaseController {
             data.setResultCode(-10000);
         }
 
-        int requestCode = data.getRequestAction();
+        int requestCode = data.getReqCallCode();
         switch (requestCode) {
             case 30000:
                 UserInfo userInfo = null;

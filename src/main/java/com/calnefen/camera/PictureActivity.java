@@ -306,7 +306,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                     progressDialog = new Dialog(PictureActivity.this, R.style.ProgressDialog);
                     progressDialog.setCancelable(false);
                     progressDialog.setContentView(R.layout.progress_dialog_layout);
-                    NetworkUtils.adjustDialogWindow(progressDialog.getWindow(), PictureActivity.this);
+                    NetworkUtils.adjustWindow(progressDialog.getWindow(), PictureActivity.this);
                     titleText = (TextView) progressDialog.findViewById(R.id.dialog_title);
                     cancelButton = (TextView) progressDialog.findViewById(R.id.dialog_cancel_btn);
                     cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         NetworkUtils.setStatusBar(this, true, R.color.white);
         ActivityHelper.setupWindow(this);
-        ActivityHelper.setupTitleBar(this);
+        ActivityHelper.addActivity(this);
         this.setContentView(R.layout.device_list_activity);
 
         contentLayout = (FrameLayout) this.findViewById(R.id.content_layout);
@@ -145,7 +145,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
         super.onResume();
         refreshWifiInfo();
         if (findDeviceDialog != null && findDeviceDialog.isShowing()) {
-            String wifiName = NetworkUtils.getWifiName(this);
+            String wifiName = NetworkUtils.getSsid(this);
             if (!TextUtils.isEmpty(wifiName) && !wifiName.equals(lastWifiName)) {
                 findDeviceDialog.dismiss();
             }
@@ -164,7 +164,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
      * noConnectionText and the divider is hidden.
      */
     void refreshWifiInfo() {
-        String wifiName = NetworkUtils.getWifiName(this);
+        String wifiName = NetworkUtils.getSsid(this);
         if (!TextUtils.isEmpty(wifiName) && NetworkUtils.isWifiConnected((this))) {
             if (state == 10003) {
                 wifiText.setVisibility(View.VISIBLE);
@@ -472,12 +472,12 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
         if (NetworkUtils.isWifiConnected(this)) {
             // The SSID is stored so that onResume can close this dialog once the user has moved to
             // a different Wi-Fi network.
-            lastWifiName = NetworkUtils.getWifiSsid(this);
+            lastWifiName = NetworkUtils.getSsid(this);
             CustomDialog.Builder builder = new CustomDialog.Builder(DeviceListActivity.this);
             // The Wi-Fi name is put inside a font tag and passed through Html.fromHtml, so it
             // shows up coloured in the message.
             String content = String.format(getResources().getString(R.string.find_moon_tips), "<font color=\"" +
-                    "#207dab" + "\">" + NetworkUtils.getWifiName(this) + "</font>");
+                    "#207dab" + "\">" + NetworkUtils.getSsid(this) + "</font>");
             builder.setTitle(R.string.can_not_find_moon)
                     .setMessage(Html.fromHtml(content))
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

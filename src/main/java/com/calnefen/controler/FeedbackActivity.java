@@ -29,7 +29,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         NetworkUtils.setStatusBar(this, true, R.color.white);
         ActivityHelper.setupWindow(this);
-        ActivityHelper.setupTitleBar(this);
+        ActivityHelper.addActivity(this);
         this.setContentView(R.layout.feedback_activity);
 
         leftButton = (ImageView) this.findViewById(R.id.titlebar_left_btn);
@@ -55,14 +55,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.titlebar_right_text:
                 // With no network a toast is shown and nothing is sent.
-                if (!NetworkUtils.isNetworkAvailable(FeedbackActivity.this)) {
+                if (!NetworkUtils.isNetworkConnected(FeedbackActivity.this)) {
                     ToastHelper.createToastWithText(FeedbackActivity.this, getResources().getString(R.string.no_network),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The callback is registered before the request, and it removes itself on the
                 // first result, whether that result succeeds or fails.
-                appManager.registerCallback(feedbackCallback);
+                appManager.addListener(feedbackCallback);
                 String feedback = feedbackEditor.getText().toString().trim();
                 // Blank or whitespace-only text is not sent, but the callback still stays
                 // registered.
@@ -80,7 +80,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onAvatarUpdateResult(int result) {
-            appManager.unregisterCallback(feedbackCallback);
+            appManager.removeListener(feedbackCallback);
             // A result of 0 means success and closes the screen; any other value shows a failure
             // toast and keeps the text so the user can try again.
             if (result == 0) {

@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements TabListener.ResultCall
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         NetworkUtils.setStatusBar(this, true, R.color.white);
         ActivityHelper.setupWindow(this);
-        ActivityHelper.setupTitleBar(this);
+        ActivityHelper.addActivity(this);
         setContentView(R.layout.main_activity);
 
         HermesEventBus.getDefault().register(this);
@@ -96,12 +96,12 @@ public class MainActivity extends BaseActivity implements TabListener.ResultCall
         // "msg" turns the red dot on and "clear" turns it off; any other string is ignored. A null
         // msg would throw.
         if (msg.equals("msg")) {
-            appManager.setHasNewMessage(true);
+            appManager.setNewMessage(true);
             ((ImageView) tabLayout.getTabAt(2).getCustomView().findViewById(R.id.tab_icon))
                     .setImageResource(tabIcons[3]);
 
         } else if (msg.equals("clear")) {
-            appManager.setHasNewMessage(false);
+            appManager.setNewMessage(false);
             ((ImageView) tabLayout.getTabAt(2).getCustomView().findViewById(R.id.tab_icon))
                     .setImageResource(tabIcons[2]);
         }

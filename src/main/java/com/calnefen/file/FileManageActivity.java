@@ -143,10 +143,10 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        NetworkUtils.setBarColor(this, true, R.color.white);
+        NetworkUtils.setStatusBar(this, true, R.color.white);
 
-        ActivityHelper.init(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setupWindow(this);
+        ActivityHelper.addActivity(this);
 
         setContentView(R.layout.file_manage_activity_layout);
 

@@ -76,7 +76,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.setStatusBarColor(this, true, R.color.white);
+        NetworkUtils.setStatusBar(this, true, R.color.white);
         ActivityHelper.addActivity(this);
         ActivityHelper.setupWindow(this);
         setContentView(R.layout.screen_shortcut_activity);

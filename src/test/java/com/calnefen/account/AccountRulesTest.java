@@ -193,13 +193,13 @@ public class AccountRulesTest extends AccountTestSupport {
                 recorder.calls.subList(2, 6));
         List<Integer> ids = new ArrayList<>();
         for (DataBridge b : recorder.bridges) {
-            ids.add(b.getResponseId());
+            ids.add(b.getReqCode());
         }
         assertTrue(ids.containsAll(List.of(50007, 50005)));
         assertEquals(List.of(50006, 50009, 50013, 50003), ids.subList(2, 6));
         // a refused request reaches the screen as a failure carrying the server's return code
         assertEquals(-10000, recorder.bridges.get(2).getResultCode());
-        assertEquals(CloudServer.WRONG_CODE, recorder.bridges.get(2).getSubCode());
+        assertEquals(CloudServer.WRONG_CODE, recorder.bridges.get(2).getBuzyResultCode());
         assertEquals(10000, recorder.bridges.get(4).getResultCode());
     }
 }

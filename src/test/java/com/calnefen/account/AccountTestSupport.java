@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import com.calnefen.controler.CoreHost;
+
 /** The host's part for the account tests: the cloud stand-in, a network, and screen helpers. */
 abstract class AccountTestSupport {
     private static final AtomicInteger serial = new AtomicInteger((int) (System.nanoTime() % 1000000));
@@ -78,21 +80,7 @@ abstract class AccountTestSupport {
 
     /** Runs the main looper until the condition holds (answers come from the network threads). */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        CoreHost.waitFor(condition);
     }
 
     <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -43,6 +43,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.calnefen.controler.CoreHost;
+
 /** The host's part for the camera-area tests: storage, the MediaStore, the camera and pictures. */
 abstract class CameraTestSupport {
     // Each test gets fresh storage, so these are looked up per test.
@@ -111,21 +113,7 @@ abstract class CameraTestSupport {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        CoreHost.waitFor(condition);
     }
 
     static void settle(long millis) {

@@ -39,7 +39,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for the core tests: the cloud stand-in, WiFi with an SSID, granted permissions. */
-abstract class CoreHost {
+public abstract class CoreHost {
     static CloudServer cloud;
     static UpdateApi update;
 
@@ -94,12 +94,12 @@ abstract class CoreHost {
         return main;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (answers come from network threads). */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             idle();
@@ -113,7 +113,7 @@ abstract class CoreHost {
         }
     }
 
-    static void pause(long ms) {
+    public static void pause(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

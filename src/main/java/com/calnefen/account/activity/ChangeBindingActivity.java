@@ -41,7 +41,7 @@ public class ChangeBindingActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.setStatusBarColor(this, true, R.color.white);
+        NetworkUtils.setStatusBar(this, true, R.color.white);
         setContentView(R.layout.change_binding_activity);
         bindMode = getIntent().getIntExtra("bind_mode", 100);
         backButton = (ImageView) findViewById(R.id.titlebar_left_btn);

@@ -32,7 +32,7 @@ public class ChangeNickNameActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.setStatusBarColor(this, true, R.color.white);
+        NetworkUtils.setStatusBar(this, true, R.color.white);
         setContentView(R.layout.change_nickname_activity);
         backButton = (ImageView) findViewById(R.id.titlebar_left_btn);
         backButton.setOnClickListener(this);

@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.setStatusBarColor(this, true, R.color.white);
+        NetworkUtils.setStatusBar(this, true, R.color.white);
         setContentView(R.layout.login_activity);
         backButton = (ImageView) findViewById(R.id.titlebar_left_btn);
         backButton.setOnClickListener(this);

@@ -47,8 +47,8 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.setStatusBarColor(this, true, R.color.white);
-        ActivityHelper.setupActivity(this);
+        NetworkUtils.setStatusBar(this, true, R.color.white);
+        ActivityHelper.addActivity(this);
         ActivityHelper.setupWindow(this);
         // When this is true, submitting goes to requestProfileUpdate and ignores "type". Otherwise
         // "type" 0 registers and 1 resets.

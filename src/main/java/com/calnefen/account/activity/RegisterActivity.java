@@ -52,8 +52,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.setStatusBarColor(this, true, R.color.white);
-        ActivityHelper.setupActivity(this);
+        NetworkUtils.setStatusBar(this, true, R.color.white);
+        ActivityHelper.addActivity(this);
         ActivityHelper.setupWindow(this);
         setContentView(R.layout.register_activity_layout);
         backButton = findViewById(R.id.titlebar_left_btn);

@@ -35,8 +35,8 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.setStatusBarColor(this, true, R.color.white);
-        ActivityHelper.setupActivity(this);
+        NetworkUtils.setStatusBar(this, true, R.color.white);
+        ActivityHelper.addActivity(this);
         ActivityHelper.setupWindow(this);
         setContentView(R.layout.reset_activity_layout);
         backButton = findViewById(R.id.titlebar_left_btn);

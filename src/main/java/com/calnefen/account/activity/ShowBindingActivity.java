@@ -34,9 +34,9 @@ public class ShowBindingActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NetworkUtils.setStatusBarColor(this, true, R.color.white);
-		ActivityHelper.attach(this);
-		ActivityHelper.setup(this);
+		NetworkUtils.setStatusBar(this, true, R.color.white);
+		ActivityHelper.addActivity(this);
+		ActivityHelper.setupWindow(this);
 		setContentView(R.layout.show_binding_activity);
 		backButton = (ImageView) findViewById(R.id.titlebar_left_btn);
 		backButton.setOnClickListener(this);

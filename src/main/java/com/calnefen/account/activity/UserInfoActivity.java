@@ -53,9 +53,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NetworkUtils.setStatusBarColor(this, true, R.color.white);
-		ActivityHelper.attach(this);
-		ActivityHelper.setup(this);
+		NetworkUtils.setStatusBar(this, true, R.color.white);
+		ActivityHelper.addActivity(this);
+		ActivityHelper.setupWindow(this);
 		setContentView(R.layout.user_info_layout);
 		defaultAvatar = getResources().getDrawable(R.drawable.avatar_default_small);
 		titleText = (TextView) findViewById(R.id.titlebar_title);

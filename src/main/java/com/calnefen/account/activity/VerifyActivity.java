@@ -55,9 +55,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NetworkUtils.setStatusBarColor(this, true, R.color.white);
-		ActivityHelper.attach(this);
-		ActivityHelper.setup(this);
+		NetworkUtils.setStatusBar(this, true, R.color.white);
+		ActivityHelper.addActivity(this);
+		ActivityHelper.setupWindow(this);
 		setContentView(R.layout.verify_activity_layout);
 		backButton = (ImageView) findViewById(R.id.titlebar_left_btn);
 		backButton.setOnClickListener(this);
@@ -108,7 +108,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 						AccountManager accountManager = (AccountManager) accountProvider.getService(0);
 						// Type 0 is phone and 1 otherwise; buzType -1 is sent when the caller gave
 						// none.
-						accountManager.verifyCode(codeEdit.getText().toString().trim(), account, NetworkUtils.isPhone(account) ? 0 : 1, getIntent().getIntExtra("buzType", -1));
+						accountManager.verifyCode(codeEdit.getText().toString().trim(), account, NetworkUtils.isPhoneNumber(account) ? 0 : 1, getIntent().getIntExtra("buzType", -1));
 					}
 				}
 				// Returning false lets the editor keep its default Done handling.
@@ -152,7 +152,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 			case R.id.next_btn:
 				nextButton.startLoading();
 				AccountManager accountManager = (AccountManager) accountProvider.getService(0);
-				accountManager.verifyCode(codeEdit.getText().toString().trim(), account, NetworkUtils.isPhone(account) ? 0 : 1, getIntent().getIntExtra("buzType", -1));
+				accountManager.verifyCode(codeEdit.getText().toString().trim(), account, NetworkUtils.isPhoneNumber(account) ? 0 : 1, getIntent().getIntExtra("buzType", -1));
 				break;
 			// The countdown text doubles as the resend button; it restarts the timer even while a
 			// count is running.
@@ -161,7 +161,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 				AccountManager accountService = (AccountManager) accountProvider.getService(0);
 				int buzType = getIntent().getIntExtra("buzType", -1);
 				// An account that is neither phone nor email restarts the timer but sends nothing.
-				if (NetworkUtils.isPhone(account)) {//手机号
+				if (NetworkUtils.isPhoneNumber(account)) {//手机号
 					accountService.verifyCode(account, 0, buzType);
 				} else if (NetworkUtils.isEmail(account)) {//邮箱
 					accountService.verifyCode(account, 1, buzType);
@@ -217,7 +217,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 			if (result) {
 				if (isBinding) {
 					AccountManager accountManager = (AccountManager) accountProvider.getService(0);
-					accountManager.bindAccount(account, code, NetworkUtils.isPhone(account) ? 0 : 1);
+					accountManager.bindAccount(account, code, NetworkUtils.isPhoneNumber(account) ? 0 : 1);
 					// Returns before stopLoading so the button keeps spinning until the bind
 					// result arrives in onSexUpdateResult.
 					return;
@@ -225,7 +225,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					inputMethodManager.hideSoftInputFromWindow(codeEdit.getWindowToken(), 0);
 					Intent intent = new Intent(VerifyActivity.this, PasswrodActivity.class);
-					intent.putExtra("type", NetworkUtils.isPhone(account) ? 0 : 1);
+					intent.putExtra("type", NetworkUtils.isPhoneNumber(account) ? 0 : 1);
 					intent.putExtra("code", code);
 					intent.putExtra("isChangePwd", getIntent().getBooleanExtra("isChangePwd", false));
 					intent.putExtra("userName", account);

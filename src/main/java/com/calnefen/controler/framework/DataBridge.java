@@ -67,20 +67,8 @@ public class DataBridge extends Intent {
         return getReqCode();
     }
 
-    public int getResponseId() {
-        return getReqCode();
-    }
-
-    public void setWhat(int what) {
-        setReqCode(what);
-    }
-
     public void setRequestId(int requestId) {
         setReqCallCode(requestId);
-    }
-
-    public int getRequestAction() {
-        return getReqCallCode();
     }
 
     public int getStatusCode() {
@@ -93,17 +81,5 @@ public class DataBridge extends Intent {
 
     public String getContent() {
         return getPlainResult();
-    }
-
-    public void setReturnCode(int returnCode) {
-        setBuzyResultCode(returnCode);
-    }
-
-    public int getSubCode() {
-        return getBuzyResultCode();
-    }
-
-    public byte[] getPayload() {
-        return getByteArg();
     }
 }

@@ -627,20 +627,8 @@ public class Dispatcher {
         addListener(listener);
     }
 
-    public void registerCallback(ResultListener listener) {
-        addListener(listener);
-    }
-
     public void removeCallback(ResultListener listener) {
         removeListener(listener);
-    }
-
-    public void unregisterCallback(ResultListener listener) {
-        removeListener(listener);
-    }
-
-    public void setHasNewMessage(boolean hasNewMessage) {
-        setNewMessage(hasNewMessage);
     }
 
     /**

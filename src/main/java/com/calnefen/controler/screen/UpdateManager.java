@@ -107,7 +107,7 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
 	 * that is already showing always blocks a new check.
 	 */
 	public void checkForUpdate(boolean needUserCheck, boolean force) {
-        if (!force && (checkInProgress || NetworkUtils.isNetworkAvailable(ControlerApplication.instance) == false)) {
+        if (!force && (checkInProgress || NetworkUtils.isNetworkConnected(ControlerApplication.instance) == false)) {
             return;
         }
         if (updateDialog != null && updateDialog.isShowing()) {

@@ -50,14 +50,6 @@ public class NetworkUtils {
         return !TextUtils.isEmpty(text) && PHONE.matcher(text.trim()).matches();
     }
 
-    public static boolean isPhone(String text) {
-        return isPhoneNumber(text);
-    }
-
-    public static boolean isValidPhone(String text) {
-        return isPhoneNumber(text);
-    }
-
     /**
      * 密码为6到18位, 不含空白
      */
@@ -107,10 +99,6 @@ public class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean isNetworkAvailable(Context context) {
-        return isNetworkConnected(context);
-    }
-
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
@@ -131,14 +119,6 @@ public class NetworkUtils {
             ssid = ssid.substring(1, ssid.length() - 1);
         }
         return ssid;
-    }
-
-    public static String getWifiName(Context context) {
-        return getSsid(context);
-    }
-
-    public static String getWifiSsid(Context context) {
-        return getSsid(context);
     }
 
     /**
@@ -243,18 +223,6 @@ public class NetworkUtils {
         window.getDecorView().setSystemUiVisibility(flags);
     }
 
-    public static void setStatusBarColor(Activity activity, boolean light, int colorRes) {
-        setStatusBar(activity, light, colorRes);
-    }
-
-    public static void setSystemBarStyle(Activity activity, boolean light, int colorRes) {
-        setStatusBar(activity, light, colorRes);
-    }
-
-    public static void setBarColor(Activity activity, boolean light, int colorRes) {
-        setStatusBar(activity, light, colorRes);
-    }
-
     /**
      * 对话框宽度为屏幕宽度的85%
      */
@@ -262,10 +230,6 @@ public class NetworkUtils {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.85f);
         window.setAttributes(lp);
-    }
-
-    public static void adjustDialogWindow(Window window, Context context) {
-        adjustWindow(window, context);
     }
 
     /**

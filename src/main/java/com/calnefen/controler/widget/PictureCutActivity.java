@@ -108,7 +108,7 @@ public class PictureCutActivity extends BaseActivity implements View.OnClickList
         uploadCallback = new UploadCallback();
         // services is inherited from the base activity. The callback registered here is where this
         // screen reacts to account results.
-        services.registerCallback(uploadCallback);
+        services.addListener(uploadCallback);
     }
 
     /**

@@ -81,9 +81,9 @@ public class PortraitViewActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.setSystemBarStyle(this, true, R.color.white);
-        ActivityHelper.applyWindowStyle(this);
-        ActivityHelper.applyStatusBarColor(this);
+        NetworkUtils.setStatusBar(this, true, R.color.white);
+        ActivityHelper.setupWindow(this);
+        ActivityHelper.addActivity(this);
         setContentView(R.layout.portrait_view_activity);
 
         // The account manager is fetched once here and read again in every onStart.

@@ -115,8 +115,8 @@ public class SelectPicActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NetworkUtils.setStatusBar(this, true, R.color.white);
-        ActivityHelper.initWindow(this);
-        ActivityHelper.initLayout(this);
+        ActivityHelper.setupWindow(this);
+        ActivityHelper.addActivity(this);
         setContentView(R.layout.select_pic_activity);
 
         loadingDialog = new LoadingDialog(this);

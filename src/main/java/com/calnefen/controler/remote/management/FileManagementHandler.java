@@ -207,11 +207,11 @@ public class FileManagementHandler extends BaseController {
             }
             case 32011:{
                 final byte[] bytes_temp = new byte[2]; //读取前2个字节，为文件名称的长度
-                System.arraycopy(dataResult.getPayload(), 0, bytes_temp, 0, bytes_temp.length);
+                System.arraycopy(dataResult.getByteArg(), 0, bytes_temp, 0, bytes_temp.length);
                 int filename_length = ByteUtils.bytesToInt(bytes_temp); //获取到名字长度
                 String filename = null;
                 if (filename_length < 0) break;
-                byte[] tmpbyte = dataResult.getPayload();
+                byte[] tmpbyte = dataResult.getByteArg();
                 if ((tmpbyte.length > (2 + filename_length))) {
                     final byte[] infobyte = new byte[filename_length];
                     System.arraycopy(tmpbyte, 2, infobyte, 0, infobyte.length);

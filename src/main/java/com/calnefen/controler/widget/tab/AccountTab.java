@@ -214,7 +214,7 @@ public class AccountTab extends BaseTab implements OnClickListener{
             break;
         case R.id.support_layout_icon:
             Analytics.onEvent(context, "userinfo_tap_custom_service");
-            if(NetworkUtils.isNetworkAvailable(getContext())){
+            if(NetworkUtils.isNetworkConnected(getContext())){
                 SupportBrowser.a(getContext(), "https://u.company.example:8443/live800");
                 // Posts "clear" so every subscriber, this tab included, hides the support red dot
                 // once support opens.
@@ -237,7 +237,7 @@ public class AccountTab extends BaseTab implements OnClickListener{
             Analytics.onEvent(context, "userinfo_tap_check_update");
             // Both checks break out before a listener is added, so no progress bar is left
             // showing.
-            if (!NetworkUtils.isNetworkAvailable(getContext())) {
+            if (!NetworkUtils.isNetworkConnected(getContext())) {
                 ToastHelper
                         .createToastWithResId(getContext(),
                                 R.string.no_network, Toast.LENGTH_LONG)
