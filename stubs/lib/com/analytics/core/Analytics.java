@@ -26,18 +26,18 @@ public final class Analytics {
     }
 
     public static void onEvent(Context context, String event) {
-        onEvent(context, event, (Object) null);
+        record(event, null);
     }
 
     public static void onEvent(Context context, String event, Map<String, String> params) {
-        onEvent(context, event, (Object) params);
+        record(event, params);
     }
 
     public static void onEvent(Context context, String event, String value) {
-        onEvent(context, event, (Object) value);
+        record(event, value);
     }
 
-    private static void onEvent(Context context, String event, Object detail) {
+    private static void record(String event, Object detail) {
         if (debugMode) {
             Log.d(TAG, "event " + event + (detail == null ? "" : " " + detail));
         }
