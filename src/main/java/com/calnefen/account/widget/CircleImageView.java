@@ -9,7 +9,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView drawn inside a circle, with an optional ring around it (used for avatars).
+ * An ImageView drawn inside a circle, with an optional ring around it (used for avatars). With no
+ * picture it draws nothing.
  */
 public class CircleImageView extends ImageView {
     private final Path clipPath = new Path();
@@ -44,6 +45,9 @@ public class CircleImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (getDrawable() == null) {
+            return;
+        }
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         float radius = Math.min(cx, cy);
