@@ -107,7 +107,7 @@ public class AlbumTabTest extends CameraTestSupport {
     }
 
     @Test
-    public void gridShowsTheCameraAlbumAndTheListSwitchesToAnotherFolder() {
+    public void gridShowsTheCameraAlbumAndTheListSwitchesToAnotherFolder() throws Exception {
         openTab();
         assertEquals("3DCamera", hint());
         assertEquals(3, grid.getAdapter().getCount());
@@ -118,6 +118,13 @@ public class AlbumTabTest extends CameraTestSupport {
             assertNotNull(ImageLoader.getInstance().getGridCachedBitmap((String) grid.getAdapter().getItem(i)));
         }
 
+        // A 3D photo taken meanwhile shows once the user comes back to the tab.
+        String shot = photo(cameraAlbum, "IMG_3D_20240104_000000.jpg", 20, true);
+        tab.onPause();
+        tab.onResume();
+        waitFor(() -> grid.getAdapter().getCount() == 4);
+        assertEquals(shot, grid.getAdapter().getItem(0));
+
         tab.findViewById(R.id.gallery_hint).performClick();
         waitFor(() -> tab.findViewById(R.id.album_list).getVisibility() == View.VISIBLE);
         RecyclerView list = tab.findViewById(R.id.album_list_view);
@@ -127,7 +134,7 @@ public class AlbumTabTest extends CameraTestSupport {
             View row = list.getChildAt(i);
             String name = ((TextView) row.findViewById(R.id.album_item_info)).getText().toString();
             String count = ((TextView) row.findViewById(R.id.album_item_num)).getText().toString();
-            assertEquals(name.equals("Trips") ? "2" : "3", count);
+            assertEquals(name.equals("Trips") ? "2" : "4", count);
             assertEquals(name.equals("3DCamera"), row.isSelected());
             if (name.equals("Trips")) {
                 tripsRow = row;
@@ -235,7 +242,7 @@ public class AlbumTabTest extends CameraTestSupport {
         touch(grid, MotionEvent.ACTION_DOWN, at[0] - 10, at[1]);
         touch(grid, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 1);
         touch(grid, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 1);
-        assertEquals(str(R.string.camera_gallery_select_pre) + 2 + str(R.string.camera_gallery_select_post), hint());
+        assertEquals("Selected: 2 photos", hint());
         assertTrue(tab.findViewById(R.id.gallery_delete_btn).isEnabled());
 
         tab.findViewById(R.id.gallery_delete_btn).performClick();
@@ -246,7 +253,7 @@ public class AlbumTabTest extends CameraTestSupport {
 
         tab.findViewById(R.id.gallery_delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        waitFor(() -> ("2" + str(R.string.camera_gallery_delete_completed)).equals(toastText()));
+        waitFor(() -> "2 deleted".equals(toastText()));
         assertFalse(new File(first).exists());
         assertFalse(new File(second).exists());
         assertTrue(new File(third).exists());

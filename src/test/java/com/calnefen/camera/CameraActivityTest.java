@@ -92,12 +92,12 @@ public class CameraActivityTest extends CameraTestSupport {
 
     @Test
     public void twoShotsAreJoinedIntoOnePictureShownInThePreview() throws Exception {
-        shoot(scene(800, 600, 0, false));
+        shoot(scene(800, 600, 0));
         waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.VISIBLE);
         assertTrue(activity.findViewById(R.id.capture_btn).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tip_image_view).getVisibility());
 
-        shoot(scene(800, 600, 12, false));
+        shoot(scene(800, 600, 12));
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(PictureActivity.class.getName(), next[0].getComponent().getClassName());
@@ -121,9 +121,9 @@ public class CameraActivityTest extends CameraTestSupport {
 
     @Test
     public void aSecondShotOfAnotherSceneIsRejected() {
-        shoot(scene(800, 600, 0, false));
+        shoot(scene(800, 600, 0));
         waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.VISIBLE);
-        shoot(scene(800, 600, 0, true));
+        shoot(sunset(800, 600));
         waitFor(() -> str(R.string.camera_emerge_fail).equals(toastText()));
         waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.GONE);
         assertEquals(0, listCameraAlbum().length);
@@ -133,15 +133,17 @@ public class CameraActivityTest extends CameraTestSupport {
 
     @Test
     public void similarityRuleSeparatesTheSameSceneFromAnother() {
-        Bitmap a = scene(400, 300, 0, false);
-        assertTrue(ImageSimilarity.PerceptualHasher.similarity(a, scene(400, 300, 6, false)) >= 0.3);
-        assertTrue(ImageSimilarity.PerceptualHasher.similarity(a, scene(400, 300, 0, true)) < 0.3);
-        assertEquals(1.0, ImageSimilarity.PerceptualHasher.similarity(a, a), 0.0);
+        Bitmap a = scene(400, 300, 0);
+        Bitmap covered = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        assertTrue(ImageSimilarity.PerceptualHasher.similarity(a, scene(400, 300, 20)) > 0.6);
+        assertTrue(ImageSimilarity.PerceptualHasher.similarity(a, sunset(400, 300)) < 0.3);
+        assertTrue(ImageSimilarity.PerceptualHasher.similarity(a, covered) < 0.3);
+        assertEquals(1.0, ImageSimilarity.PerceptualHasher.similarity(a, a), 1e-9);
     }
 
     @Test
     public void retryDropsTheFirstShotAndSwitchingUsesTheOtherCamera() {
-        shoot(scene(800, 600, 0, false));
+        shoot(scene(800, 600, 0));
         waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.retry_btn).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.first_picture_view).getVisibility());

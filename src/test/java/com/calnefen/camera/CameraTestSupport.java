@@ -72,7 +72,7 @@ abstract class CameraTestSupport {
         try {
             File warm = File.createTempFile("warm", ".jpg");
             try (FileOutputStream out = new FileOutputStream(warm)) {
-                out.write(jpeg(scene(8, 8, 0, false)));
+                out.write(jpeg(scene(8, 8, 0)));
             }
             BitmapFactory.decodeFile(warm.getPath());
             warm.delete();
@@ -81,15 +81,28 @@ abstract class CameraTestSupport {
         }
     }
 
-    /** A scene with a dark block and a dark disc on white; negative swaps dark and light. */
-    static Bitmap scene(int w, int h, int shift, boolean negative) {
+    /** A scene with a dark block and a dark disc on white, moved shift pixels to the right. */
+    static Bitmap scene(int w, int h, int shift) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        c.drawColor(negative ? Color.BLACK : Color.WHITE);
+        c.drawColor(Color.WHITE);
         Paint p = new Paint();
-        p.setColor(negative ? Color.WHITE : Color.rgb(30, 60, 90));
+        p.setColor(Color.rgb(30, 60, 90));
         c.drawRect(w / 8 + shift, h / 6, w / 2 + shift, h / 2, p);
         c.drawCircle(w * 3 / 4f + shift, h * 2 / 3f, h / 5f, p);
+        return b;
+    }
+
+    /** Another scene: a low sun over dark water under an orange sky. */
+    static Bitmap sunset(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.rgb(240, 140, 50));
+        Paint p = new Paint();
+        p.setColor(Color.rgb(255, 230, 120));
+        c.drawCircle(w / 2f, h * 0.6f, h / 6f, p);
+        p.setColor(Color.rgb(20, 30, 70));
+        c.drawRect(0, h * 0.65f, w, h, p);
         return b;
     }
 
@@ -104,7 +117,7 @@ abstract class CameraTestSupport {
         dir.mkdirs();
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(jpeg(scene(640, 480, shift, false)));
+            out.write(jpeg(scene(640, 480, shift)));
         }
         if (indexed) {
             mediaStore.rows.add(f.getAbsolutePath());

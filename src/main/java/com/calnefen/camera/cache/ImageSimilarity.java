@@ -1,10 +1,12 @@
 /*
  * Tells how alike two pictures are, used to reject a 3D pair whose second shot shows another
- * scene. PerceptualHasher reduces each picture to a 32x32 grey image, takes its 2D DCT and keeps
- * the 8x8 lowest frequencies without the DC term; each bit of the 63-bit hash says whether a
- * coefficient lies above their mean. Similarity is the share of equal bits, from 0 (opposite
- * pictures, such as a photo and its negative) to 1 (same picture); unrelated pictures land near
- * 0.5.
+ * scene. The second shot of a pair is taken a little to the side, so the same scene moves
+ * sideways between the two. PerceptualHasher reduces each picture to a 32x32 grey image and keeps
+ * its detail: each pixel less the mean of the 7x7 pixels around it, so that light and layout that
+ * many scenes share (a bright sky over dark ground) count for nothing. Similarity is the best
+ * correlation of the two detail images over sideways shifts of up to an eighth of the width: 1 for
+ * the same picture, well above 0.3 for the same scene moved a little, near 0 for unrelated scenes
+ * and for a picture with no detail (a covered lens), and -1 for a picture against its negative.
  */
 package com.calnefen.camera.cache;
 
@@ -16,21 +18,48 @@ public class ImageSimilarity {
     public static class PerceptualHasher {
 
         private static final int SIZE = 32;
-        private static final int LOW = 8;
+        private static final int RADIUS = 3;
+        private static final int MAX_SHIFT = SIZE / 8;
 
         public static double similarity(Bitmap first, Bitmap second) {
-            boolean[] a = hash(first);
-            boolean[] b = hash(second);
-            int same = 0;
-            for (int i = 0; i < a.length; i++) {
-                if (a[i] == b[i]) {
-                    same++;
-                }
+            double[][] a = detail(first);
+            double[][] b = detail(second);
+            double best = -1;
+            for (int shift = -MAX_SHIFT; shift <= MAX_SHIFT; shift++) {
+                best = Math.max(best, correlation(a, b, shift));
             }
-            return (double) same / a.length;
+            return best;
         }
 
-        static boolean[] hash(Bitmap bitmap) {
+        /**
+         * Correlation of a with b moved shift pixels to the left, over the part they share; 0 when
+         * either has less than one grey level of detail there.
+         */
+        private static double correlation(double[][] a, double[][] b, int shift) {
+            int n = 0;
+            double sa = 0, sb = 0, sab = 0, saa = 0, sbb = 0;
+            for (int y = 0; y < SIZE; y++) {
+                for (int x = Math.max(0, -shift); x < Math.min(SIZE, SIZE - shift); x++) {
+                    double u = a[y][x];
+                    double v = b[y][x + shift];
+                    n++;
+                    sa += u;
+                    sb += v;
+                    sab += u * v;
+                    saa += u * u;
+                    sbb += v * v;
+                }
+            }
+            double cov = sab - sa * sb / n;
+            double va = saa - sa * sa / n;
+            double vb = sbb - sb * sb / n;
+            if (va < n || vb < n) {
+                return 0;
+            }
+            return cov / Math.sqrt(va * vb);
+        }
+
+        static double[][] detail(Bitmap bitmap) {
             Bitmap small = Bitmap.createScaledBitmap(bitmap, SIZE, SIZE, true);
             int[] pixels = new int[SIZE * SIZE];
             small.getPixels(pixels, 0, SIZE, 0, 0, SIZE, SIZE);
@@ -44,38 +73,18 @@ public class ImageSimilarity {
                     grey[y][x] = 0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c);
                 }
             }
-            double[][] dct = dct(grey);
-            double[] low = new double[LOW * LOW - 1];
-            double sum = 0;
-            for (int i = 1; i < LOW * LOW; i++) {
-                low[i - 1] = dct[i / LOW][i % LOW];
-                sum += low[i - 1];
-            }
-            double mean = sum / low.length;
-            boolean[] bits = new boolean[low.length];
-            for (int i = 0; i < low.length; i++) {
-                bits[i] = low[i] > mean;
-            }
-            return bits;
-        }
-
-        /**
-         * Only the LOW x LOW lowest frequencies are computed; the rest are never read.
-         */
-        private static double[][] dct(double[][] f) {
-            double[][] out = new double[LOW][LOW];
-            for (int u = 0; u < LOW; u++) {
-                for (int v = 0; v < LOW; v++) {
+            double[][] out = new double[SIZE][SIZE];
+            for (int y = 0; y < SIZE; y++) {
+                for (int x = 0; x < SIZE; x++) {
                     double sum = 0;
-                    for (int y = 0; y < SIZE; y++) {
-                        for (int x = 0; x < SIZE; x++) {
-                            sum += f[y][x] * Math.cos((2 * y + 1) * u * Math.PI / (2 * SIZE))
-                                    * Math.cos((2 * x + 1) * v * Math.PI / (2 * SIZE));
+                    int count = 0;
+                    for (int j = Math.max(0, y - RADIUS); j <= Math.min(SIZE - 1, y + RADIUS); j++) {
+                        for (int i = Math.max(0, x - RADIUS); i <= Math.min(SIZE - 1, x + RADIUS); i++) {
+                            sum += grey[j][i];
+                            count++;
                         }
                     }
-                    double cu = u == 0 ? Math.sqrt(0.5) : 1;
-                    double cv = v == 0 ? Math.sqrt(0.5) : 1;
-                    out[u][v] = 0.25 * cu * cv * sum;
+                    out[y][x] = grey[y][x] - sum / count;
                 }
             }
             return out;

@@ -1162,6 +1162,11 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
     @Override
     public void onResume() {
         super.onResume();
+        // Each return rescans the albums; before the first album load made the adapters,
+        // getDefaultAlbum does it.
+        if (albumAdapter != null) {
+            onStart();
+        }
         gridView.setSelection(lastScrollPosition);
         Analytics.onPageStart("album_view");
     }
