@@ -208,7 +208,9 @@ public class AccountJobsTest extends AccountTestSupport {
         tab.onCreate();
         tab.onResume();
         ImageView head = host.findViewById(R.id.account_head_icon);
-        waitFor(() -> head.getDrawable() instanceof BitmapDrawable);
+        Bitmap placeholder = ((BitmapDrawable) host.getDrawable(R.drawable.avatar_default_small)).getBitmap();
+        waitFor(() -> head.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) head.getDrawable()).getBitmap() != placeholder);
         assertEquals(NetworkUtils.formatPhone(phone), text(host, R.id.account_head_text));
         tab.onDestroy();
     }
@@ -281,7 +283,7 @@ public class AccountJobsTest extends AccountTestSupport {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.save_to_phone_menu).performClick();
         File dir = view.getExternalFilesDir("image");
-        waitFor(() -> toast() != null && toast().startsWith(str(R.string.save_to_phone_toast)));
+        waitFor(() -> toast() != null && toast().startsWith("Saved to \""));
         assertEquals(1, dir.list().length);
     }
 

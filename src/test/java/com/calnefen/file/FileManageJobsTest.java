@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -127,9 +128,13 @@ public class FileManageJobsTest extends FileTestBase {
         String name = "a" + System.nanoTime() + ".mp4";
         write(internal, name, 2000, System.currentTimeMillis() - 5 * DAY);
         open();
-        await(() -> ((ImageView) row(0).findViewById(R.id.file_item_thumb)).getDrawable() instanceof BitmapDrawable);
+        String md5 = management().getStorageList().get(0).videoInfoArrayList.get(0).MD5;
+        await(() -> {
+            Drawable thumb = ((ImageView) row(0).findViewById(R.id.file_item_thumb)).getDrawable();
+            return thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap() == ImageLoader.getInstance().getMemoryCache(md5);
+        });
         assertEquals(name, text(row(0), R.id.file_item_name));
-        assertNotNull(ImageLoader.getInstance().getMemoryCache(management().getStorageList().get(0).videoInfoArrayList.get(0).MD5));
+        assertNotNull(ImageLoader.getInstance().getMemoryCache(md5));
     }
 
     @Test
