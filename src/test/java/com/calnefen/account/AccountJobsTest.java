@@ -44,6 +44,7 @@ import com.calnefen.controler.widget.PortraitViewActivity;
 import com.calnefen.controler.widget.SelectPicActivity;
 import com.calnefen.controler.widget.tab.AccountTab;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,7 +165,7 @@ public class AccountJobsTest extends AccountTestSupport {
         click(info, R.id.user_info_gender);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.female_view).performClick();
-        waitFor(() -> "F".equals(cloud.profile(email).get("sex").getAsString()));
+        waitFor(() -> new JsonPrimitive("F").equals(cloud.profile(email).get("sex")));
         waitFor(() -> "F".equals(accounts().getUser().sex));
 
         click(info, R.id.user_info_nick);
