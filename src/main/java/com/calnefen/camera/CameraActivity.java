@@ -109,10 +109,10 @@ public class CameraActivity extends BaseActivity {
     }
 
     /**
-     * Static, so the tip state survives across activity instances; it only flips on a transition,
-     * which keeps showPositionTip from being posted on every sample.
+     * Kept per activity instance, matching its own tip view; it only flips on a transition, which
+     * keeps showPositionTip from being posted on every sample.
      */
-    private static int sensorState = STATE_PREVIEW;
+    private int sensorState = STATE_PREVIEW;
 
     private SensorEventListener sensorListener = new SensorEventListener() {
         private float accelValues[] = new float[3];

@@ -1,5 +1,6 @@
 package com.calnefen.scan;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -272,7 +273,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
     /**
      * Copies the file into MediaStore and then asks the media scanner to index the result. It does
      * nothing if the file is missing, and it returns before scanning if the insert throws
-     * FileNotFoundException.
+     * FileNotFoundException or gives no uri.
      */
     private void saveToGallery(String fileName) {
         File source = new File(fileName);
@@ -291,14 +292,18 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                 e.printStackTrace();
                 return;
             }
+            if (TextUtils.isEmpty(imageUri)) {
+                return;
+            }
             MediaScannerConnection.scanFile(this, new String[]{AlbumManager.getPathFromUri(this, Uri.parse(imageUri))}, null, null);
         }
     }
 
     /**
      * Tries to read one QR code from the bitmap after resizing it by scale. For example, a 400x300
-     * image with scale 2 becomes 800x600. Returns null when no code is found or it fails the
-     * checksum or format checks. Hints limit the reader to QR and ask it to try harder.
+     * image with scale 2 becomes 800x600. Returns null when no code is found, when the resized
+     * copy can't be made, or when it fails the checksum or format checks. Hints limit the reader
+     * to QR and ask it to try harder.
      */
     public Result decodeQr(Bitmap bitmap, int scale) {
         Result rawResult = null;
@@ -322,6 +327,10 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
             source = new BitmapLuminanceSource(tmp);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+        }
+        // Without a source, as when the scaling ran out of memory, there is nothing to decode.
+        if (source == null) {
+            return rawResult;
         }
         BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
         QRCodeReader reader = new QRCodeReader();
@@ -395,7 +404,12 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                         // user confirms.
                         Uri url = Uri.parse(result.getText());
                         Intent intent = new Intent(Intent.ACTION_VIEW, url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // Plain text or an unknown scheme has no app to open it.
+                            Log.e(TAG, e.getMessage());
+                        }
                         dialog.dismiss();
                     }
                 });

@@ -145,18 +145,24 @@ public final class ViewfinderView extends View {
 
             // Each point is drawn once at full alpha with radius 6. On the next frame it is drawn
             // again at half alpha with radius 3, then dropped. New points collect in a fresh set.
-            Collection<ResultPoint> currentPossible = possibleResultPoints;
-            Collection<ResultPoint> currentLast = fadingPoints;
-            if (currentPossible.isEmpty()) {
-                fadingPoints = null;
-            } else {
-                possibleResultPoints = new HashSet<ResultPoint>(5);
-                fadingPoints = currentPossible;
-                paint.setAlpha(0xFF);
-                paint.setColor(pointColor);
-                for (ResultPoint point : currentPossible) {
-                    canvas.drawCircle(frame.left + point.getX(), frame.top
-                            + point.getY(), 6.0f, paint);
+            // The swap and the drawing hold the lock addPossibleResultPoint takes, so a point the
+            // decoder adds meanwhile waits for them and lands in the fresh set.
+            Collection<ResultPoint> currentPossible;
+            Collection<ResultPoint> currentLast;
+            synchronized (this) {
+                currentPossible = possibleResultPoints;
+                currentLast = fadingPoints;
+                if (currentPossible.isEmpty()) {
+                    fadingPoints = null;
+                } else {
+                    possibleResultPoints = new HashSet<ResultPoint>(5);
+                    fadingPoints = currentPossible;
+                    paint.setAlpha(0xFF);
+                    paint.setColor(pointColor);
+                    for (ResultPoint point : currentPossible) {
+                        canvas.drawCircle(frame.left + point.getX(), frame.top
+                                + point.getY(), 6.0f, paint);
+                    }
                 }
             }
             if (currentLast != null) {
@@ -202,7 +208,7 @@ public final class ViewfinderView extends View {
     private static final long ANIMATION_DELAY = 10L;
     private Bitmap resultBitmap;
 
-    public void addPossibleResultPoint(ResultPoint point) {
+    public synchronized void addPossibleResultPoint(ResultPoint point) {
         // Called from the decoder through ViewfinderResultCallback. Points are only drawn on the
         // next onDraw.
         possibleResultPoints.add(point);

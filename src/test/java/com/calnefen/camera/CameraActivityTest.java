@@ -21,7 +21,10 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.calnefen.camera.cache.AlbumManager;
 import com.calnefen.camera.cache.ImageSimilarity;
+import com.calnefen.camera.media.Thumbnail;
+import com.calnefen.camera.rx.bus.EventBus;
 import com.calnefen.camera.view.CameraView;
 import com.calnefen.controler.R;
 
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The 3D camera: two shots joined into one picture, the similarity rule, switching, the level tip. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,8 @@ public class CameraActivityTest extends CameraTestSupport {
 
     @Test
     public void twoShotsAreJoinedIntoOnePictureShownInThePreview() throws Exception {
+        AtomicReference<Thumbnail> result = new AtomicReference<>();
+        rx.Subscription listener = EventBus.getInstance().observe(1, Thumbnail.class).subscribe(result::set);
         shoot(scene(800, 600, 0));
         waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.VISIBLE);
         assertTrue(activity.findViewById(R.id.capture_btn).isEnabled());
@@ -117,6 +123,57 @@ public class CameraActivityTest extends CameraTestSupport {
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
         assertEquals(View.GONE, activity.findViewById(R.id.first_picture_view).getVisibility());
+        // The joined picture handed to the listeners can still be drawn.
+        listener.unsubscribe();
+        assertEquals(path, result.get().getName());
+        assertFalse(result.get().getBitmap().isRecycled());
+        assertEquals(1960, result.get().getBitmap().getWidth());
+    }
+
+    @Test
+    public void aJoinThatCannotBeSavedIsReportedAsFailed() throws Exception {
+        // A file where the album folder belongs keeps the folder from being made.
+        cameraAlbum.getParentFile().mkdirs();
+        assertTrue(cameraAlbum.createNewFile());
+        try {
+            shoot(scene(800, 600, 0));
+            waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.VISIBLE);
+            shoot(scene(800, 600, 12));
+            waitFor(() -> str(R.string.camera_emerge_fail).equals(toastText()));
+            waitFor(() -> activity.findViewById(R.id.first_picture_view).getVisibility() == View.GONE);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertTrue(activity.findViewById(R.id.capture_btn).isEnabled());
+        } finally {
+            cameraAlbum.delete();
+        }
+    }
+
+    @Test
+    public void theGalleryButtonTakesTheNewestPicture() throws Exception {
+        String[] album = new String[4];
+        for (int i = 0; i < album.length; i++) {
+            album[i] = photo(cameraAlbum, "IMG_3D_2024010" + (i + 1) + "_000000.jpg", i, false);
+            new File(album[i]).setLastModified(1700000000000L);
+        }
+        // Each picture in turn becomes the newest, whatever order the folder lists them in.
+        for (int i = 0; i < album.length; i++) {
+            new File(album[i]).setLastModified(1700000000000L + (i + 1) * 60000L);
+            assertEquals(album[i], AlbumManager.getLatestImagePath());
+        }
+    }
+
+    @Test
+    public void aSwitchToAMissingFrontCameraKeepsTheScreenAndTheNextSwitchReopensTheBack() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        activity.findViewById(R.id.reverse_camera_btn).performClick();
+        waitFor(() -> activity.findViewById(R.id.capture_btn).isEnabled());
+        activity.findViewById(R.id.reverse_camera_btn).performClick();
+        waitFor(() -> activity.findViewById(R.id.capture_btn).isEnabled());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertNotNull(((CameraView) activity.findViewById(R.id.camera_view)).getCameraParameters());
     }
 
     @Test

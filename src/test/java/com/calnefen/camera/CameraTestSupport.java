@@ -148,6 +148,8 @@ abstract class CameraTestSupport {
     /** The phone's MediaStore: one row per indexed picture, with its DATA path. */
     public static class MediaStoreHost extends ContentProvider {
         final List<String> rows = new ArrayList<>();
+        /** A full phone: inserts give no row. */
+        boolean full;
 
         @Override
         public boolean onCreate() {
@@ -183,6 +185,9 @@ abstract class CameraTestSupport {
 
         @Override
         public synchronized Uri insert(Uri uri, ContentValues values) {
+            if (full) {
+                return null;
+            }
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             dir.mkdirs();
             rows.add(new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ".jpg").getPath());

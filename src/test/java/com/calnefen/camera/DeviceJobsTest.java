@@ -4,6 +4,8 @@ import static com.calnefen.camera.CameraTestSupport.photo;
 import static com.calnefen.camera.CameraTestSupport.str;
 import static com.calnefen.camera.CameraTestSupport.toastText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +152,37 @@ public class DeviceJobsTest extends RemoteTestBase {
         assertEquals(str(R.string.transmit_pic_save), toastText());
         assertEquals(1, store.rows.size());
         assertTrue(new File(store.rows.get(0)).length() > 0);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPlainTextQrAndAFullPhoneLeaveTheScreenshotScreenStanding() throws Exception {
+        CameraTestSupport.MediaStoreHost store =
+                Robolectric.setupContentProvider(CameraTestSupport.MediaStoreHost.class, MediaStore.AUTHORITY);
+        store.full = true;
+        // No app on the phone opens plain text.
+        shadowOf(app).checkActivities(true);
+        connect();
+        BitMatrix m = new QRCodeWriter().encode("device 42 ready", BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap screen = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 240 * 240; i++) {
+            screen.setPixel(i % 240, i / 240, m.get(i % 240, i / 240) ? Color.BLACK : Color.WHITE);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        screen.compress(Bitmap.CompressFormat.PNG, 100, png);
+        device.setScreenshot(png.toByteArray(), "screen.png");
+
+        ActivityController<ScreenShortcutActivity> c = Robolectric.buildActivity(ScreenShortcutActivity.class).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog, 15000);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.positiveButton).performClick();
+        assertFalse(ask.isShowing());
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+
+        c.get().findViewById(R.id.st_right_btn).performClick();
+        assertFalse(str(R.string.transmit_pic_save).equals(toastText()));
+        assertEquals(0, store.rows.size());
+        assertFalse(c.get().isFinishing());
         c.pause().stop().destroy();
     }
 

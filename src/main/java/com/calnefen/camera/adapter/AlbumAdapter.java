@@ -115,9 +115,13 @@ public class AlbumAdapter extends Adapter<AlbumAdapter.AlbumViewHolder> {
 
         holder.title.setText(name);
 
-        // Empty folders get no thumbnail request.
+        // Empty folders get no thumbnail request; their row is cleared of what a recycled holder
+        // showed, and its tag no longer matches a load still pending for it.
         if (album.getImages().size() != 0) {
             imageLoader.displayImage(album.getTitle(), holder.thumbnail, 200, 200, true);
+        } else {
+            holder.thumbnail.setTag(R.id.imageloader_uri, "");
+            holder.thumbnail.setImageDrawable(null);
         }
 
         // The all-pictures folder shows one less than its list size, so 11 entries show as 10.

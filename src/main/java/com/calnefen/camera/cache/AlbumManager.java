@@ -166,11 +166,16 @@ public class AlbumManager {
         });
 
         // Returns null when the folder is missing or holds no IMG_3D_ .jpg file; otherwise returns
-        // the path of the last entry in the array listFiles returned, with no sorting by name or
-        // date.
+        // the path of the most recently modified one, since listFiles gives no defined order.
         if (images == null || images.length == 0) return null;
         else {
-            return images[images.length - 1].getAbsolutePath();
+            File latest = images[0];
+            for (File image : images) {
+                if (image.lastModified() > latest.lastModified()) {
+                    latest = image;
+                }
+            }
+            return latest.getAbsolutePath();
         }
     }
 

@@ -465,7 +465,8 @@ public class ImageLoader {
                     } else {
 
                         // The dialog stays up here; downloadWithDialog dismisses it after the
-                        // downloaded image is read back or when the request fails.
+                        // downloaded image is read back, when the request fails, or when no
+                        // download can start.
                         downloadWithDialog(uri, view, divisor, maxThumbnailSize, dialog);
 
                     }
@@ -539,14 +540,16 @@ public class ImageLoader {
                                 diskCache.flush();
 
                             } catch (Exception e) {
-                                // Calls this callback's own onFailure, which cancels the call and
-                                // logs the message.
+                                // Calls this callback's own onFailure, which cancels the call,
+                                // logs the message and frees the entry.
                                 onFailure(call, e);
                             } finally {
                                 try {
                                     if (os != null) {
                                         os.close();
 
+                                    } else {
+                                        out.close();
                                     }
                                     if (in != null) {
                                         in.close();
@@ -570,6 +573,8 @@ public class ImageLoader {
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             call.cancel();
                             Log.e(logTag, t.getMessage());
+                            // Frees the entry, so a later request for this uri downloads it again.
+                            editor.abortUnlessCommitted();
                         }
                     });
                 }
@@ -583,7 +588,7 @@ public class ImageLoader {
 
     /**
      * Same flow as downloadToDisk, but the body copy and read-back move onto the executor, and the
-     * dialog is dismissed once the image is posted or the request fails.
+     * dialog is dismissed once the read-back is done, the request fails, or no download can start.
      */
     private void downloadWithDialog(final String uri, final ImageView view, final int divisor,
             final int maxThumbnailSize, final LoadingDialog dialog) {
@@ -622,6 +627,8 @@ public class ImageLoader {
                                         try {
                                             if (os != null) {
                                                 os.close();
+                                            } else {
+                                                diskOutput.close();
                                             }
                                             if (in != null) {
                                                 in.close();
@@ -635,8 +642,8 @@ public class ImageLoader {
                                         if (diskBitmap != null) {
                                             ImageTask task = new ImageTask(view, key, diskBitmap);
                                             handler.obtainMessage(1, task).sendToTarget();
-                                            dialog.dismiss();
                                         }
+                                        dialog.dismiss();
                                     }
                                 }
                             };
@@ -647,15 +654,22 @@ public class ImageLoader {
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             call.cancel();
                             Log.e(logTag, t.getMessage());
+                            // Frees the entry, so a later request for this uri downloads it again.
+                            editor.abortUnlessCommitted();
                             // Dismissing here keeps the dialog from staying up after a failed
                             // request.
                             dialog.dismiss();
                         }
                     });
+                } else {
+                    dialog.dismiss();
                 }
             } catch (Exception e) {
                 Log.e(logTag, "download fail");
+                dialog.dismiss();
             }
+        } else {
+            dialog.dismiss();
         }
     }
 
@@ -688,6 +702,7 @@ public class ImageLoader {
                     FileInputStream inputStream = (FileInputStream) cache.getInputStream(0);
                     FileDescriptor fd = inputStream.getFD();
                     bitmap = decoder.decodeBitmap(fd, divisor, maxThumbnailSize);
+                    cache.close();
                     if (bitmap != null) {
                         cacheBitmap(key, bitmap);
                     }

@@ -162,11 +162,13 @@ public class CameraManager {
      * Releases the current camera before opening the other, since a device may refuse a second
      * open camera. openCamera updates cameraFacing, so the returned value is the new facing: 1
      * becomes 2 and 2 becomes 1. The new camera's preview is not started here; the caller must
-     * call startPreview.
+     * call startPreview. A camera that failed to open has nothing to release.
      */
     public int switchCamera() {
-        camera.stopPreview();
-        camera.release();
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+        }
         if (cameraFacing == 1) {
             camera = openCamera(2);
         }
@@ -351,12 +353,13 @@ public class CameraManager {
 
     /**
      * Stops any running preview before rebinding to the holder; a failure to set the display is
-     * only logged, and the preview is started anyway.
+     * only logged, and the preview is started anyway. Without an open camera it does nothing.
      */
     public void startPreview(SurfaceHolder holder) {
-        if (camera != null) {
-            camera.stopPreview();
+        if (camera == null) {
+            return;
         }
+        camera.stopPreview();
 
         try {
             camera.setPreviewDisplay(holder);
@@ -371,8 +374,10 @@ public class CameraManager {
      * Nulls the shared handle, so init must run again before the camera is used.
      */
     public void release() {
-        camera.stopPreview();
-        camera.release();
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+        }
         camera = null;
     }
 
@@ -508,17 +513,19 @@ public class CameraManager {
             else {
                 composedBitmap = combineSideBySide(frontBitmap, backBitmap);
 
-                // I/O errors are logged but leave success true, so the caller still takes the
-                // success path.
+                // A file that can't be created counts as a failed pair; other I/O errors are
+                // logged but leave success true, so the caller still takes the success path.
                 try {
+                    // createOutputFile gives null when the picture directory can't be made.
+                    if (outFileJpg == null) {
+                        throw new FileNotFoundException("failed to create directory");
+                    }
                     FileOutputStream out = new FileOutputStream(outFileJpg);
 
-                    // Quality 100 is the highest JPEG setting; the composed bitmap is recycled
-                    // once it is written.
+                    // Quality 100 is the highest JPEG setting; the composed bitmap stays intact
+                    // for the Thumbnail that onPostExecute posts.
                     composedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
-
-                    composedBitmap.recycle();
 
                     // The EXIF model tag is written after the JPEG is closed, by reopening the
                     // file by path.
@@ -534,6 +541,7 @@ public class CameraManager {
                 }
                 catch (FileNotFoundException e) {
                     Log.e("CameraManager", "File not found: " + e.getMessage());
+                    success = false;
                 }
                 catch (IOException e) {
                     Log.e("CameraManager", "Error accessing file: " + e.getMessage());

@@ -137,6 +137,9 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 
         scaleDetector = new ScaleGestureDetector(context, this);
 
+        // onTouch leaves the first finger-down unconsumed; a clickable view takes it in
+        // onTouchEvent, so the moves and further fingers of the gesture still arrive.
+        setClickable(true);
         setOnTouchListener(this);
     }
 

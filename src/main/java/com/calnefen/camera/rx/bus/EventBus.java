@@ -32,10 +32,10 @@ public class EventBus {
      */
     public static EventBus getInstance() {
         EventBus singleton = instance;
-        if (instance == null) {
+        if (singleton == null) {
             synchronized (EventBus.class) {
                 singleton = instance;
-                if (instance == null) {
+                if (singleton == null) {
                     singleton = new EventBus();
                     instance = singleton;
                 }
