@@ -476,10 +476,10 @@ public class AccountServlet extends BaseController {
                     } else if (status == 3) {
                         data.putExtra("isBinding", 3);
                     }
-                    dispatcher.dispatch(1000, data);
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_LOGIN", e.getMessage());
                 }
+                dispatcher.dispatch(1000, data);
                 break;
 
             case 30012:

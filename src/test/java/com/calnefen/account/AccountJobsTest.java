@@ -15,11 +15,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -42,6 +45,8 @@ import com.calnefen.controler.util.NetworkUtils;
 import com.calnefen.controler.widget.PictureCutActivity;
 import com.calnefen.controler.widget.PortraitViewActivity;
 import com.calnefen.controler.widget.SelectPicActivity;
+import com.calnefen.controler.widget.image.PortraitRectView;
+import com.calnefen.controler.widget.image.PortraitView;
 import com.calnefen.controler.widget.tab.AccountTab;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -51,8 +56,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -160,6 +167,11 @@ public class AccountJobsTest extends AccountTestSupport {
     public void profileGenderAndNickname() {
         String email = seeded(newEmail(), "secret1");
         login(email, "secret1");
+        // a profile screen the user opened and left is not updated by the results that follow
+        ActivityController<UserInfoActivity> left = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        SettingItem leftNick = left.get().findViewById(R.id.user_info_nick);
+        String leftNickText = leftNick.getRighttBtn().getText().toString();
+        left.pause().stop().destroy();
         UserInfoActivity info = open(UserInfoActivity.class, new Intent());
 
         click(info, R.id.user_info_gender);
@@ -178,6 +190,7 @@ public class AccountJobsTest extends AccountTestSupport {
         assertEquals("Moon Walker", nickRow.getRighttBtn().getText().toString());
         SettingItem genderRow = info.findViewById(R.id.user_info_gender);
         assertEquals(str(R.string.gender_female), genderRow.getRighttBtn().getText().toString());
+        assertEquals(leftNickText, leftNick.getRighttBtn().getText().toString());
     }
 
     static File bluePicture() throws Exception {
@@ -219,6 +232,8 @@ public class AccountJobsTest extends AccountTestSupport {
     /** The host's media store: one picture on the device. */
     public static class MediaStandIn extends ContentProvider {
         static String picture;
+        /** A full media store: it takes no picture. */
+        static boolean full;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -244,7 +259,7 @@ public class AccountJobsTest extends AccountTestSupport {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            if (!mode.contains("w")) {
+            if (full || !mode.contains("w")) {
                 throw new FileNotFoundException(uri.toString()); // only pictures saved into it are kept
             }
             File file = new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
@@ -267,6 +282,7 @@ public class AccountJobsTest extends AccountTestSupport {
     public void pickPictureFromGridThenViewAndSaveIt() throws Exception {
         login(seeded(newPhone(), "secret1"), "secret1");
         MediaStandIn.picture = bluePicture().getPath();
+        MediaStandIn.full = false;
         Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
         SelectPicActivity select = open(SelectPicActivity.class, new Intent());
         GridView grid = select.findViewById(R.id.pic_select_view);
@@ -286,6 +302,65 @@ public class AccountJobsTest extends AccountTestSupport {
         File dir = view.getExternalFilesDir("image");
         waitFor(() -> toast() != null && toast().startsWith("Saved to \""));
         assertEquals(1, dir.list().length);
+
+        // the media store refuses it: the picture stays saved in the app's folder all the same
+        MediaStandIn.full = true;
+        int toasts = ShadowToast.shownToastCount();
+        click(view, R.id.titlebar_right_btn);
+        menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.save_to_phone_menu).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        MediaStandIn.full = false;
+        assertTrue(toast().startsWith("Saved to \""));
+        assertFalse(menu.isShowing());
+    }
+
+    @Test
+    public void portraitScreenWithoutAPictureShowsNoSpinner() {
+        login(seeded(newPhone(), "secret1"), "secret1");
+        assertEquals(null, accounts().getUser().portraitPhotoMax);
+        open(PortraitViewActivity.class, new Intent());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertFalse(loading != null && loading.isShowing());
+    }
+
+    static Bitmap drawn(View view, int size) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, size, size);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void portraitMasksKeepTheirShapeAndShade() throws Exception {
+        // the crop screen's overlay: the same shade however often it is drawn
+        PortraitRectView overlay = new PortraitRectView(RuntimeEnvironment.getApplication());
+        int shade = Color.alpha(drawn(overlay, 100).getPixel(1, 1));
+        assertEquals(0x3f, shade);
+        assertEquals(shade, Color.alpha(drawn(overlay, 100).getPixel(1, 1)));
+        assertEquals(0, Color.alpha(drawn(overlay, 100).getPixel(50, 50)));
+
+        // round portraits of two sizes: each clipped to its own oval
+        Bitmap blue = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        PortraitView small = new PortraitView(RuntimeEnvironment.getApplication());
+        small.setImageDrawable(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), blue));
+        assertEquals(0, Color.alpha(drawn(small, 40).getPixel(1, 1)));
+        PortraitView large = new PortraitView(RuntimeEnvironment.getApplication());
+        large.setImageDrawable(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), blue));
+        Bitmap largeDrawn = drawn(large, 80);
+        assertEquals(0, Color.alpha(largeDrawn.getPixel(78, 78)));
+        assertEquals(255, Color.alpha(largeDrawn.getPixel(40, 40)));
+
+        // a placeholder that is not a bitmap
+        PortraitView placeholder = new PortraitView(RuntimeEnvironment.getApplication());
+        placeholder.setImageDrawable(new ColorDrawable(Color.GRAY));
+        Bitmap placeholderDrawn = drawn(placeholder, 40);
+        assertEquals(0, Color.alpha(placeholderDrawn.getPixel(1, 1)));
+        assertEquals(Color.GRAY, placeholderDrawn.getPixel(20, 20));
     }
 
     @Test

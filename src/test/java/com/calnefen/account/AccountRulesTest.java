@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.EditText;
 
 import com.calnefen.account.activity.LoginActivity;
 import com.calnefen.account.activity.PasswrodActivity;
@@ -35,6 +37,7 @@ public class AccountRulesTest extends AccountTestSupport {
         if (!text(register, R.id.register_switch_btn).equals(str(R.string.register_use_phone))) {
             click(register, R.id.register_switch_btn);
         }
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(register.findViewById(R.id.phone_number_et)));
         type(register, R.id.phone_number_et, "someone@");
         assertFalse(register.findViewById(R.id.next_btn).isEnabled());
         type(register, R.id.phone_number_et, "someone@example.com");
@@ -46,6 +49,12 @@ public class AccountRulesTest extends AccountTestSupport {
         assertFalse(register.findViewById(R.id.next_btn).isEnabled());
         type(register, R.id.phone_number_et, "13912345678");
         assertTrue(register.findViewById(R.id.next_btn).isEnabled());
+        click(register, R.id.register_switch_btn); // back to email mode: the keyboard is a text one again
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(register.findViewById(R.id.phone_number_et)));
+    }
+
+    static int inputClass(EditText edit) {
+        return edit.getInputType() & InputType.TYPE_MASK_CLASS;
     }
 
     @Test
@@ -95,6 +104,12 @@ public class AccountRulesTest extends AccountTestSupport {
         type(password, R.id.pwd_edit, "abc defg");
         click(password, R.id.next_btn);
         assertEquals(str(R.string.password_format_error), toast());
+
+        click(password, R.id.eye_btn); // shown: still a text field, with the visible variation
+        EditText edit = password.findViewById(R.id.pwd_edit);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, edit.getInputType());
+        click(password, R.id.eye_btn);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
     }
 
     @Test
@@ -165,6 +180,11 @@ public class AccountRulesTest extends AccountTestSupport {
         public void onRegisterFailure(int code, String message) {
             calls.add("logout " + code);
         }
+
+        @Override
+        public void onBindingChecked(int bindingState) {
+            calls.add("binding " + bindingState);
+        }
     }
 
     @Test
@@ -186,6 +206,8 @@ public class AccountRulesTest extends AccountTestSupport {
         waitFor(() -> recorder.calls.size() == 5);
         accounts.requestLogout();
         waitFor(() -> recorder.calls.size() == 6);
+        accounts.updateSex(phone, 0); // a binding check the server refuses, with no data in its reply
+        waitFor(() -> recorder.calls.size() == 7);
         Dispatcher.getInstance().removeListener(recorder);
 
         assertTrue(recorder.calls.containsAll(List.of("profile 0 false", "verify true 0")));
@@ -201,5 +223,7 @@ public class AccountRulesTest extends AccountTestSupport {
         assertEquals(-10000, recorder.bridges.get(2).getResultCode());
         assertEquals(CloudServer.WRONG_CODE, recorder.bridges.get(2).getBuzyResultCode());
         assertEquals(10000, recorder.bridges.get(4).getResultCode());
+        assertEquals("binding -10000", recorder.calls.get(6));
+        assertEquals(CloudServer.BAD_REQUEST, recorder.bridges.get(6).getBuzyResultCode());
     }
 }

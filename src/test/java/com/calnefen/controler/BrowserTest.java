@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsoluteLayout;
+import android.widget.ArrayAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ProgressBar;
 
 import com.calnefen.controler.browser.BrowserActivity;
 import com.calnefen.controler.widget.ExtendWebView;
+import com.calnefen.controler.widget.XListView;
 import com.calnefen.support.SupportBrowser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest extends CoreHost {
@@ -42,6 +48,33 @@ public class BrowserTest extends CoreHost {
         SupportBrowser chat = Robolectric.buildActivity(SupportBrowser.class, support).setup().get();
         assertEquals("https://u.company.example:8443/live800",
                 shadowOf((ExtendWebView) chat.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void webViewMadeInCodeKeepsItsProgressBarAtTheTopWhenScrolled() {
+        ExtendWebView web = new ExtendWebView(RuntimeEnvironment.getApplication());
+        web.scrollTo(0, 40);
+        ProgressBar bar = (ProgressBar) web.getChildAt(0);
+        assertEquals(40, ((AbsoluteLayout.LayoutParams) bar.getLayoutParams()).y);
+    }
+
+    @Test
+    public void pullListMeasuresEachPullFromWhereItsFingerWentDown() {
+        XListView list = new XListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(new ArrayAdapter<>(RuntimeEnvironment.getApplication(),
+                android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"}));
+        list.setonRefreshListener(() -> { });
+        View header = ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
+        int hidden = header.getPaddingTop();
+        // a touch at the top whose list scrolls away before the finger lifts
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        list.onScroll(list, 2, 2, 4);
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        // back at the top, a new pull of 30 pixels shows a third of it
+        list.onScroll(list, 0, 2, 4);
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 300, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 330, 0));
+        assertEquals(hidden + 10, header.getPaddingTop());
     }
 
     private static Intent started(MainActivity main, Class<?> screen) {

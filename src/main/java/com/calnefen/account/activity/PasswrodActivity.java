@@ -166,9 +166,8 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
             case R.id.eye_btn: {
                 if (eyeState == 1001) {
                     eyeButton.setImageResource(R.drawable.eye_opened_selector);
-                    // The visible variation is set without TYPE_CLASS_TEXT, unlike the masked
-                    // branch.
-                    pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    // The visible variation keeps TYPE_CLASS_TEXT, like the masked branch.
+                    pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     // Changing the input type moves the cursor, so it is put back at the end of
                     // the text.
                     pwdEdit.setSelection(pwdEdit.length());

@@ -129,7 +129,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             phoneTipsView.setVisibility(View.GONE);
             accountEdit.setHint(R.string.email_account);
             accountEdit.setPadding(getResources().getDimensionPixelSize(R.dimen.login_edit_padding_letf_10), 0, 0 ,0);
-            accountEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            accountEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 
@@ -193,7 +193,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     phoneTipsView.setVisibility(View.GONE);
                     accountEdit.setHint(R.string.email_account);
                     accountEdit.setPadding(getResources().getDimensionPixelSize(R.dimen.login_edit_padding_letf_10), 0, 0 ,0);
-                    accountEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    accountEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 } else if (accountType == 2) {
                     Analytics.onEvent(this, "userinfo_register_tap_register_mobile");
                     tipsView.setText(getResources().getString(R.string.register_tips_phone));

@@ -185,10 +185,8 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
                 // Here isNew means the account does not exist, so the message below is shown. Only
                 // an existing account goes on to verification.
                 if (!isNew) {
-                    // This is not trimmed, unlike submit(). Surrounding spaces can make both
-                    // format checks fail, in which case no request is sent but loading still
-                    // restarts.
-                    String account = phoneEdit.getText().toString().toLowerCase();
+                    // Trimmed as in submit(), so the code goes to the account that was looked up.
+                    String account = phoneEdit.getText().toString().trim().toLowerCase();
                     AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
 
                     if (NetworkUtils.isPhoneNumber(account)) {

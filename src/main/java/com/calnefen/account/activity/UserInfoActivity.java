@@ -201,6 +201,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		accountProvider.removeCallback(userInfoListener);
 	}
 
 	@Override

@@ -154,9 +154,11 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 				AccountManager accountManager = (AccountManager) accountProvider.getService(0);
 				accountManager.verifyCode(codeEdit.getText().toString().trim(), account, NetworkUtils.isPhoneNumber(account) ? 0 : 1, getIntent().getIntExtra("buzType", -1));
 				break;
-			// The countdown text doubles as the resend button; it restarts the timer even while a
-			// count is running.
+			// The countdown text doubles as the resend button once the count has run out.
 			case R.id.count_down_tips://重新发送验证码
+				if (countDown > 0) {
+					break;
+				}
 				countDownHandler.sendEmptyMessage(101);
 				AccountManager accountService = (AccountManager) accountProvider.getService(0);
 				int buzType = getIntent().getIntExtra("buzType", -1);

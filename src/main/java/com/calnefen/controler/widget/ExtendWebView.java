@@ -2,8 +2,8 @@
  * Overlays a thin horizontal progress bar on a WebView and shows page-load progress in it, hiding
  * the bar once loading reaches 100. The two-argument constructor builds the bar, adds it as a
  * child and installs the chrome client that drives it. onScrollChanged moves the bar with the
- * scroll offset so it stays at the top of the visible area. Only that constructor creates the bar,
- * sets the client and enables JavaScript.
+ * scroll offset so it stays at the top of the visible area. The one-argument constructor goes
+ * through it, so every instance has the bar, the client and JavaScript.
  */
 package com.calnefen.controler.widget;
 
@@ -23,7 +23,7 @@ public class ExtendWebView extends WebView {
     private ProgressBar progressBar;
 
     public ExtendWebView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ExtendWebView(Context context, AttributeSet attrs) {

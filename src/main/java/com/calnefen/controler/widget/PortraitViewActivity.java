@@ -127,6 +127,10 @@ public class PortraitViewActivity extends BaseActivity implements View.OnClickLi
         if (portraitMaxUrl != null) {
             imageLoader.displayWithDialog(portraitMaxUrl, portraitView.getImageView(), 500, 500, loadingDialog);
         }
+        // With no picture to load, no loader closes the dialog.
+        if (headUrl == null && portraitMaxUrl == null) {
+            loadingDialog.dismiss();
+        }
     }
 
     /* (non-Javadoc)
@@ -239,12 +243,16 @@ public class PortraitViewActivity extends BaseActivity implements View.OnClickLi
                                         // Scanning that path asks the media scanner to pick up the
                                         // new gallery entry; neither a MIME type nor a completion
                                         // callback is given.
-                                        MediaScannerConnection.scanFile(
-                                                PortraitViewActivity.this,
-                                                new String[]{AlbumManager.getPathFromUri(
-                                                        PortraitViewActivity.this, Uri.parse(path))
-                                                }, null,
-                                                null);
+                                        // insertImage gives null when the media store takes
+                                        // no picture; the file is saved all the same.
+                                        if (path != null) {
+                                            MediaScannerConnection.scanFile(
+                                                    PortraitViewActivity.this,
+                                                    new String[]{AlbumManager.getPathFromUri(
+                                                            PortraitViewActivity.this, Uri.parse(path))
+                                                    }, null,
+                                                    null);
+                                        }
                                         // On the main thread, the posted task recycles the cached
                                         // bitmap, closes the menu, shows the saved path in quotes,
                                         // and disables the cache.

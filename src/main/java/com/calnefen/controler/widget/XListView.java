@@ -133,6 +133,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        // A DOWN starts a new gesture, even when the last release came away from the top.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            touching = false;
+        }
         // Pull handling runs only at the top, and the event always goes on to super, so normal
         // scrolling still works.
         if (atTop) {

@@ -77,6 +77,8 @@ public class PortraitRectView extends View {
             maskRect = new RectF(0, 0, getWidth(), getHeight());
         }
 
+        // the kept bitmap is cleared first, so the overlay is not composited over the last one
+        maskBitmap.eraseColor(Color.TRANSPARENT);
         maskCanvas.drawRect(maskRect, overlayPaint);
         // The black circle then XOR with itself clears the centre of the overlay, leaving a
         // transparent round hole.

@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Xfermode;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -79,18 +79,17 @@ public class PortraitView extends ImageView {
         int h = getHeight();
         Bitmap.Config config = Bitmap.Config.ARGB_8888;
 
-        // The cast assumes a BitmapDrawable; any other drawable type throws ClassCastException
-        // here.
-        BitmapDrawable drawable = (BitmapDrawable)getDrawable();
+        // Any drawable type is drawn, a bitmap or a placeholder colour or shape.
+        Drawable drawable = getDrawable();
         if (null != drawable) {
             drawable.setBounds(0, 0, w, h);
             drawable.draw(canvas);
 
-            // 椭圆遮罩只创建一次，用于把图片裁成圆形
-            if (maskBitmap == null) {
+            // 椭圆遮罩按视图大小创建，用于把图片裁成圆形
+            if (maskBitmap == null || maskBitmap.getWidth() != w || maskBitmap.getHeight() != h) {
                 Paint maskpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                // The mask is sized from the first draw's width and height and is never rebuilt,
-                // so later views of another size reuse this one.
+                // The mask is sized from this view's width and height and rebuilt when they
+                // change.
                 bounds = new RectF(0f, 0f, w, h);
                 maskBitmap = Bitmap.createBitmap(w, h, config);
                 Canvas maskCanvas = new Canvas(maskBitmap);
@@ -102,7 +101,7 @@ public class PortraitView extends ImageView {
     }
 
     /**
-     * Shared by all PortraitView instances; the first one to draw fixes its size.
+     * This view's own mask, at its current size.
      */
-    private static Bitmap maskBitmap;
+    private Bitmap maskBitmap;
 }
