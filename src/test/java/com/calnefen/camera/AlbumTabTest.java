@@ -265,6 +265,55 @@ public class AlbumTabTest extends CameraTestSupport {
     }
 
     @Test
+    public void selectingWaitsForTheAlbumScanWithoutCrashing() {
+        // The grid shows the camera album while the full MediaStore scan is still running.
+        synchronized (mediaStore) {
+            host = Robolectric.buildActivity(Activity.class).setup();
+            tab = new AlbumTab(host.get(), barStates::add);
+            host.get().setContentView(tab);
+            tab.onCreate();
+            tab.onResume();
+            grid = tab.findViewById(R.id.gallery_grid_view);
+            waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
+            assertFalse(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
+            tab.findViewById(R.id.gallery_select_btn).performClick();
+            assertTrue(tab.isLoggedIn());
+            assertTrue(barStates.isEmpty());
+        }
+        waitFor(() -> barStates.contains(1));
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
+        assertEquals(2, (int) barStates.get(barStates.size() - 1));
+    }
+
+    @Test
+    public void tappingAPhotoWhileDeletingDoesNotStopTheDelete() {
+        openTab();
+        String first = (String) grid.getAdapter().getItem(0);
+        String second = (String) grid.getAdapter().getItem(1);
+        String third = (String) grid.getAdapter().getItem(2);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        float[] at = centre(1);
+        touch(grid, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(grid, MotionEvent.ACTION_UP, at[0], at[1]);
+        tab.findViewById(R.id.gallery_delete_btn).performClick();
+        // The MediaStore answers slowly: while the first photo's row is being removed, the user
+        // closes the deleting dialog and taps the third photo.
+        synchronized (mediaStore) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+            waitFor(() -> !new File(first).exists() || !new File(second).exists());
+            ShadowDialog.getLatestDialog().cancel();
+            at = centre(2);
+            touch(grid, MotionEvent.ACTION_DOWN, at[0], at[1]);
+            touch(grid, MotionEvent.ACTION_UP, at[0], at[1]);
+        }
+        waitFor(() -> "2 deleted".equals(toastText()));
+        assertFalse(new File(first).exists() || new File(second).exists());
+        assertTrue(new File(third).exists());
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(1, (int) barStates.get(barStates.size() - 1));
+    }
+
+    @Test
     @Config(qualifiers = "w1200dp-h2000dp")
     public void sendingIsLimitedToFiftyPhotosAndNeedsAConnectedDevice() throws Exception {
         for (int i = 4; i <= 51; i++) {

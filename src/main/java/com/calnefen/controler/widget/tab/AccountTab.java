@@ -252,8 +252,9 @@ public class AccountTab extends BaseTab implements OnClickListener{
                 break;
             }
 
-            // A new listener is made on each tap; the field keeps only the latest, and
-            // onUpdateResult removes it by that field.
+            // A new listener is made on each tap and the previous one is removed first, so only
+            // the one in the field is registered and onUpdateResult removes it by that field.
+            framework.removeListener(updateListener);
             updateListener = new UpdateListener();
             framework.addListener(updateListener);
 

@@ -124,22 +124,24 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
      */
     private class TransferTask extends AsyncTask {
         private Discovery connection;
+        private HashMap<String, View> selected;
 
         @Override
         protected void onPreExecute() {
-            // Runs on the UI thread before doInBackground, so the connection is fetched once per
-            // task.
+            // Runs on the UI thread before doInBackground, so the connection is fetched and the
+            // selection copied once per task.
             connection = DiscoveryRegistry.getInstance().getDiscovery(getContext(), 1000);
+            selected = new HashMap<>(selectedViews);
         }
 
         @Override
         protected Object doInBackground(Object[] sendFiles) {
-            // Reads selectedViews from the worker thread while the UI thread may still change it.
-            // The count is captured once, before the loop.
-            int selectedCount = selectedViews.size();
+            // Reads the copy made on the UI thread, so later taps do not change it. The count is
+            // captured once, before the loop.
+            int selectedCount = selected.size();
             final RemoteClient remoteClient = connection.getConnection();
             ArrayList<TransferItem> fileItems = new ArrayList<>();
-            for (Map.Entry<String, View> entry: selectedViews.entrySet()) {
+            for (Map.Entry<String, View> entry: selected.entrySet()) {
                 String filePath = entry.getKey();
                 File file = new File(filePath);
 
@@ -303,7 +305,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                     break;
 
                 case msgUpdateText:
-                    dialogTitle.setText(msg.arg2 + "/" + msg.arg1);
+                    dialogTitle.setText(msg.arg1 + "/" + msg.arg2);
                     break;
             }
         }
@@ -317,7 +319,8 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         View mainView = inflate(context, R.layout.gallery_activity, null);
         addView(mainView);
         // Selection mode is driven through event channel 3. setNormalMode and setEditMode post
-        // there, and this subscriber swaps the UI. Until the first post, selectionMode is null.
+        // there, and this subscriber swaps the UI. Until the first post, selectionMode is null and
+        // grid taps, long presses and the select button are ignored.
         subscription = EventBus.getInstance().observe(3,
                 SelectionMode.class)
                 .subscribe(new Action1() {
@@ -568,8 +571,10 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                     return;
                 }
 
-                // Throws if selectionMode is still null, that is, before the first channel-3 event
-                // has arrived.
+                // Ignored before the first channel-3 event has arrived, like taps on the grid.
+                if (selectionMode == null) {
+                    return;
+                }
                 synchronized (selectionMode) {
                     int currentMode = selectionMode.getMode();
                     if (currentMode == 0) {
@@ -587,8 +592,9 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 boolean retValue = false;
                 // A long press only starts selection from normal mode, and it preselects the
-                // pressed item. Returning true stops the regular click from firing as well.
-                if (selectionMode.getMode() != 0) {
+                // pressed item. Returning true stops the regular click from firing as well. Before
+                // the first mode event it is ignored, like taps on the grid.
+                if (selectionMode != null && selectionMode.getMode() != 0) {
                     selectionMode.setMode(0);
                     selectedViews.put(gridAdapter.getPathAt(position), view);
                     setEditMode();
@@ -1015,23 +1021,24 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         deletingDialog.setMessage(getContext().getString(R.string.camera_gallery_deleting));
         deletingDialog.setCancelable(true);
         deletingDialog.show();
-        // The count is captured before the worker clears the selection, so the toast reports how
-        // many were removed.
+        // The count and the files are captured before the selection is cleared, so the toast
+        // reports how many were removed and taps made meanwhile do not change what is deleted.
         final int deletedCount = selectedViews.size();
+        final HashMap<String, View> toDelete = new HashMap<>(selectedViews);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs off the UI thread. albumMap and currentAlbum change here while the UI may
-                // read them until refreshGrid runs on the main thread.
-                AlbumManager.deleteFiles(selectedViews, getContext());
-                selectedViews.clear();
-                currentAlbum.setImages(AlbumManager.listImagesIn(currentAlbum.getPath()));
-                albumAdapter.setAlbums(albumMap);
-                scanMediaStore();
+                // Only the files are deleted off the UI thread; the selection, albumMap,
+                // currentAlbum and the adapters change on the main thread.
+                AlbumManager.deleteFiles(toDelete, getContext());
 
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        selectedViews.clear();
+                        currentAlbum.setImages(AlbumManager.listImagesIn(currentAlbum.getPath()));
+                        albumAdapter.setAlbums(albumMap);
+                        scanMediaStore();
                         refreshGrid();
                         deletingDialog.dismiss();
                         // confirmDialog is assumed to be the dialog that started this delete.
@@ -1058,8 +1065,8 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                 Cursor externalCursor = getContext().getContentResolver()
                         .query(externalUri, null, null, null, null);
                 // albumMap is cleared and refilled under its own lock because this runs on a
-                // background scheduler while deleteSelected's thread can rebuild the same map
-                // through scanMediaStore.
+                // background scheduler while the main thread can rebuild the same map through
+                // scanMediaStore after a delete.
                 synchronized (albumMap) {
                     // When the query returns null, the old map contents are kept rather than
                     // cleared.
@@ -1181,9 +1188,9 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
 
     @Override
     public boolean isLoggedIn() {
-        // Back in selection mode only leaves selection and reports it as handled (false). Throws
-        // if no mode event has arrived yet.
-        int currentMode = selectionMode.getMode();
+        // Back in selection mode only leaves selection and reports it as handled (false). Before
+        // the first mode event it counts as normal browsing.
+        int currentMode = selectionMode == null ? 1 : selectionMode.getMode();
         if (currentMode == 0) {
             setNormalMode();
             return false;

@@ -302,6 +302,7 @@ public class ControlTab extends BaseTab implements OnClickListener, DiscoveryLis
                 loadingButton.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(GONE);
                 learnMore.setText(R.string.learn_more);
+                learnMore.setVisibility(View.VISIBLE);
                 break;
             case 100004:
                 // data must be a non-null Boolean, or the unboxing throws.
