@@ -325,8 +325,9 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                                         break;
                                     case R.id.file_name_rename:
                                         // rename video file
-                                        synchronized (serverInfo) {
-                                            if (serverInfo.MD5.equals(video.MD5)) {
+                                        // no server info yet means no video is known to be playing
+                                        synchronized (FileManageActivity.this) {
+                                            if (serverInfo != null && serverInfo.MD5.equals(video.MD5)) {
                                                 ToastHelper.createToastWithText(FileManageActivity.this,
                                                         getResources().getString(R.string.cannot_rename_playing_file), Toast.LENGTH_SHORT).show();
                                                 break;
@@ -355,8 +356,8 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                                     case R.id.btn_delete:
                                         Analytics.onEvent(FileManageActivity.this, "videolist_tap_delete");
                                         // show deletion confirm dialog
-                                        synchronized (serverInfo) {
-                                            if (serverInfo.MD5.equals(video.MD5)) { // clicking when video is playing
+                                        synchronized (FileManageActivity.this) {
+                                            if (serverInfo != null && serverInfo.MD5.equals(video.MD5)) { // clicking when video is playing
                                                 ToastHelper.createToastWithText(FileManageActivity.this,
                                                         getResources().getString(R.string.cannot_delete_playing_file), Toast.LENGTH_SHORT).show();
                                                 break;
@@ -1029,8 +1030,8 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
             int i = 0;
             for (VideoInfo video : list) {
                 // The first video whose MD5 matches is highlighted. A null list leaves the current
-                // highlight as it is.
-                if (video.MD5.equals(serverInfo.MD5)) {
+                // highlight as it is; without server info nothing is highlighted.
+                if (serverInfo != null && video.MD5.equals(serverInfo.MD5)) {
 
                     fileAdapter.setPlayingIndex(i);
                     return;
@@ -1371,8 +1372,8 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                     boolean isClear = false;
 
                     // Outside a reload, only the storage of the shown tab is taken from the reply.
-                    // The external list is cleared at most once and only if an external entry is
-                    // present.
+                    // On the external tab the external list is cleared once, also when the reply
+                    // has no external entry (the drive was removed).
                     for (StorageInfo info : list) {
                         if ("/mnt/internal_sd/".equals(info.name)) {
                             if (storageMode == 0) {
@@ -1388,6 +1389,9 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                                 externalStorages.add(info);
                             }
                         }
+                    }
+                    if (storageMode == 1 && !isClear) {
+                        externalStorages.clear();
                     }
 
                     // get videos if the buildin storage is not null

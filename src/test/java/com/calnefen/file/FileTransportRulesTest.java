@@ -1,6 +1,7 @@
 package com.calnefen.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -146,6 +148,91 @@ public class FileTransportRulesTest {
         System.arraycopy(a, 0, r, 0, a.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    private static void assertEnds(Thread t) throws InterruptedException {
+        t.join(3000);
+        assertFalse(t.getName(), t.isAlive());
+    }
+
+    @Test
+    public void closedLinksEndTheirThreads() throws Exception {
+        connect();
+        new Thread(() -> { try { commands.accept().close(); } catch (Exception ignored) { } }).start();
+        assertEquals(true, client.connect());
+        Object link = field(client, "connection");
+        // the device closed the link: the reader ends at the end of the stream
+        assertEnds((Thread) field(link, "readerThread"));
+        // the phone closes the link: the writer and the dispatchers end
+        client.close();
+        assertEnds((Thread) field(link, "writerThread"));
+        for (Thread t : (Thread[]) field(link, "responseThreads")) assertEnds(t);
+    }
+
+    @Test
+    public void failedWriteMakesTheLinkAgainAndRequestsStillTimeOut() throws Exception {
+        connect();
+        new Thread(() -> {
+            try {
+                Socket first = commands.accept();
+                first.setSoLinger(true, 0);
+                first.close(); // the device drops the link
+                try (Socket second = commands.accept()) {
+                    Thread.sleep(3000);
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        FileTransportClient.TransportConnection link =
+                new FileTransportClient.TransportConnection("127.0.0.1", commands.getLocalPort());
+        try {
+            assertEquals(true, link.connect());
+            Thread writer = (Thread) field(link, "writerThread");
+            Thread.sleep(300);
+            FileTransportClient.RequestPacket p = new FileTransportClient.RequestPacket();
+            p.type = 32001;
+            p.data = JsonCmdBuilder.getInstance().buildActionCommand(1000);
+            p.timeoutMillis = 200;
+            link.enqueue(p); // its write fails, and the link is made again
+            waitFor(1);
+            assertEquals(List.of("storage -10000 null"), events);
+            // the new socket has its own writer; the old one ends instead of writing beside it
+            assertEnds(writer);
+        } finally {
+            link.close();
+            ((android.os.HandlerThread) field(link, "timeoutThread")).quit();
+        }
+    }
+
+    @Test
+    public void requestWaitingBehindALongWriteIsNotTimedOut() throws Exception {
+        connect();
+        new Thread(() -> {
+            try (Socket s = commands.accept()) {
+                Thread.sleep(5000); // reads nothing, so a long write stays blocked
+            } catch (Exception ignored) {
+            }
+        }).start();
+        assertEquals(true, client.connect());
+        FileTransportClient.RequestPacket upload = new FileTransportClient.RequestPacket();
+        upload.data = new byte[32 * 1024 * 1024];
+        upload.expectsResponse = false;
+        client.sendRequest(upload);
+        request(32001, 1000, 30000);
+        waitFor(1);
+        assertEquals(List.of(), events);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calnefen.controler.remote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,11 @@ import com.calnefen.controler.DeviceListActivity;
 import com.calnefen.controler.R;
 import com.calnefen.controler.remote.command.JsonCmdBuilder;
 import com.calnefen.controler.remote.connection.RemoteClient;
+import com.calnefen.controler.remote.connection.WifiConnection;
 import com.calnefen.controler.remote.device.DeviceInfo;
+import com.calnefen.controler.remote.device.WifiDeviceInfo;
 import com.calnefen.controler.remote.discovery.Discovery;
+import com.calnefen.controler.remote.discovery.DiscoveryListener;
 import com.calnefen.controler.remote.transport.TransferItem;
 import com.calnefen.controler.remote.transport.Transporter;
 import com.calnefen.controler.util.NetworkUtils;
@@ -30,7 +34,9 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -102,6 +108,60 @@ public class ConnectionRulesTest extends RemoteTestBase {
         setWifi(true);
         assertEquals(10000, discovery.connect(found, null));
         waitFor(() -> discovery.getConnection().isConnected(), 5000);
+    }
+
+    @Test
+    public void anotherConnectDropsALinkStillConnecting() throws Exception {
+        Discovery discovery = discovery();
+        discovery.startDiscovery(null);
+        waitFor(() -> discovery.getDevices().size() > 0, 5000);
+        DeviceInfo found = (DeviceInfo) discovery.getDevices().get(0);
+        device.setAnswerHeartbeats(false);
+        assertEquals(10000, discovery.connect(found, null));
+        RemoteClient first = discovery.getConnection();
+        assertEquals(100010, first.getDefaultCode());
+        assertEquals(10000, discovery.connect(found, null));
+        assertEquals(100011, first.getDefaultCode());
+        assertNotSame(first, discovery.getConnection());
+    }
+
+    @Test
+    public void secondConnectOnOneLinkIsSetUpAgainOrRefused() throws Exception {
+        // a lookup that fails, then a second try on the same link: set up again, failing again
+        WifiConnection link = new WifiConnection();
+        WifiDeviceInfo unknown = new WifiDeviceInfo();
+        unknown.host = "[unknown";
+        unknown.port = 5051;
+        List<Integer> events = new ArrayList<>();
+        link.connect(unknown);
+        assertFalse(link.connect((code, data) -> events.add(code)));
+        assertFalse(link.connect((code, data) -> events.add(code)));
+        waitFor(() -> events.size() == 2, 2000);
+        assertEquals(List.of(1002, 1002), events);
+        assertEquals(100011, link.getDefaultCode());
+
+        // a link torn down has no writer left: connecting it again is refused
+        RemoteClient client = connect();
+        client.isRunning();
+        assertFalse(client.connect((RemoteClient.StateListener) null));
+    }
+
+    @Test
+    public void listenerMayRemoveItselfWhileHearingAnEvent() throws Exception {
+        Discovery discovery = discovery();
+        List<Integer> heard = new ArrayList<>();
+        discovery.addListener(new DiscoveryListener() {
+            public void onEvent(int code, Object obj) {
+                heard.add(code);
+                discovery.removeListener(this);
+            }
+        });
+        DiscoveryListener other = (code, obj) -> heard.add(-code);
+        discovery.addListener(other);
+        discovery.notifyListeners(100004, Boolean.TRUE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.contains(100004) && heard.contains(-100004));
+        discovery.removeListener(other);
     }
 
     @Test

@@ -165,7 +165,8 @@ public class WifiConnection extends AbstractRemoteClient {
         stateListener = listener;
 
         boolean success = true;
-        if (transport != null && socket == null) {// 已经获得连接信息，但是尚未建立连接
+        // A link torn down by isRunning has no writer thread left, so it is not set up again.
+        if (transport != null && socket == null && handler2 != null) {// 已经获得连接信息，但是尚未建立连接
             try {
                 socket = new DatagramSocket();
                 // Connecting the UDP socket fixes the remote address, so send() needs no address
@@ -290,6 +291,11 @@ public class WifiConnection extends AbstractRemoteClient {
                     }
                 }
 
+            } else {
+                // The socket a failed lookup or connect left behind is dropped, so a later
+                // connect() sets the link up again instead of reusing it.
+                socket.close();
+                socket = null;
             }
             // Reports whether the UDP socket is connected, not whether the peer has answered yet.
             return socket != null && socket.isConnected();
@@ -336,8 +342,8 @@ public class WifiConnection extends AbstractRemoteClient {
                 receiveThread = null;
             }
 
-            // After quitting, this instance can no longer send, so a later connect() has no writer
-            // thread.
+            // After quitting, this instance can no longer send, so a later connect() reports
+            // false.
             if (writerThread != null) {
                 writerThread.quit();
                 writerThread = null;

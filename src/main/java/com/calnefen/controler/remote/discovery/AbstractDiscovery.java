@@ -47,10 +47,10 @@ public abstract class AbstractDiscovery<T extends DeviceInfo> implements Discove
     public void notifyListeners(final int event, final Object data) {
         ControlerApplication.instance.mainHandler.post(new Runnable() {
             public void run() {
-                // Size is read once, so a listener removed during dispatch can cause an index
-                // error.
-                for (int i = 0, size = listeners.size(); i < size; i++)
-                    listeners.get(i).onEvent(event, data);
+                // A copy is walked, so a listener may remove itself (or another) during dispatch.
+                ArrayList<DiscoveryListener> current = new ArrayList<>(listeners);
+                for (int i = 0, size = current.size(); i < size; i++)
+                    current.get(i).onEvent(event, data);
             }
         });
     }

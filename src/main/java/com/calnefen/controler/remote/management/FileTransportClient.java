@@ -52,6 +52,11 @@ public class FileTransportClient {
             connection.close();
         if (imageConnection != null)
             imageConnection.close();
+        // The timeout checkers stop only here, as write() closes a link to make it again.
+        if (connection != null)
+            connection.timeoutThread.quit();
+        if (imageConnection != null)
+            imageConnection.timeoutThread.quit();
     }
 
 
@@ -190,9 +195,6 @@ public class FileTransportClient {
                     for (int i = 0; i < threadCount; i++) {
                         responseThreads[i].interrupt();
                     }
-                    if (null != timeoutHandler)
-                        timeoutHandler.removeMessages(100);
-                    timeoutThread.quit();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -200,7 +202,8 @@ public class FileTransportClient {
         }
 
         public boolean isConnected() {
-            return socket != null ? socket.isConnected() : false;
+            // A closed socket still reports connected, so it is checked for closing too.
+            return socket != null ? socket.isConnected() && !socket.isClosed() : false;
         }
 
         public int write(byte[] buffer) {
@@ -213,7 +216,9 @@ public class FileTransportClient {
                 output.flush();
             } catch (IOException exx){
                 exx.printStackTrace();
-                if (socket.isConnected()) {
+                // Only a link that was not closed on purpose is made again; the workers of the
+                // old socket end, and the timeout checker goes on.
+                if (isConnected()) {
                     try{
                         close();
                         socket = null;
@@ -421,13 +426,17 @@ public class FileTransportClient {
     public static class QueueWorker<T> extends Thread {
         protected TransportConnection connection;
 
+        protected Socket socket;
+
         public QueueWorker(TransportConnection connection) {
             this.connection = connection;
+            this.socket = connection.socket;
         }
 
         @Override
         public void run() {
-            while (connection != null && connection.isConnected()) {
+            // A worker serves only the socket it was started for; a reconnect starts new ones.
+            while (connection != null && connection.socket == socket && connection.isConnected()) {
                 try{
                     T packet = getQueue().take();
                     process(packet);
