@@ -139,6 +139,15 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 	protected void onStart()
 	{
 		super.onStart();
+		// onStop released the gyro; it comes back here, and is listened to again in command mode.
+		if (sensorManager != null && sensorEventListener == null && !isFinishing())
+		{
+			initSensor();
+			if (currentView == commandView)
+			{
+				sensorManager.registerListener(sensorEventListener, gyroscopeSensor, SensorManager.SENSOR_DELAY_GAME);
+			}
+		}
 	}
 
 	@Override
@@ -250,9 +259,9 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 			// Create a constant to convert nanoseconds to seconds.
 			private static final float NS2S = 1.0f / 1000000000.0f;
 
-			// Held as a float, so nanosecond timestamps lose precision; dT is only as exact as
-			// this rounding allows.
-			private float timestamp;
+			// Event time of the previous sample in nanoseconds, held as a long so that long
+			// uptimes keep their precision and dT is exact.
+			private long timestamp;
 
 			float angles[] = new float[3];
 
@@ -331,8 +340,8 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 
 	/**
 	 * Called from both onStop and finish; nulling the listener makes the second call a no-op.
-	 * Afterwards showCommandView registers a null listener, so the gyro stays off until initSensor
-	 * runs again.
+	 * Afterwards showCommandView registers a null listener, so the gyro stays off until onStart
+	 * runs initSensor again.
 	 */
 	private void releaseSensor()
 	{
@@ -640,15 +649,16 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 					// -1 in the action slot marks a move. Taps use 1009 with zero offsets and
 					// velocities.
 					touchPos[4] = -1;
-					velocityTracker.clear();
-					// Offsets are relative to the last sent point rather than the touch down, so
-					// every packet carries only the delta since the previous one.
-					downPoint.set(movePoint.x, movePoint.y);
 					// && binds tighter than ||, so any horizontal move over 3 px is sent, while a
 					// vertical-only move also needs a nonzero velocity.
 					if (Math.abs(touchPos[0]) > 3
 							|| Math.abs(touchPos[1]) > 3 && (Math.abs(touchPos[2]) > 0 || Math.abs(touchPos[3]) > 0))
 					{
+						velocityTracker.clear();
+						// Offsets are relative to the last sent point rather than the touch down, so
+						// every packet carries only the delta since the previous one; a move too
+						// small to send adds up until it is.
+						downPoint.set(movePoint.x, movePoint.y);
 						byte[] data = JsonCmdBuilder.getInstance().buildCommand(3, touchPos);
 						connection.send(data);
 					}
@@ -800,11 +810,11 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 					touchPos[2] = (int) velocityTracker.getXVelocity();
 					touchPos[3] = (int) velocityTracker.getYVelocity();
 					touchPos[4] = -1;
-					velocityTracker.clear();
-					downPoint.set(movePoint.x, movePoint.y);
 					if (Math.abs(touchPos[0]) > 3
 							|| Math.abs(touchPos[1]) > 3 && (Math.abs(touchPos[2]) > 0 || Math.abs(touchPos[3]) > 0))
 					{
+						velocityTracker.clear();
+						downPoint.set(movePoint.x, movePoint.y);
 						byte[] data = JsonCmdBuilder.getInstance().buildCommand(2, touchPos);
 						connection.send(data);
 					}
@@ -1093,7 +1103,8 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 	}
 
 	/**
-	 * Volume keys become remote volume commands (1006 up, 1007 down). Back and Menu are swallowed.
+	 * Volume keys become remote volume commands (1006 up, 1007 down), one per press. Back and Menu
+	 * are swallowed.
 	 * Other keys reach the default handling only while a connection exists; with none every key is
 	 * consumed as unhandled.
 	 */
@@ -1119,7 +1130,11 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 			
 			if (data != null)
 			{
-				connection.send(data);
+				// Down, repeats and up of a press are all consumed, but only its first down is sent.
+				if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
+				{
+					connection.send(data);
+				}
 				result = true;
 			}
 			else

@@ -36,6 +36,11 @@ public class ControlerApplication extends Application implements Thread.Uncaught
 
     public static Activity currentActivity = null;
 
+    /**
+     * The handler installed before this one; it ends the process after an uncaught exception.
+     */
+    private Thread.UncaughtExceptionHandler previousHandler;
+
     @Override
     public void onCreate() {
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
@@ -51,8 +56,9 @@ public class ControlerApplication extends Application implements Thread.Uncaught
             activities = new ArrayList<>();
             Analytics.setDebugMode(true);
             Analytics.setUploadEnabled(false);
-            // Replaces the default handler, so an uncaught exception is only logged here and not
-            // handed to any earlier handler.
+            // Replaces the default handler; an uncaught exception is logged here and then handed to
+            // the earlier handler, which ends the process.
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
     }
@@ -95,5 +101,8 @@ public class ControlerApplication extends Application implements Thread.Uncaught
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         Log.e("uncaughtException:",thread.getName()+"-" + thread.getId(),ex);
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, ex);
+        }
     }
 }

@@ -41,7 +41,7 @@ public class SplashActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             countDown --;
             // The storage permission is checked only on the first tick. If the request is shown,
-            // the countdown stops here and only onRequestPermissionsResult can continue.
+            // the countdown stops here and onRequestPermissionsResult continues it.
             if(countDown == 3){
                 if(ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED){
@@ -85,7 +85,17 @@ public class SplashActivity extends BaseActivity {
             startActivity(it);
             finish();
             overridePendingTransition(R.anim.alpha_in, R.anim.scale_alpha_out);
+        } else {
+            // Refused or interrupted: the countdown goes on from where it stopped.
+            countHandler.sendEmptyMessage(1000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A tick still queued would open MainActivity after the user has left.
+        countHandler.removeMessages(1000);
     }
 
 	@Override

@@ -18,6 +18,7 @@ public class Router {
                 handlers.put(clazz, handler);
             } catch (Exception e) {
                 Log.e("ServletController", e.getMessage());
+                throw new IllegalStateException("can't create " + clazz.getName(), e);
             }
         }
         handler.onSuccess(data);
@@ -34,6 +35,7 @@ public class Router {
                 handlers.put(clazz, handler);
             } catch (Exception e) {
                 Log.e("ServletController", e.getMessage());
+                throw new IllegalStateException("can't create " + clazz.getName(), e);
             }
         }
         handler.onFinish(data);

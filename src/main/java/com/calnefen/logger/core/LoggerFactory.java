@@ -19,9 +19,9 @@ public final class LoggerFactory {
      *
      * @return logger
      */
-    public static Logger getLogger() {
-        // The initializer and logger are built lazily on first call without synchronization.
-        // Concurrent first calls may each run initialization.
+    public static synchronized Logger getLogger() {
+        // The initializer and logger are built lazily on first call, under the class lock, so
+        // concurrent first calls run initialization once and see the finished instances.
         if (loggerInitializer == null) {
             loggerInitializer = LoggerInitializer.initFromProperties();
         }

@@ -42,12 +42,10 @@ public class FileLogger extends Logger {
         }
     };
     private static final String DATETIME_PATTERN = "MM-dd HH:mm:ss.SSS";
-    private static final int TASK_QUEUE_MAX_SIZE = 35;
-    private static final BlockingQueue<Runnable> writeTasksQueue = new LinkedBlockingQueue<>(TASK_QUEUE_MAX_SIZE);
+    private static final BlockingQueue<Runnable> writeTasksQueue = new LinkedBlockingQueue<>();
     /**
-     * One worker thread and a bounded queue of 35 tasks are shared by every FileLogger instance.
-     * Once 35 writes are pending, execute rejects the next one with the executor's default
-     * handler, which throws in the logging caller.
+     * One worker thread and an unbounded queue are shared by every FileLogger instance, so a burst
+     * of log calls waits its turn instead of being rejected in the logging caller.
      */
     private static final Executor LogHandler = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, writeTasksQueue, sThreadFactory);
 

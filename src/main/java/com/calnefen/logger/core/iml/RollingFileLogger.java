@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -34,9 +35,9 @@ public class RollingFileLogger extends FileLogger {
     public RollingFileLogger(LogConfig config) {
         super(config);
         this.DIR_PREFIX = getUri();
-        // listFiles returns null if the directory is missing or unreadable, and Arrays.asList then
-        // throws from the constructor.
-        List<File> logfiles = Arrays.asList(new File(DIR_PREFIX).listFiles(new FilenameFilter() {
+        // listFiles returns null if the directory is missing or unreadable; there are then no old
+        // files to keep count of.
+        File[] found = new File(DIR_PREFIX).listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File file, String s) {
                 // Files named rolling-default* are excluded, so they are never counted toward the
@@ -45,18 +46,27 @@ public class RollingFileLogger extends FileLogger {
                         && s.startsWith(LOG_TYPE)
                         && !s.startsWith(LOG_TYPE + "-default");
             }
-        }));
-        // Sorting by path puts older dates first only among files that share the same id prefix.
-        // The map keeps this insertion order, so its first key is the one chosen for deletion.
+        });
+        List<File> logfiles = found == null ? new ArrayList<File>() : Arrays.asList(found);
+        // Sorted by the date that ends each name, then by path, so older days come first whatever
+        // run id a file has. The map keeps this insertion order, so its first key is the one
+        // chosen for deletion.
         Collections.sort(logfiles, new Comparator<File>() {
             @Override
             public int compare(File file1, File file2) {
-                return file1.getAbsolutePath().compareTo(file2.getAbsolutePath());
+                int byDate = dateOf(file1).compareTo(dateOf(file2));
+                return byDate != 0 ? byDate : file1.getAbsolutePath().compareTo(file2.getAbsolutePath());
             }
         });
         for (File f : logfiles) {
             logDirMap.put(f.getAbsolutePath(), f);
         }
+    }
+
+    // The "yyyy-MM-dd.log" end of a log file name.
+    private static String dateOf(File f) {
+        String name = f.getName();
+        return name.substring(Math.max(0, name.length() - DATETIME_PATTERN.length() - LOGFILE_POSTFIX.length()));
     }
 
     private void checkAndUpdateUri() {
@@ -74,6 +84,8 @@ public class RollingFileLogger extends FileLogger {
         // directory with more than 7 files stays over the limit until the date changes.
         if (!file.exists()) {
             try {
+                // The directory may not exist yet when the logger was made before it.
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 logDirMap.put(path.toString(), file);
                 clearOldLogs();

@@ -32,8 +32,6 @@ public class FileLogger extends Logger {
      */
     private SimpleDateFormat simpleFormat = new SimpleDateFormat(DATETIME_PATTERN, Locale.US);
 
-    private static final int TASK_QUEUE_MAX_SIZE = 35;
-
     private static final ThreadFactory sThreadFactory = new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -42,11 +40,10 @@ public class FileLogger extends Logger {
     };
 
     /**
-     * Bounded at 35 pending writes; when the single worker is busy and the queue is full, execute
-     * throws RejectedExecutionException back into the logging caller.
+     * Unbounded, so a burst of writes while the single worker is busy waits its turn instead of
+     * being rejected back into the logging caller.
      */
-    private static final BlockingQueue<Runnable> writeTasksQueue = new LinkedBlockingQueue<Runnable>(
-            TASK_QUEUE_MAX_SIZE);
+    private static final BlockingQueue<Runnable> writeTasksQueue = new LinkedBlockingQueue<Runnable>();
 
     /**
      * One core and one max thread, so writes run one at a time in submission order and lines never

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -46,9 +47,9 @@ public class RollingFileLogger extends FileLogger {
         super(logConfig);
         DIR_PREFIX = getUri();
         File logDir = new File(DIR_PREFIX);
-        // listFiles returns null if the directory is missing or unreadable, and Arrays.asList then
-        // throws NullPointerException.
-        List<File> files = Arrays.asList(logDir.listFiles(new FilenameFilter() {
+        // listFiles returns null if the directory is missing or unreadable; there are then no old
+        // files to keep count of.
+        File[] found = logDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 // Takes files named "rolling...log" but not "rolling-default...", so those files
@@ -57,13 +58,15 @@ public class RollingFileLogger extends FileLogger {
                         && name.startsWith(LOG_TYPE)
                         && !name.startsWith(LOG_TYPE + "-default"));
             }
-        }));
-        // Sorting by full path puts the oldest date first only while every name has the same log
-        // id, since the id comes before the date.
+        });
+        List<File> files = found == null ? new ArrayList<File>() : Arrays.asList(found);
+        // Sorted by the date that ends each name, then by full path, so the oldest date comes
+        // first whatever log id a file has.
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File file1, File file2) {
-                return file1.getAbsolutePath().compareTo(file2.getAbsolutePath());
+                int byDate = dateOf(file1).compareTo(dateOf(file2));
+                return byDate != 0 ? byDate : file1.getAbsolutePath().compareTo(file2.getAbsolutePath());
             }
         });
         for (File file : files) {
@@ -71,6 +74,12 @@ public class RollingFileLogger extends FileLogger {
             // as the oldest.
             logDirMap.put(file.getAbsolutePath(), file);
         }
+    }
+
+    // The "yyyy-MM-dd.log" end of a log file name.
+    private static String dateOf(File f) {
+        String name = f.getName();
+        return name.substring(Math.max(0, name.length() - DATETIME_PATTERN.length() - LOGFILE_POSTFIX.length()));
     }
 
     /**
@@ -90,6 +99,8 @@ public class RollingFileLogger extends FileLogger {
             try {
                 // logDirMap and path are written here outside any lock, so concurrent first calls
                 // on a new day can race.
+                // The directory may not exist yet when the logger was made before it.
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 logDirMap.put(path.toString(), file);
                 clearOldLogs();
