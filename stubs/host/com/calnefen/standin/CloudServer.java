@@ -84,6 +84,8 @@ public final class CloudServer {
     private final Map<String, String> lastCodes = new HashMap<>();
     private final Map<String, List<Long>> codeTimes = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    /** Files that answer 404 for now (not yet on the file store), with how often they did. */
+    private final Map<String, Integer> withheld = new HashMap<>();
     private final List<String> feedback = new ArrayList<>();
     private long nextUserId = 10001;
     private int portraitVersion;
@@ -141,6 +143,21 @@ public final class CloudServer {
     /** Feedback texts received, oldest first. */
     public synchronized List<String> feedback() {
         return new ArrayList<>(feedback);
+    }
+
+    /** Makes a file served under files/ answer 404, as one not yet on the file store, until release. */
+    public synchronized void withhold(String url) {
+        withheld.put(url.substring((url() + "files/").length()), 0);
+    }
+
+    /** How often a withheld file has answered 404 so far. */
+    public synchronized int refused(String url) {
+        return withheld.getOrDefault(url.substring((url() + "files/").length()), 0);
+    }
+
+    /** Serves a withheld file again. */
+    public synchronized void release(String url) {
+        withheld.remove(url.substring((url() + "files/").length()));
     }
 
     /** The stored profile of an account as the app would receive it, or null. */
@@ -608,7 +625,9 @@ public final class CloudServer {
             readAll(exchange.getRequestBody());
             byte[] data;
             synchronized (CloudServer.this) {
-                data = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+                String name = exchange.getRequestURI().getPath().substring("/files/".length());
+                data = withheld.containsKey(name) ? null : files.get(name);
+                withheld.computeIfPresent(name, (n, count) -> count + 1);
             }
             if (data == null) {
                 send(exchange, 404, "text/plain", new byte[0]);

@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -46,6 +47,7 @@ import com.calnefen.controler.widget.PictureCutActivity;
 import com.calnefen.controler.widget.PortraitViewActivity;
 import com.calnefen.controler.widget.SelectPicActivity;
 import com.calnefen.controler.widget.image.PortraitRectView;
+import com.calnefen.controler.widget.image.PortraitViewLayout;
 import com.calnefen.controler.widget.image.PortraitView;
 import com.calnefen.controler.widget.tab.AccountTab;
 import com.google.gson.JsonObject;
@@ -68,6 +70,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** One test per account job, each through the app's screens against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +230,74 @@ public class AccountJobsTest extends AccountTestSupport {
                 && ((BitmapDrawable) head.getDrawable()).getBitmap() != placeholder);
         assertEquals(NetworkUtils.formatPhone(phone), text(host, R.id.account_head_text));
         tab.onDestroy();
+    }
+
+    @Test
+    public void pictureNotYetOnTheCloudShowsOnceItIsThere() throws Exception {
+        String phone = seeded(newPhone(), "secret1");
+        login(phone, "secret1");
+        PictureCutActivity cut = open(PictureCutActivity.class, new Intent().putExtra("path", bluePicture().getPath()));
+        click(cut, R.id.clip_image_select_btn);
+        waitFor(cut::isFinishing);
+        String head = accounts().getUser().headUrl;
+        String max = accounts().getUser().portraitPhotoMax;
+
+        // the file store has not got the new picture yet: both addresses answer 404
+        cloud.withhold(head);
+        cloud.withhold(max);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountTab tab = new AccountTab(host, null);
+        host.setContentView(tab);
+        tab.onCreate();
+        tab.onResume();
+        ImageView headIcon = host.findViewById(R.id.account_head_icon);
+        Drawable placeholder = headIcon.getDrawable();
+        ActivityController<PortraitViewActivity> first = Robolectric.buildActivity(PortraitViewActivity.class).setup();
+        Dialog firstLoading = ShadowDialog.getLatestDialog();
+        waitFor(() -> cloud.refused(head) > 0 && cloud.refused(max) > 0 && !firstLoading.isShowing());
+        first.pause().stop().destroy();
+
+        // now it is there: the same addresses load it
+        cloud.release(head);
+        cloud.release(max);
+        PortraitViewActivity view = open(PortraitViewActivity.class, new Intent());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ImageView portrait = ((PortraitViewLayout) view.findViewById(R.id.portrait_display)).getImage();
+        waitFor(() -> !loading.isShowing() && portrait.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> {
+            tab.onResume(); // the user comes back to the account tab
+            return headIcon.getDrawable() != placeholder && headIcon.getDrawable() instanceof BitmapDrawable;
+        });
+        tab.onDestroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the loader decodes the picture it got
+    public void pictureCutShortLeavesNoSpinner() throws Exception {
+        String email = seeded(newEmail(), "secret1");
+        // another phone of the account sends its picture, cut short on the way
+        HttpURLConnection other = (HttpURLConnection) new URL(cloud.url() + "user/login").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write(("{\"userName\":\"" + email + "\",\"password\":\""
+                + NetworkUtils.encryptPassword("secret1") + "\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, other.getResponseCode());
+        HttpURLConnection upload = (HttpURLConnection) new URL(cloud.url() + "user/portrait").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("token", other.getHeaderField("token"));
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=cut");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write("--cut\r\nContent-Disposition: form-data; name=\"file\"; filename=\"pick.png\"\r\n\r\n"
+                    .getBytes(StandardCharsets.UTF_8));
+            out.write(Files.readAllBytes(bluePicture().toPath()), 0, 40);
+            out.write("\r\n--cut--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, upload.getResponseCode());
+
+        login(email, "secret1");
+        assertNotNull(accounts().getUser().portraitPhotoMax);
+        open(PortraitViewActivity.class, new Intent());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
     }
 
     /** The host's media store: one picture on the device. */

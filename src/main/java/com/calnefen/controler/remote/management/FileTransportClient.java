@@ -187,13 +187,19 @@ public class FileTransportClient {
         public void close() {
             if (socket.isConnected()) {
                 try {
-                    input.close();
-                    output.close();
+                    // A link still being set up on another thread may lack its streams and
+                    // threads yet; threads started after this end on the closed socket.
+                    if (input != null)
+                        input.close();
+                    if (output != null)
+                        output.close();
                     socket.close();
 
-                    writerThread.interrupt();
-                    for (int i = 0; i < threadCount; i++) {
-                        responseThreads[i].interrupt();
+                    if (writerThread != null)
+                        writerThread.interrupt();
+                    for (int i = 0; responseThreads != null && i < threadCount; i++) {
+                        if (responseThreads[i] != null)
+                            responseThreads[i].interrupt();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
