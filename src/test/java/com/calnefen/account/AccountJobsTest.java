@@ -190,7 +190,7 @@ public class AccountJobsTest extends AccountTestSupport {
         waitFor(nick::isFinishing);
         assertEquals("Moon Walker", cloud.profile(email).get("nickName").getAsString());
         SettingItem nickRow = info.findViewById(R.id.user_info_nick);
-        assertEquals("Moon Walker", nickRow.getRighttBtn().getText().toString());
+        waitFor(() -> "Moon Walker".equals(nickRow.getRighttBtn().getText().toString()));
         SettingItem genderRow = info.findViewById(R.id.user_info_gender);
         assertEquals(str(R.string.gender_female), genderRow.getRighttBtn().getText().toString());
         assertEquals(leftNickText, leftNick.getRighttBtn().getText().toString());
