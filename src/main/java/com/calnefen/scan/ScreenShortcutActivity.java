@@ -282,9 +282,11 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
             String imageUri = "";
             try {
                 imageUri = MediaStore.Images.Media.insertImage(getContentResolver(), source.getAbsolutePath(), source.getName(), null);
-                // insertImage can return null or empty, in which case no success toast is shown.
+                // insertImage can return null or empty, in which case no success toast is shown
+                // and nothing is scanned.
                 if (!TextUtils.isEmpty(imageUri)) {
                     ToastHelper.makeText(ScreenShortcutActivity.this, R.string.transmit_pic_save, 1).show();
+                    MediaScannerConnection.scanFile(this, new String[]{AlbumManager.getPathFromUri(this, Uri.parse(imageUri))}, null, null);
                 }
                 Log.e(TAG, source.getAbsolutePath());
                 tempPaths.put(fileName, false);
@@ -292,10 +294,6 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                 e.printStackTrace();
                 return;
             }
-            if (TextUtils.isEmpty(imageUri)) {
-                return;
-            }
-            MediaScannerConnection.scanFile(this, new String[]{AlbumManager.getPathFromUri(this, Uri.parse(imageUri))}, null, null);
         }
     }
 

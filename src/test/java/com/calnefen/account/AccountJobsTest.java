@@ -76,14 +76,29 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AccountTestSupport {
 
-    @Test
-    public void loginFromAccountTabShowsTheUser() {
-        String email = seeded(newEmail(), "secret1");
+    /** The account tab on a screen of its own, created and resumed as the main screen does. */
+    private AccountTab accountTab() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         AccountTab tab = new AccountTab(host, null);
         host.setContentView(tab);
         tab.onCreate();
         tab.onResume();
+        return tab;
+    }
+
+    /** Crops the blue picture and sends it as the signed-in user's portrait. */
+    private PictureCutActivity uploadBluePicture() throws Exception {
+        PictureCutActivity cut = open(PictureCutActivity.class, new Intent().putExtra("path", bluePicture().getPath()));
+        click(cut, R.id.clip_image_select_btn);
+        waitFor(cut::isFinishing);
+        return cut;
+    }
+
+    @Test
+    public void loginFromAccountTabShowsTheUser() {
+        String email = seeded(newEmail(), "secret1");
+        AccountTab tab = accountTab();
+        Activity host = (Activity) tab.getContext();
         assertEquals(str(R.string.account_login_tipping), text(host, R.id.account_head_text));
 
         click(host, R.id.accout_head_layout);
@@ -210,20 +225,15 @@ public class AccountJobsTest extends AccountTestSupport {
     public void uploadedPictureShowsOnAccountTab() throws Exception {
         String phone = seeded(newPhone(), "secret1");
         login(phone, "secret1");
-        PictureCutActivity cut = open(PictureCutActivity.class, new Intent().putExtra("path", bluePicture().getPath()));
-        click(cut, R.id.clip_image_select_btn);
-        waitFor(cut::isFinishing);
+        PictureCutActivity cut = uploadBluePicture();
 
         assertEquals(Activity.RESULT_OK, shadowOf(cut).getResultCode());
         JsonObject profile = cloud.profile(phone);
         assertEquals(profile.get("portraitPhotoMin").getAsString(), accounts().getUser().headUrl);
         assertEquals(profile.get("portraitPhotoMax").getAsString(), accounts().getUser().portraitPhotoMax);
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountTab tab = new AccountTab(host, null);
-        host.setContentView(tab);
-        tab.onCreate();
-        tab.onResume();
+        AccountTab tab = accountTab();
+        Activity host = (Activity) tab.getContext();
         ImageView head = host.findViewById(R.id.account_head_icon);
         Bitmap placeholder = ((BitmapDrawable) host.getDrawable(R.drawable.avatar_default_small)).getBitmap();
         waitFor(() -> head.getDrawable() instanceof BitmapDrawable
@@ -236,20 +246,15 @@ public class AccountJobsTest extends AccountTestSupport {
     public void pictureNotYetOnTheCloudShowsOnceItIsThere() throws Exception {
         String phone = seeded(newPhone(), "secret1");
         login(phone, "secret1");
-        PictureCutActivity cut = open(PictureCutActivity.class, new Intent().putExtra("path", bluePicture().getPath()));
-        click(cut, R.id.clip_image_select_btn);
-        waitFor(cut::isFinishing);
+        uploadBluePicture();
         String head = accounts().getUser().headUrl;
         String max = accounts().getUser().portraitPhotoMax;
 
         // the file store has not got the new picture yet: both addresses answer 404
         cloud.withhold(head);
         cloud.withhold(max);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountTab tab = new AccountTab(host, null);
-        host.setContentView(tab);
-        tab.onCreate();
-        tab.onResume();
+        AccountTab tab = accountTab();
+        Activity host = (Activity) tab.getContext();
         ImageView headIcon = host.findViewById(R.id.account_head_icon);
         Drawable placeholder = headIcon.getDrawable();
         ActivityController<PortraitViewActivity> first = Robolectric.buildActivity(PortraitViewActivity.class).setup();

@@ -77,13 +77,17 @@ public class AlbumTabTest extends CameraTestSupport {
     }
 
     private void openTab() {
+        showTab();
+        waitFor(() -> barStates.contains(1) && grid.getChildCount() == grid.getAdapter().getCount());
+    }
+
+    private void showTab() {
         host = Robolectric.buildActivity(Activity.class).setup();
         tab = new AlbumTab(host.get(), barStates::add);
         host.get().setContentView(tab);
         tab.onCreate();
         tab.onResume();
         grid = tab.findViewById(R.id.gallery_grid_view);
-        waitFor(() -> barStates.contains(1) && grid.getChildCount() == grid.getAdapter().getCount());
     }
 
     private ImageView cell(int position) {
@@ -268,12 +272,7 @@ public class AlbumTabTest extends CameraTestSupport {
     public void selectingWaitsForTheAlbumScanWithoutCrashing() {
         // The grid shows the camera album while the full MediaStore scan is still running.
         synchronized (mediaStore) {
-            host = Robolectric.buildActivity(Activity.class).setup();
-            tab = new AlbumTab(host.get(), barStates::add);
-            host.get().setContentView(tab);
-            tab.onCreate();
-            tab.onResume();
-            grid = tab.findViewById(R.id.gallery_grid_view);
+            showTab();
             waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
             assertFalse(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
             tab.findViewById(R.id.gallery_select_btn).performClick();

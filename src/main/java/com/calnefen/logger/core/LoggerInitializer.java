@@ -84,12 +84,6 @@ public class LoggerInitializer {
           break;
         case MODE_FILE:
           String fileUri = config.getUri();
-          if (fileUri == null) {
-            // A file mode without a uri has no file to write to, so it logs to logcat instead.
-            logger = new LogcatLogger();
-            logger.setLevel(config.getLevel());
-            break;
-          }
           if (fileUri != null){
             LogFileUtil.makeDirs(fileUri);
             // Each initialization creates a fresh file named with the next id from LogIdGenerator
@@ -105,6 +99,11 @@ public class LoggerInitializer {
               }
             }
             fileUri = newFileUri;
+          } else {
+            // A file mode without a uri has no file to write to, so it logs to logcat instead.
+            logger = new LogcatLogger();
+            logger.setLevel(config.getLevel());
+            break;
           }
           logger = new FileLogger();
           logger.setPid(pid);

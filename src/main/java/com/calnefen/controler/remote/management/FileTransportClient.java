@@ -48,15 +48,15 @@ public class FileTransportClient {
     }
 
     public void close() {
-        if (connection != null)
-            connection.close();
-        if (imageConnection != null)
-            imageConnection.close();
         // The timeout checkers stop only here, as write() closes a link to make it again.
-        if (connection != null)
+        if (connection != null) {
+            connection.close();
             connection.timeoutThread.quit();
-        if (imageConnection != null)
+        }
+        if (imageConnection != null) {
+            imageConnection.close();
             imageConnection.timeoutThread.quit();
+        }
     }
 
 

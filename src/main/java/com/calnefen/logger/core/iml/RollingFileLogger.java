@@ -1,5 +1,6 @@
 package com.calnefen.logger.core.iml;
 
+import com.calnefen.logger.util.LogFileUtil;
 import com.calnefen.logger.util.LogIdGenerator;
 import com.calnefen.logger.core.LogConfig;
 
@@ -85,7 +86,7 @@ public class RollingFileLogger extends FileLogger {
         if (!file.exists()) {
             try {
                 // The directory may not exist yet when the logger was made before it.
-                file.getParentFile().mkdirs();
+                LogFileUtil.makeDirs(DIR_PREFIX);
                 file.createNewFile();
                 logDirMap.put(path.toString(), file);
                 clearOldLogs();
