@@ -105,7 +105,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
             remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, Integer.valueOf(10002)));
         }
         // This makes the first successful load start QR decoding automatically.
-        shareAfterLoad = true;
+        decodeAfterLoad = true;
         // The fetch runs 200 ms later on the main handler, after command 3001 with mode 10002 has
         // already been sent above.
         ControlerApplication.mainHandler.postDelayed(new Runnable() {
@@ -145,7 +145,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                 if (remoteConnection !=null && remoteConnection.isConnected()) {
                     remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, Integer.valueOf(10002)));
                 }
-                shareAfterLoad = true;
+                decodeAfterLoad = true;
                 requestScreenshot(10002);
                 break;
             default:
@@ -232,10 +232,10 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                         progressLayout.setVisibility(View.GONE);
                         screenshotButton.setEnabled(true);
                         rightButton.setEnabled(true);
-                        // shareAfterLoad is consumed once, so only a load started by onCreate or
+                        // decodeAfterLoad is consumed once, so only a load started by onCreate or
                         // the retry button triggers a scan.
-                        if (shareAfterLoad) {
-                            shareAfterLoad = false;
+                        if (decodeAfterLoad) {
+                            decodeAfterLoad = false;
                             if (screenshot == null) {
                                 ToastHelper.makeText(ScreenShortcutActivity.this, R.string.transmit_please_create_screenshort, 1).show();
                             } else {
@@ -476,7 +476,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
         Analytics.onPageEnd("home.screenshotscancodeActivity");
     }
 
-    boolean shareAfterLoad = false;
+    boolean decodeAfterLoad = false;
 
     /**
      * For event 100007 the pending fetch is cancelled and the screen is reset so the user can
