@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -98,7 +99,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
         // registered as a listener.
         RemoteClient currentClient = DiscoveryRegistry.getInstance().getDiscovery(this, 1000).getClient();
         if (currentClient == null || !currentClient.isConnected()) {
-            ToastHelper.makeText(this, R.string.transmit_no_connection, 1).show();
+            ToastHelper.makeText(this, R.string.transmit_no_connection, Toast.LENGTH_LONG).show();
             return;
         }
         if (remoteConnection !=null && remoteConnection.isConnected()) {
@@ -128,7 +129,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                 // screenshot is null while a fetch is in progress or after a failed decode. Either
                 // way there is nothing to save yet.
                 if (screenshot == null) {
-                    ToastHelper.makeText(this, R.string.transmit_please_create_screenshort, 1).show();
+                    ToastHelper.makeText(this, R.string.transmit_please_create_screenshort, Toast.LENGTH_LONG).show();
                 } else {
                     saveToGallery(screenshotPath);
                 }
@@ -139,7 +140,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                 // toast when the device is disconnected.
                 RemoteClient remoteClient = DiscoveryRegistry.getInstance().getDiscovery(this, 1000).getClient();
                 if (remoteClient == null || !remoteClient.isConnected()) {
-                    ToastHelper.makeText(this, R.string.transmit_no_connection, 1).show();
+                    ToastHelper.makeText(this, R.string.transmit_no_connection, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (remoteConnection !=null && remoteConnection.isConnected()) {
@@ -220,7 +221,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void run() {
                         if (decoded == null) {
-                            ToastHelper.makeText(ScreenShortcutActivity.this, R.string.screen_shortcut_failed, 1).show();
+                            ToastHelper.makeText(ScreenShortcutActivity.this, R.string.screen_shortcut_failed, Toast.LENGTH_LONG).show();
                             contentImage.setImageResource(R.drawable.fail_icon);
                             failedHint.setVisibility(View.VISIBLE);
                             rightButton.setEnabled(false);
@@ -237,7 +238,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                         if (decodeAfterLoad) {
                             decodeAfterLoad = false;
                             if (screenshot == null) {
-                                ToastHelper.makeText(ScreenShortcutActivity.this, R.string.transmit_please_create_screenshort, 1).show();
+                                ToastHelper.makeText(ScreenShortcutActivity.this, R.string.transmit_please_create_screenshort, Toast.LENGTH_LONG).show();
                             } else {
                                 new QrDecodeTask(screenshot).execute();
                             }
@@ -257,7 +258,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                     public void run() {
                         if (!isFinishing()) {
                             Analytics.onEvent(ScreenShortcutActivity.this, "home_screenshot_scan_code_identify_qr_fail_number");
-                            ToastHelper.makeText(ScreenShortcutActivity.this, R.string.screen_shortcut_failed, 1).show();
+                            ToastHelper.makeText(ScreenShortcutActivity.this, R.string.screen_shortcut_failed, Toast.LENGTH_LONG).show();
                             progressLayout.setVisibility(View.GONE);
                             screenshotButton.setEnabled(true);
                             rightButton.setEnabled(false);
@@ -285,7 +286,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                 // insertImage can return null or empty, in which case no success toast is shown
                 // and nothing is scanned.
                 if (!TextUtils.isEmpty(imageUri)) {
-                    ToastHelper.makeText(ScreenShortcutActivity.this, R.string.transmit_pic_save, 1).show();
+                    ToastHelper.makeText(ScreenShortcutActivity.this, R.string.transmit_pic_save, Toast.LENGTH_LONG).show();
                     MediaScannerConnection.scanFile(this, new String[]{AlbumManager.getPathFromUri(this, Uri.parse(imageUri))}, null, null);
                 }
                 Log.e(TAG, source.getAbsolutePath());
@@ -423,7 +424,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
             } else {
                 Analytics.onEvent(ScreenShortcutActivity.this, "home_screenshot_scan_code_identify_qr_fail_number");
                 ToastHelper.makeText(ScreenShortcutActivity.this, getResources()
-                        .getString(R.string.transmit_scan_filed), 1).show();
+                        .getString(R.string.transmit_scan_filed), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -492,7 +493,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                         if (remoteConnection !=null) {
                             remoteConnection.reset();
                         }
-                        ToastHelper.makeText(ScreenShortcutActivity.this, R.string.screen_shortcut_failed, 1).show();
+                        ToastHelper.makeText(ScreenShortcutActivity.this, R.string.screen_shortcut_failed, Toast.LENGTH_LONG).show();
                         progressLayout.setVisibility(View.GONE);
                         rightButton.setEnabled(false);
                         screenshotButton.setEnabled(true);
