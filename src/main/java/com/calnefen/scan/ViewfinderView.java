@@ -140,8 +140,8 @@ public final class ViewfinderView extends View {
             paint.setTypeface(Typeface.create("System", Typeface.BOLD));
             String text = "";
             float textWidth = paint.measureText(text);
-            canvas.drawText(text, (width - textWidth) / 2, (float) frame.bottom
-                    + (float) 30 * density, paint);
+            canvas.drawText(text, (width - textWidth) / 2, frame.bottom
+                    + 30 * density, paint);
 
             // Each point is drawn once at full alpha with radius 6. On the next frame it is drawn
             // again at half alpha with radius 3, then dropped. New points collect in a fresh set.
