@@ -103,7 +103,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
             return;
         }
         if (remoteConnection !=null && remoteConnection.isConnected()) {
-            remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, Integer.valueOf(10002)));
+            remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, 10002));
         }
         // This makes the first successful load start QR decoding automatically.
         decodeAfterLoad = true;
@@ -144,7 +144,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                     return;
                 }
                 if (remoteConnection !=null && remoteConnection.isConnected()) {
-                    remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, Integer.valueOf(10002)));
+                    remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, 10002));
                 }
                 decodeAfterLoad = true;
                 requestScreenshot(10002);
@@ -164,7 +164,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
             return;
         }
         if (remoteConnection.isConnected()) {
-            remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, Integer.valueOf(mode)));
+            remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, mode));
         } else {
             return;
         }
@@ -412,7 +412,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                         dialog.dismiss();
                     }
                 });
-                builder.setNegativeButton(getResources().getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
