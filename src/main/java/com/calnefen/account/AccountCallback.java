@@ -35,10 +35,10 @@ public class AccountCallback implements ResultListener {
     }
 
     /**
-     * 注册结果
+     * 注销结果
      * @param code 0 成功，其它失败
      */
-    public void onRegisterFailure(int code, String message){
+    public void onLogoutResult(int code, String message){
 
     }
 
@@ -53,9 +53,9 @@ public class AccountCallback implements ResultListener {
     //================================ 注册 ===========================================
 
     /**
-     * 重置密码结果的回调
+     * 邮箱注册结果的回调
      */
-    public void onPasswordResetResult(boolean success) {
+    public void onEmailRegisterResult(boolean success) {
 
     }
 
@@ -67,11 +67,11 @@ public class AccountCallback implements ResultListener {
 
     }
 
-    public void onPhoneBindResult(boolean success) {
+    public void onCodeChecked(boolean success) {
 
     }
 
-    public void onEmailBindResult(boolean success) {
+    public void onPasswordResetResult(boolean success) {
 
     }
 
@@ -84,18 +84,18 @@ public class AccountCallback implements ResultListener {
     }
 
     /**
-     * 修改性别
+     * 修改绑定
      * @param state 0，成功，其它失败
      */
-    public void onSexUpdateResult(int state) {
+    public void onBindResult(int state) {
 
     }
 
     /**
-     * 修改头像
+     * 反馈
      * @param state 0， 成功， 其他失败
      */
-    public void onAvatarUpdateResult(int state) {
+    public void onFeedbackResult(int state) {
 
     }
 
@@ -103,15 +103,15 @@ public class AccountCallback implements ResultListener {
      *
      * @param result 是否成功
      */
-    public void onEmailUpdateResult(boolean result) {
+    public void onUserInfoUpdateResult(boolean result) {
 
     }
 
     /**
      *
-     * @param bool 成功标志位
+     * @param success 成功标志位
      */
-    public void onNicknameResult(boolean bool) {
+    public void onPortraitUploadResult(boolean success) {
 
     }
 
@@ -134,16 +134,16 @@ public class AccountCallback implements ResultListener {
                 break;
             case 50002:
                 if(bridge.getResultCode() == 10000){
-                    onPasswordResetResult(true);
+                    onEmailRegisterResult(true);
                 }else{
-                    onPasswordResetResult(false);
+                    onEmailRegisterResult(false);
                 }
                 break;
             case 50003:
                 if (bridge.getResultCode() != 10000) {
-                    onRegisterFailure(10000, null);
+                    onLogoutResult(10000, null);
                 } else {
-                    onRegisterFailure(0, null);
+                    onLogoutResult(0, null);
                 }
                 break;
 
@@ -159,9 +159,9 @@ public class AccountCallback implements ResultListener {
 
             case 50006:
                 if (bridge.getResultCode() == 10000) {
-                    onPhoneBindResult(true);
+                    onCodeChecked(true);
                 } else {
-                    onPhoneBindResult(false);
+                    onCodeChecked(false);
                 }
                 break;
             case 50007:
@@ -177,9 +177,9 @@ public class AccountCallback implements ResultListener {
                 break;
             case 50008:
                 if (bridge.getResultCode() != 10000) {
-                    onEmailUpdateResult(false);
+                    onUserInfoUpdateResult(false);
                 } else {
-                    onEmailUpdateResult(true);
+                    onUserInfoUpdateResult(true);
                 }
                 // 此处不中断，继续执行绑定状态的回调
             case 50011:
@@ -192,30 +192,30 @@ public class AccountCallback implements ResultListener {
                 break;
             case 50009:
                 if (bridge.getResultCode() != 10000) {
-                    onEmailBindResult(false);
+                    onPasswordResetResult(false);
                 } else {
-                    onEmailBindResult(true);
+                    onPasswordResetResult(true);
                 }
                 break;
             case 50010:
                 if (bridge.getResultCode() != 10000) {
-                    onNicknameResult(false);
+                    onPortraitUploadResult(false);
                 } else {
-                    onNicknameResult(true);
+                    onPortraitUploadResult(true);
                 }
                 break;
-            case 50012:// 性别修改
+            case 50012:// 绑定修改
                 if (bridge.getResultCode() != 10000) {
-                    onSexUpdateResult(-10000);
+                    onBindResult(-10000);
                 } else {
-                    onSexUpdateResult(0);
+                    onBindResult(0);
                 }
                 break;
-            case 50013:// 头像修改
+            case 50013:// 反馈
                 if (bridge.getResultCode() != 10000) {
-                    onAvatarUpdateResult(-10000);
+                    onFeedbackResult(-10000);
                 } else {
-                    onAvatarUpdateResult(0);
+                    onFeedbackResult(0);
                 }
                 break;
             default:

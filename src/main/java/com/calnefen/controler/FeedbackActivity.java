@@ -79,7 +79,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     class FeedbackResultCallback extends AccountCallback {
 
         @Override
-        public void onAvatarUpdateResult(int result) {
+        public void onFeedbackResult(int result) {
             appManager.removeListener(feedbackCallback);
             // A result of 0 means success and closes the screen; any other value shows a failure
             // toast and keeps the text so the user can try again.

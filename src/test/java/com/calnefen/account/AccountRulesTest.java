@@ -162,22 +162,22 @@ public class AccountRulesTest extends AccountTestSupport {
         }
 
         @Override
-        public void onPhoneBindResult(boolean success) {
+        public void onCodeChecked(boolean success) {
             calls.add("validate " + success);
         }
 
         @Override
-        public void onEmailBindResult(boolean success) {
+        public void onPasswordResetResult(boolean success) {
             calls.add("reset " + success);
         }
 
         @Override
-        public void onAvatarUpdateResult(int state) {
+        public void onFeedbackResult(int state) {
             calls.add("feedback " + state);
         }
 
         @Override
-        public void onRegisterFailure(int code, String message) {
+        public void onLogoutResult(int code, String message) {
             calls.add("logout " + code);
         }
 

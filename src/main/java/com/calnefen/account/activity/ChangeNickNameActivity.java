@@ -96,7 +96,7 @@ public class ChangeNickNameActivity extends BaseActivity implements View.OnClick
 
     class NickNameCallback extends AccountCallback {
         @Override
-        public void onEmailUpdateResult(boolean result) {
+        public void onUserInfoUpdateResult(boolean result) {
             loadingDialog.dismiss();
             if (result) {
                 finish();

@@ -247,10 +247,10 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPasswordResetResult(boolean success) {
+        public void onEmailRegisterResult(boolean success) {
             nextButton.stopLoading();
             if (success) {
-                // Password reset reuses the register success and failure strings.
+                // Email registration uses the same strings as phone registration.
                 Toast toast = ToastHelper.createToastWithResId(PasswrodActivity.this, R.string.register_success, Toast.LENGTH_SHORT);
                 toast.show();
             } else {
@@ -261,9 +261,9 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onEmailBindResult(boolean success) {
+        public void onPasswordResetResult(boolean success) {
             nextButton.stopLoading();
-            // Phone binding uses the reset-password strings and a long toast.
+            // Password reset has its own strings and a long toast.
             Toast toast = ToastHelper.createToastWithResId(PasswrodActivity.this, success ? R.string.reset_pwd_success : R.string.reset_pwd_failed, Toast.LENGTH_LONG);
             toast.show();
             goToLogin();

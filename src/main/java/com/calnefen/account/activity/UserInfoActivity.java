@@ -128,7 +128,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				case R.id.user_info_gender://性别修改
 					//统计上报
 					Analytics.onEvent(UserInfoActivity.this, "userinfo_detail_tap_gender");
-					// The popup is built once and reused; onEmailUpdateResult clears it so the next
+					// The popup is built once and reused; onUserInfoUpdateResult clears it so the next
 					// gender tap builds a fresh one.
 					if (genderPopup == null) {
 						genderPopup = new GenderPopupWindow(loadingDialog, accountManager, this);
@@ -240,7 +240,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	class UserInfoUpdateListener extends AccountCallback {
 
 		@Override
-		public void onEmailUpdateResult(boolean result) {
+		public void onUserInfoUpdateResult(boolean result) {
 			if (result) {
 				userInfo = accountManager.getUser();
 				if (userInfo.sex != null) {

@@ -207,12 +207,12 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Results from AccountManager for this screen; the callback names do not match what they
-	 * report here.
+	 * Results from AccountManager for this screen: the code check and, when binding, the bind
+	 * itself.
 	 */
 	class VerifyCallback extends AccountCallback {
 		@Override
-		public void onPhoneBindResult(boolean result) {
+		public void onCodeChecked(boolean result) {
 			// Read before the field may be cleared on failure, so a successful result still has
 			// the entered code.
 			String code = codeEdit.getText().toString();
@@ -221,7 +221,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 					AccountManager accountManager = (AccountManager) accountProvider.getService(0);
 					accountManager.bindAccount(account, code, NetworkUtils.isPhoneNumber(account) ? 0 : 1);
 					// Returns before stopLoading so the button keeps spinning until the bind
-					// result arrives in onSexUpdateResult.
+					// result arrives in onBindResult.
 					return;
 				} else {
 					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -246,7 +246,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onSexUpdateResult(int result) {
+		public void onBindResult(int result) {
 			// Result 0 means the bind succeeded; any other value goes to the shared failure
 			// handler.
 			nextButton.stopLoading();

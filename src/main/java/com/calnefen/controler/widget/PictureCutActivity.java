@@ -230,7 +230,7 @@ public class PictureCutActivity extends BaseActivity implements View.OnClickList
 
     private class UploadCallback extends AccountCallback {
         @Override
-        public void onNicknameResult(final boolean code) {
+        public void onPortraitUploadResult(final boolean code) {
             // The button is re-enabled on both outcomes before the screen finishes.
             selectButton.setEnabled(true);
             if (code) {
