@@ -582,7 +582,7 @@ public class Dispatcher {
         RemoteClient client = DiscoveryRegistry.getInstance()
                 .getDiscovery(ControlerApplication.instance, 1000).getClient();
         if (client != null && client.isConnected()) {
-            client.open();
+            client.release();
             FileTransportClient transportClient = client.getMonitor();
             transportClient.close();
         }

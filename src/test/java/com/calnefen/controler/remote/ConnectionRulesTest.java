@@ -142,7 +142,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
 
         // a link torn down has no writer left: connecting it again is refused
         RemoteClient client = connect();
-        client.isRunning();
+        client.disconnect();
         assertFalse(client.connect((RemoteClient.StateListener) null));
     }
 

@@ -27,9 +27,9 @@ public interface RemoteClient {
     boolean isConnected();
 
     /**
-     * Tears the link down (the name is kept from the callers).
+     * Tears the link down.
      */
-    boolean isRunning();
+    boolean disconnect();
 
     /**
      * Queues one command; returns its length, or -1 when nothing could be queued.
@@ -39,7 +39,7 @@ public interface RemoteClient {
     /**
      * Tears the link down and releases the upload side.
      */
-    void open();
+    void release();
 
     /**
      * Cancels a running upload.

@@ -65,7 +65,7 @@ public class WifiConnection extends AbstractRemoteClient {
     private FileTransportClient sipClient;
     /**
      * Started in the constructor, so every instance owns a live thread from creation until
-     * isRunning quits it.
+     * disconnect quits it.
      */
     private HandlerThread writerThread = new HandlerThread("writer_thread");
     private Handler handler2;
@@ -81,7 +81,7 @@ public class WifiConnection extends AbstractRemoteClient {
                 switch (msg.what) {
                     case MSG_SEND_PACKET:
                         byte[] data = (byte[]) msg.obj;
-                        // Messages still queued after isRunning has nulled or closed the socket
+                        // Messages still queued after disconnect has nulled or closed the socket
                         // are dropped here instead of throwing.
                         if (data != null && socket != null && socket.isConnected()) {
                             DatagramPacket packet = new DatagramPacket(data, data.length);
@@ -139,9 +139,9 @@ public class WifiConnection extends AbstractRemoteClient {
                                     receiveListener.onReceive(aresult);
                                 }
 
-                                // isRunning closes the socket, quits this writer thread and drops
+                                // disconnect closes the socket, quits this writer thread and drops
                                 // handler2, so no further timeout is scheduled.
-                                WifiConnection.this.isRunning();
+                                WifiConnection.this.disconnect();
                             }
                         } else {
                             // A reply arrived, so the retry budget is reset and the next heartbeat
@@ -165,7 +165,7 @@ public class WifiConnection extends AbstractRemoteClient {
         stateListener = listener;
 
         boolean success = true;
-        // A link torn down by isRunning has no writer thread left, so it is not set up again.
+        // A link torn down by disconnect has no writer thread left, so it is not set up again.
         if (transport != null && socket == null && handler2 != null) {// 已经获得连接信息，但是尚未建立连接
             try {
                 socket = new DatagramSocket();
@@ -230,7 +230,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                     // On SIP failure the whole link is torn down and discovery is
                                     // told 100006.
                                     if (sipState == 2 || sipState == 2) {
-                                        WifiConnection.this.isRunning();
+                                        WifiConnection.this.disconnect();
                                         final Discovery discovery = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000);
                                         if (discovery != null) {
                                             ControlerApplication.mainHandler.post(new Runnable() {
@@ -305,12 +305,12 @@ public class WifiConnection extends AbstractRemoteClient {
     }
 
     /**
-     * Despite its name, this tears the connection down. It posts the 1001/100012 notifications,
+     * Tears the connection down. It posts the 1001/100012 notifications,
      * closes the socket, clears the listeners and stops the worker threads. It is a no-op once the
      * socket is null, and it always returns true.
      */
     @Override
-    public boolean isRunning() {
+    public boolean disconnect() {
         Log.e(TAG, "disconnect");
         if (socket != null) {
             handler.post(new Runnable() {
@@ -381,8 +381,8 @@ public class WifiConnection extends AbstractRemoteClient {
     }
 
     @Override
-    public void open() {
-        isRunning();
+    public void release() {
+        disconnect();
         if (transmitter != null) {
             transmitter.release();
         }
@@ -701,7 +701,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                         final Discovery discovery = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000);
                                         peerState = 1;
                                         if (sipState == 2) {
-                                            WifiConnection.this.isRunning();
+                                            WifiConnection.this.disconnect();
                                             if (discovery != null) {
                                                 ControlerApplication.mainHandler.post(new Runnable() {
                                                     @Override
@@ -750,7 +750,7 @@ public class WifiConnection extends AbstractRemoteClient {
             } catch (Exception e) {
                 Log.e(TAG, "", e);
             } finally {
-                // Any exit, including the socket being closed by isRunning, closes this socket and
+                // Any exit, including the socket being closed by disconnect, closes this socket and
                 // ends the thread.
                 stopReceiving();
             }

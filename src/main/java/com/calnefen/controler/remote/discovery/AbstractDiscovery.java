@@ -95,7 +95,7 @@ public abstract class AbstractDiscovery<T extends DeviceInfo> implements Discove
                 RemoteClient connection = (RemoteClient) entry.getValue();
                 // A link still connecting (100010) is torn down too, or it would live on.
                 if (connection.isConnected() || connection.getDefaultCode() == 100010) {
-                    connection.isRunning();
+                    connection.disconnect();
                 }
             }
 

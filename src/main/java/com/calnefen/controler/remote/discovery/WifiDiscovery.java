@@ -100,7 +100,7 @@ public class WifiDiscovery<T extends DeviceInfo> extends AbstractDiscovery {
             if(connections.containsKey(dev)) {
                 RemoteClient conn = (RemoteClient)connections.get(dev);
                 if(conn.isConnected()) {
-                    conn.isRunning();
+                    conn.disconnect();
                     connections.remove(dev);
                     result = true;
                 }

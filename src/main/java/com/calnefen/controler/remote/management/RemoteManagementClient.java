@@ -224,7 +224,7 @@ public class RemoteManagementClient extends BaseModule {
         RemoteClient remoteClient = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000)
                 .getConnection();
         if (remoteClient != null && remoteClient.isConnected()) {
-            remoteClient.isRunning();
+            remoteClient.disconnect();
         }
     }
 }
