@@ -123,7 +123,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                             item.actionCode = 16;
                             list.add(item);
 
-                            client.onListReceived(list, new Transporter.TransmitListener() {
+                            client.transmit(list, new Transporter.TransmitListener() {
                                 @Override
                                 public void onStart(Object o) {
                                     // Transfer callbacks are relayed through transferHandler, so
@@ -315,7 +315,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                             RemoteClient client = DiscoveryRegistry.getInstance().getDiscovery(PictureActivity.this,
                                     1000).getClient();
                             if (client != null) {
-                                client.close();
+                                client.cancelTransmit();
                             }
 
                             progressDialog.dismiss();

@@ -196,7 +196,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
         item.fileSize = file.length();
         item.actionCode = 16;
         AtomicBoolean done = new AtomicBoolean();
-        client.onListReceived(Collections.singletonList(item), new Transporter.TransmitListener() {
+        client.transmit(Collections.singletonList(item), new Transporter.TransmitListener() {
             public void onStart(Object totalBytes) { }
             public void onProgress(int total, int sent) { }
             public void onSuccess(Object result) { done.set(true); }

@@ -44,12 +44,12 @@ public interface RemoteClient {
     /**
      * Cancels a running upload.
      */
-    void close();
+    void cancelTransmit();
 
     /**
      * Uploads the files to the device.
      */
-    void onListReceived(List<TransferItem> items, Transporter.TransmitListener listener);
+    void transmit(List<TransferItem> items, Transporter.TransmitListener listener);
 
     /**
      * Waits on the given port for one file the device pushes.

@@ -389,7 +389,7 @@ public class WifiConnection extends AbstractRemoteClient {
     }
 
     @Override
-    public void onListReceived(List<TransferItem> items, Transporter.TransmitListener listener) {
+    public void transmit(List<TransferItem> items, Transporter.TransmitListener listener) {
         // A TCP transporter to dataPort is created lazily and replaced when it has lost its
         // connection.
         if (transmitter == null) {
@@ -413,7 +413,7 @@ public class WifiConnection extends AbstractRemoteClient {
     }
 
     @Override
-    public void close() {
+    public void cancelTransmit() {
         if (transmitter != null) {
             if (transmitter.isBusy()) {
                 transmitter.cancel();

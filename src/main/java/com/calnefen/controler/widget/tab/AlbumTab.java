@@ -161,7 +161,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
             // With no live connection, nothing is sent and no message is posted, so no dialog
             // appears.
             if (remoteClient != null && remoteClient.isConnected()) {
-                remoteClient.onListReceived(fileItems, new Transporter.TransmitListener() {
+                remoteClient.transmit(fileItems, new Transporter.TransmitListener() {
                     @Override
                     public void onStart(Object obj){
                         Message msg = Message.obtain();
@@ -255,7 +255,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                                     .getDiscovery(getContext(), 1000)
                                     .getConnection();
                             if (remoteClient != null) {
-                                remoteClient.close();
+                                remoteClient.cancelTransmit();
                             }
 
                             setNormalMode();
@@ -1212,7 +1212,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                                 .getDiscovery(getContext(),
                                 1000).getConnection();
                         if (remoteClient != null) {
-                            remoteClient.close();
+                            remoteClient.cancelTransmit();
                         }
                         Message msg = Message.obtain();
                         msg.what = msgTransferFailed;
