@@ -68,40 +68,40 @@ public class AccountManager extends BaseModule {
     }
 
     /**
-     * 重置密码请求
-     * @param phoneNum 手机号
+     * 邮箱注册请求
+     * @param email 邮箱
      * @param pwd 密码
      */
-    public void resetPassword(String phoneNum, String pwd) {
+    public void requestEmailRegister(String email, String pwd) {
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30002);// 指定请求ID
-        bridge.putExtra("str_arg_1", phoneNum);
+        bridge.putExtra("str_arg_1", email);
         bridge.putExtra("str_arg_2", pwd);
         dispatcher.routeTo(AccountServlet.class, bridge);
     }
 
     /**
-     * 修改用户资料（包括昵称、性别、头像url）
-     * @param nickName 用户昵称
-     * @param gender 性别
-     * @param headUrl 头像url
-     * @param userId 用户Id
+     * 重置密码请求
+     * @param account 用户账号（手机号/邮箱）
+     * @param password 密码
+     * @param code 验证码
+     * @param type 账号类型
      */
-    public void requestProfileUpdate(String nickName, String gender, String headUrl, int userId) {
+    public void requestPasswordReset(String account, String password, String code, int type) {
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30009);// 指定请求ID
-        bridge.putExtra("str_arg_1", nickName);
-        bridge.putExtra("str_arg_2", gender);
-        bridge.putExtra("str_arg_3", headUrl);
+        bridge.putExtra("str_arg_1", account);
+        bridge.putExtra("str_arg_2", password);
+        bridge.putExtra("str_arg_3", code);
         dispatcher.routeTo(AccountServlet.class, bridge);
     }
 
     /**
-     * 请求验证码
+     * 检测账号是否可用
      * @param account  用户账号（手机号/邮箱）
-     * @param type  验证码类型
+     * @param type  账号类型：0 手机号，1 邮箱
      */
-    public void requestSmsCode(String account, int type) {
+    public void checkAccount(String account, int type) {
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30007);// 指定请求ID
         bridge.putExtra("int_arg_1", type);
@@ -110,34 +110,34 @@ public class AccountManager extends BaseModule {
     }
 
     /**
-     * 验证码检验
-     * @param sms 收到的验证码
+     * 获取验证码
+     * @param account 用户账号（手机号/邮箱）
      * @param type 验证类型
      * @param subType 子类型
      */
-    public void verifyCode( String sms, int type, int subType) {
+    public void requestCheckCode( String account, int type, int subType) {
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30003);// 指定请求ID
-        bridge.putExtra("str_arg_1", sms);
+        bridge.putExtra("str_arg_1", account);
         bridge.putExtra("int_arg_1", type);
         bridge.putExtra("int_arg_2", subType);// 子类型
         dispatcher.routeTo(AccountServlet.class, bridge);
     }
 
     /**
-     * 绑定请求
-     * @param phoneNum 手机号
-     * @param email 邮箱
+     * 验证码检验
+     * @param code 收到的验证码
+     * @param account 用户账号（手机号/邮箱）
      * @param type 请求类型
-     * @param userId 用户Id
+     * @param subType 子类型
      */
-    public void  verifyCode(String phoneNum, String email, int type, int userId) {
+    public void  verifyCode(String code, String account, int type, int subType) {
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30006);// 指定请求ID
-        bridge.putExtra("str_arg_1", email);
-        bridge.putExtra("str_arg_2", phoneNum);
+        bridge.putExtra("str_arg_1", account);
+        bridge.putExtra("str_arg_2", code);
         bridge.putExtra("int_arg_1", type);
-        bridge.putExtra("int_arg_2", userId);
+        bridge.putExtra("int_arg_2", subType);
         dispatcher.routeTo(AccountServlet.class, bridge);
     }
 
@@ -155,14 +155,14 @@ public class AccountManager extends BaseModule {
     }
 
     /**
-     * 单独更新昵称
-     * @param nickName 用户昵称
+     * 头像上传
+     * @param filePath 头像文件路径
      */
-    public void updateNickname(String nickName){
+    public void uploadPortrait(String filePath){
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30010);// 指定请求ID
         bridge.putExtra("str_arg_1", String.valueOf(user.userId));
-        bridge.putExtra("str_arg_2", nickName);
+        bridge.putExtra("str_arg_2", filePath);
         dispatcher.routeTo(AccountServlet.class, bridge);
     }
 
@@ -173,40 +173,40 @@ public class AccountManager extends BaseModule {
     }
 
     /**
-     * 单独更新性别
-     * @param todoUserId 用户Id
-     * @param infoCode 性别代码
+     * 获取绑定信息
+     * @param account 手机号或邮箱
+     * @param type 账号类型：0 手机号，1 邮箱
      */
-    public void updateSex(String todoUserId,int infoCode){
+    public void checkBinding(String account,int type){
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30011);// 指定请求ID
-        bridge.putExtra("str_arg_1", todoUserId);
-        bridge.putExtra("int_arg_1", infoCode);
+        bridge.putExtra("str_arg_1", account);
+        bridge.putExtra("int_arg_1", type);
         dispatcher.routeTo(AccountServlet.class, bridge);
     }
 
-    public void bindAccount(String mobilePhone, String newPassword, int type){
+    public void bindAccount(String account, String code, int type){
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30012);// 指定请求ID
-        bridge.putExtra("str_arg_1", mobilePhone);
-        bridge.putExtra("str_arg_2", newPassword);   // 新密码
+        bridge.putExtra("str_arg_1", account);
+        bridge.putExtra("str_arg_2", code);   // 验证码
         bridge.putExtra("int_arg_1", type);
         dispatcher.routeTo(AccountServlet.class, bridge);
     }
 
     /**
-     * 昵称检验
-     * @param nickName 用户昵称
+     * 反馈
+     * @param content 反馈内容
      */
-    public void checkNickname(String nickName){
+    public void sendFeedback(String content){
         DataBridge bridge = new DataBridge();
         bridge.setRequestId(30013);// 指定请求ID
-        bridge.putExtra("str_arg_1", nickName);
+        bridge.putExtra("str_arg_1", content);
         dispatcher.routeTo(AccountServlet.class, bridge);
 
     }
 
-    public void requestUserInfo(){
+    public void requestSplashImage(){
         DataBridge dataBridge = new DataBridge();
         dataBridge.setRequestId(30014);
         dispatcher.routeTo(AccountServlet.class, dataBridge);

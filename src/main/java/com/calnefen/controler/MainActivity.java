@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity implements TabListener.ResultCall
         initTabs();
 
         ((UpdateManager) appManager.getManager(2)).checkForUpdate(true);
-        ((AccountManager) appManager.getManager(0)).requestUserInfo();
+        ((AccountManager) appManager.getManager(0)).requestSplashImage();
 
         // Tab 2 is the account tab; its icon becomes the red-dot one when a message is pending.
         if (appManager.hasNewMessage()) {

@@ -195,18 +195,18 @@ public class AccountRulesTest extends AccountTestSupport {
         Dispatcher.getInstance().addListener(recorder);
         AccountManager accounts = accounts();
 
-        accounts.requestSmsCode(email, 1);
-        accounts.verifyCode(phone, 0, 0);
+        accounts.checkAccount(email, 1);
+        accounts.requestCheckCode(phone, 0, 0);
         waitFor(() -> recorder.calls.size() == 2);
         accounts.verifyCode("000000", phone, 0, 0);
         waitFor(() -> recorder.calls.size() == 3);
-        accounts.requestProfileUpdate(email, "x", "000000", 0);
+        accounts.requestPasswordReset(email, "x", "000000", 0);
         waitFor(() -> recorder.calls.size() == 4);
-        accounts.checkNickname("words");
+        accounts.sendFeedback("words");
         waitFor(() -> recorder.calls.size() == 5);
         accounts.requestLogout();
         waitFor(() -> recorder.calls.size() == 6);
-        accounts.updateSex(phone, 0); // a binding check the server refuses, with no data in its reply
+        accounts.checkBinding(phone, 0); // a binding check the server refuses, with no data in its reply
         waitFor(() -> recorder.calls.size() == 7);
         Dispatcher.getInstance().removeListener(recorder);
 

@@ -84,7 +84,7 @@ public class ChangeBindingActivity extends BaseActivity implements View.OnClickL
                     codeRequested = true;
                     AccountManager accountManager = (AccountManager) accountProvider.getAccountManager(0);
                     // Second argument: 0 phone, 1 email; third: 2 is the BIND code type.
-                    accountManager.verifyCode(account, bindMode == 200 ? 1 : 0, 2);
+                    accountManager.requestCheckCode(account, bindMode == 200 ? 1 : 0, 2);
                 }
                 break;
         }

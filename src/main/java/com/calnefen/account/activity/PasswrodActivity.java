@@ -26,8 +26,8 @@ import com.calnefen.controler.widget.ToastHelper;
 import com.calnefen.file.util.ActivityHelper;
 
 /**
- * Screen where the user types a password after a code step, then registers, resets the password or
- * updates the profile, depending on the intent extras "isChangePwd" and "type".
+ * Screen where the user types a password after a code step, then registers a phone or an email or
+ * resets the password, depending on the intent extras "isChangePwd" and "type".
  */
 public class PasswrodActivity extends BaseActivity implements View.OnClickListener {
     private EditText pwdEdit;
@@ -50,8 +50,8 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
         NetworkUtils.setStatusBar(this, true, R.color.white);
         ActivityHelper.addActivity(this);
         ActivityHelper.setupWindow(this);
-        // When this is true, submitting goes to requestProfileUpdate and ignores "type". Otherwise
-        // "type" 0 registers and 1 resets.
+        // When this is true, submitting goes to requestPasswordReset and ignores "type". Otherwise
+        // "type" 0 registers a phone and 1 an email.
         changePwd = getIntent().getBooleanExtra("isChangePwd", false);
         setContentView(R.layout.password_activity);
         backButton = findViewById(R.id.titlebar_left_btn);
@@ -122,14 +122,14 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
                             toast.show();
                         } else {
                             if (changePwd) {
-                                accountManager.requestProfileUpdate(account, NetworkUtils.encryptPassword(pwd), code, type);
+                                accountManager.requestPasswordReset(account, NetworkUtils.encryptPassword(pwd), code, type);
                             } else {
                                 if (type == 0) {
                                     accountManager.requestRegister(account, NetworkUtils.encryptPassword(pwd), code);
                                 } else if (type == 1) {
-                                    // The reset path sends no verification code, unlike register
-                                    // and profile update.
-                                    accountManager.resetPassword(account, NetworkUtils.encryptPassword(pwd));
+                                    // Email registration sends no verification code, unlike
+                                    // phone registration and password reset.
+                                    accountManager.requestEmailRegister(account, NetworkUtils.encryptPassword(pwd));
                                 }
                             }
                             // Loading starts even when changePwd is false and "type" is neither 0
@@ -195,12 +195,12 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
                         toast.show();
                     } else {
                         if (changePwd) {
-                            accountManager.requestProfileUpdate(account, NetworkUtils.encryptPassword(pwd), code, type);
+                            accountManager.requestPasswordReset(account, NetworkUtils.encryptPassword(pwd), code, type);
                         } else {
                             if (type == 0) {
                                 accountManager.requestRegister(account, NetworkUtils.encryptPassword(pwd), code);
                             } else if (type == 1) {
-                                accountManager.resetPassword(account, NetworkUtils.encryptPassword(pwd));
+                                accountManager.requestEmailRegister(account, NetworkUtils.encryptPassword(pwd));
                             }
                         }
                         nextButton.startLoading();

@@ -43,7 +43,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private TextView switchButton;
     private TextView tipsView;
     /**
-     * 1 means phone and 2 means email. requestSmsCode receives 0 for phone and 1 for email.
+     * 1 means phone and 2 means email. checkAccount receives 0 for phone and 1 for email.
      */
     private int accountType = 1;
     private TextView phoneTipsView;
@@ -108,11 +108,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         String account = accountEdit.getText().toString().trim();
                         AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
                         // Unlike next_btn, this path does not lowercase the account.
-                        accountManager.requestSmsCode(account, accountType == 1 ? 0 : 1);
+                        accountManager.checkAccount(account, accountType == 1 ? 0 : 1);
                     } else if (((2 == accountType) && NetworkUtils.isEmail(v.getText().toString()))) {
                         String account = accountEdit.getText().toString().trim();
                         AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
-                        accountManager.requestSmsCode(account, accountType == 1 ? 0 : 1);
+                        accountManager.checkAccount(account, accountType == 1 ? 0 : 1);
                     }
                 }
                 return false;
@@ -180,7 +180,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // are unaffected.
                 String account = accountEdit.getText().toString().trim().toLowerCase();
                 AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
-                accountManager.requestSmsCode(account, accountType == 1 ? 0 : 1);
+                accountManager.checkAccount(account, accountType == 1 ? 0 : 1);
                 break;
             }
 
@@ -273,7 +273,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (result == 0) {
                 if (isNew) {
                     // A new email account skips SMS verification and goes straight to password
-                    // entry with "type" 1. There it is handled by resetPassword unless
+                    // entry with "type" 1. There it is handled by requestEmailRegister unless
                     // "isChangePwd" is set.
                     if (accountType == 2) {
                         Intent intent = new Intent(RegisterActivity.this, PasswrodActivity.class);
@@ -283,9 +283,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     } else if (accountType == 1) {
                         String phoneNumber = accountEdit.getText().toString().trim();
                         AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
-                        // A new phone account triggers verifyCode with type 0. Its result comes
+                        // A new phone account triggers requestCheckCode with type 0. Its result comes
                         // back through this callback.
-                        accountManager.verifyCode(phoneNumber, 0, 0);
+                        accountManager.requestCheckCode(phoneNumber, 0, 0);
                     }
                 } else {
                     Intent intent = new Intent();

@@ -118,9 +118,9 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
         } else {
             String account = phoneEdit.getText().toString().trim().toLowerCase();
             AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
-            // The code type is chosen from the text's format: 0 for a phone number and 1 for
+            // The account type is chosen from the text's format: 0 for a phone number and 1 for
             // anything else. Anything reaching this line has already passed the email check.
-            accountManager.requestSmsCode(account, NetworkUtils.isPhoneNumber(account) ? 0 : 1);
+            accountManager.checkAccount(account, NetworkUtils.isPhoneNumber(account) ? 0 : 1);
             nextButton.startLoading();
         }
     }
@@ -192,9 +192,9 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
                     if (NetworkUtils.isPhoneNumber(account)) {
                         // The second argument is 0 for phone and 1 for email. The third argument 1
                         // marks this as the reset flow, versus 0 in registration.
-                        accountManager.verifyCode(account, 0, 1);
+                        accountManager.requestCheckCode(account, 0, 1);
                     } else if (NetworkUtils.isEmail(account)) {
-                        accountManager.verifyCode(account, 1, 1);
+                        accountManager.requestCheckCode(account, 1, 1);
                     }
                     nextButton.startLoading();
                 } else {

@@ -164,9 +164,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 				int buzType = getIntent().getIntExtra("buzType", -1);
 				// An account that is neither phone nor email restarts the timer but sends nothing.
 				if (NetworkUtils.isPhoneNumber(account)) {//手机号
-					accountService.verifyCode(account, 0, buzType);
+					accountService.requestCheckCode(account, 0, buzType);
 				} else if (NetworkUtils.isEmail(account)) {//邮箱
-					accountService.verifyCode(account, 1, buzType);
+					accountService.requestCheckCode(account, 1, buzType);
 				}
 				break;
 		}

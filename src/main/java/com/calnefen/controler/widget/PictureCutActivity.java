@@ -205,7 +205,7 @@ public class PictureCutActivity extends BaseActivity implements View.OnClickList
                             clippedBitmap.recycle();
                             AccountManager account = (AccountManager) services.getService(0);
                             // The saved file's path is what the account manager receives.
-                            account.updateNickname(file.getPath());
+                            account.uploadPortrait(file.getPath());
                         }
                     } catch (FileNotFoundException e) {
                         // Failures here are only logged. This thread makes no UI change, so the
