@@ -294,10 +294,10 @@ public class CameraActivity extends BaseActivity {
                 // First tap takes shot 0 and moves to PREVIEW; the second tap takes shot 1 while
                 // still in PREVIEW, and the thumbnail handler resets the state.
                 if (captureState.get() == STATE_IDLE) {
-                    cameraView.switchCamera(0);
+                    cameraView.takePicture(0);
                     captureState.set(STATE_PREVIEW);
                 } else if (captureState.get() == STATE_PREVIEW) {
-                    cameraView.switchCamera(1);
+                    cameraView.takePicture(1);
                 }
             }
         });

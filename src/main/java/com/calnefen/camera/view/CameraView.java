@@ -135,7 +135,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * 按类型执行相机操作（0 或 1）
      */
-    public void switchCamera(int type) {
+    public void takePicture(int type) {
         // Type 0 calls takePicture and type 1 calls takeSecondPicture; other values do nothing.
         if (type == 0) cameraManager.takePicture();
         else if (type == 1) cameraManager.takeSecondPicture();
