@@ -253,10 +253,10 @@ public class AccountServlet extends BaseController {
             //头像上传
             case 30010:
                 actionUrl = baseUrl + "user/portrait";
-                String filePath = data.getStringExtra("str_arg_1");
-                String fileType = data.getStringExtra("str_arg_2");
+                String ownerId = data.getStringExtra("str_arg_1");
+                String filePath = data.getStringExtra("str_arg_2");
                 data.setRequestCode(50010);
-                dispatcher.uploadFile(actionUrl, fileType, filePath, data, this);
+                dispatcher.uploadFile(actionUrl, filePath, ownerId, data, this);
                 break;
 
             //获取绑定信息
