@@ -567,7 +567,7 @@ public class Dispatcher {
 
         RemoteClient client = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000).getClient();
         if (client != null && client.isConnected()) {
-            FileTransportClient transportClient = client.getMonitor();
+            FileTransportClient transportClient = client.getFileClient();
             if (transportClient != null) {
                 if (responseType == 1) {
                     transportClient.sendRequest(requestPacket);
@@ -583,7 +583,7 @@ public class Dispatcher {
                 .getDiscovery(ControlerApplication.instance, 1000).getClient();
         if (client != null && client.isConnected()) {
             client.release();
-            FileTransportClient transportClient = client.getMonitor();
+            FileTransportClient transportClient = client.getFileClient();
             transportClient.close();
         }
     }

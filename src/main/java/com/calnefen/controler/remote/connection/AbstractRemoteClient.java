@@ -46,6 +46,6 @@ public abstract class AbstractRemoteClient implements RemoteClient {
 
     @Override
     public void fetchScreenshot(int port, RemoteClient.ClientCallback callback) {
-        dispatchEvent(port, callback);
+        receiveFile(port, callback);
     }
 }

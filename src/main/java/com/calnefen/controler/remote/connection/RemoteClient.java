@@ -54,7 +54,7 @@ public interface RemoteClient {
     /**
      * Waits on the given port for one file the device pushes.
      */
-    void dispatchEvent(int port, ClientCallback callback);
+    void receiveFile(int port, ClientCallback callback);
 
     /**
      * Asks for the screenshot the device pushes to the given port.
@@ -66,7 +66,7 @@ public interface RemoteClient {
      */
     void reset();
 
-    FileTransportClient getMonitor();
+    FileTransportClient getFileClient();
 
     int getDefaultCode();
 

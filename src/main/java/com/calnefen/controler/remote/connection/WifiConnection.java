@@ -422,7 +422,7 @@ public class WifiConnection extends AbstractRemoteClient {
     }
 
     @Override
-    public void dispatchEvent(int port, RemoteClient.ClientCallback callback) {
+    public void receiveFile(int port, RemoteClient.ClientCallback callback) {
         // Closes any earlier listening receiver so the new one can bind to the port.
         this.reset();
 
@@ -438,7 +438,7 @@ public class WifiConnection extends AbstractRemoteClient {
     }
 
     @Override
-    public FileTransportClient getMonitor() {
+    public FileTransportClient getFileClient() {
         return sipClient;
     }
 
