@@ -779,7 +779,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                 fileAdapter.setPlayingIndex(-1);
 
                 fileAdapter.stopPlayingAnimation();
-                fileAdapter.setPlayingView((ImageView) null);
+                fileAdapter.setPlayingView(null);
             }
 
         } else if (storageMode == 1) {
@@ -801,7 +801,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                 fileAdapter.setPlayingIndex(-1);
 
                 fileAdapter.stopPlayingAnimation();
-                fileAdapter.setPlayingView((ImageView) null);
+                fileAdapter.setPlayingView(null);
             }
         }
 
@@ -1508,7 +1508,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
         private void refreshVideoUi() {
             bottomTip.setText(getResources().getString(R.string.video_no_more));
             fileAdapter.setPlayingIndex(-1);
-            fileAdapter.setPlayingView((ImageView) null);
+            fileAdapter.setPlayingView(null);
 
             management.requestServerInfo();
             fileAdapter.setData(currentVideos);

@@ -91,7 +91,7 @@ public class VideoControlActivity extends BaseActivity implements View.OnClickLi
         callback = new ControlCallback();
         Dispatcher.getInstance().addListener(callback);
 
-        showServerInfo((ServerInfo) getIntent().getParcelableExtra("init_server"));
+        showServerInfo(getIntent().getParcelableExtra("init_server"));
     }
 
     @Override
