@@ -361,8 +361,7 @@ public class AccountServlet extends BaseController {
                     }
 
                     userInfo.token = token;
-                    String pwd = data.getStringExtra("str_arg_2");
-                    userInfo.password = pwd ;
+                    userInfo.password = data.getStringExtra("str_arg_2");
                     ((AccountManager) dispatcher.getManager(0)).setUser(userInfo);
                     Dispatcher.debugEnabled = true;
                 }

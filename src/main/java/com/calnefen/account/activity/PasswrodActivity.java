@@ -116,8 +116,7 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
                         String account = intent.getStringExtra("userName");
                         String code = intent.getStringExtra("code");
                         String pwd = pwdEdit.getText().toString().trim();
-                        String newPwdString = pwd.toString().trim();
-                        if (!NetworkUtils.isPasswordValid(newPwdString)) {
+                        if (!NetworkUtils.isPasswordValid(pwd)) {
                             Toast toast = ToastHelper.createToastWithText(PasswrodActivity.this, getResources().getString(R.string.password_format_error), Toast.LENGTH_SHORT);
                             toast.show();
                         } else {
@@ -189,8 +188,7 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
                     String account = intent.getStringExtra("userName");
                     String code = intent.getStringExtra("code");
                     String pwd = pwdEdit.getText().toString().trim();
-                    String newPwdString = pwd.toString().trim();
-                    if (!NetworkUtils.isPasswordValid(newPwdString)) {
+                    if (!NetworkUtils.isPasswordValid(pwd)) {
                         Toast toast = ToastHelper.createToastWithText(PasswrodActivity.this, getResources().getString(R.string.password_format_error), Toast.LENGTH_SHORT);
                         toast.show();
                     } else {
