@@ -1,12 +1,14 @@
 package com.calnefen.logger.core;
 
+import android.util.Log;
+
 /**
  * Base of the loggers. level is the lowest android.util.Log priority (2 verbose .. 6 error) that
  * gets written; uri is the file a file logger writes to.
  */
 public abstract class Logger {
 
-    protected int level = 2;
+    protected int level = Log.VERBOSE;
     protected String uri;
     private int pid;
     private String appName;
@@ -53,19 +55,19 @@ public abstract class Logger {
         }
         switch (value.charAt(0)) {
             case 'V':
-                this.level = 2;
+                this.level = Log.VERBOSE;
                 break;
             case 'D':
-                this.level = 3;
+                this.level = Log.DEBUG;
                 break;
             case 'I':
-                this.level = 4;
+                this.level = Log.INFO;
                 break;
             case 'W':
-                this.level = 5;
+                this.level = Log.WARN;
                 break;
             case 'E':
-                this.level = 6;
+                this.level = Log.ERROR;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown log level " + level);

@@ -1,5 +1,7 @@
 package com.calnefen.logger.util;
 
+import android.util.Log;
+
 /**
  * The letter written in a log line for an android.util.Log priority.
  */
@@ -7,15 +9,15 @@ public class LogLevelCodes {
 
     public static char levelChar(int level) {
         switch (level) {
-            case 2:
+            case Log.VERBOSE:
                 return 'V';
-            case 3:
+            case Log.DEBUG:
                 return 'D';
-            case 4:
+            case Log.INFO:
                 return 'I';
-            case 5:
+            case Log.WARN:
                 return 'W';
-            case 6:
+            case Log.ERROR:
                 return 'E';
             default:
                 return 'A';

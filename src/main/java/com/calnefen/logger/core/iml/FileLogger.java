@@ -1,5 +1,7 @@
 package com.calnefen.logger.core.iml;
 
+import android.util.Log;
+
 import com.calnefen.logger.util.LogLevelCodes;
 import com.calnefen.logger.core.LogConfig;
 import com.calnefen.logger.core.Logger;
@@ -53,82 +55,82 @@ public class FileLogger extends Logger {
     public void v(String tag, String msg) {
         // Verbose is level 2. Messages pass only when the configured level is at or below it, and
         // this shadowing local char then holds the level letter that gets written.
-        if (level <= 2) {
+        if (level <= Log.VERBOSE) {
             // The thread id and timestamp are taken here on the caller's thread, because the
             // writer thread would record its own id and a later time.
             long tid = android.os.Process.myTid();
             long timeStamp = System.currentTimeMillis();
-            char level = LogLevelCodes.levelChar(2);
+            char level = LogLevelCodes.levelChar(Log.VERBOSE);
             LogHandler.execute(new WriteTask(tid, timeStamp, level, tag, msg));
         }
     }
 
     @Override
     public void v(String tag, String msg, Throwable e) {
-        if (level <= 2) {
+        if (level <= Log.VERBOSE) {
             long tid = android.os.Process.myTid();
             long timeStamp = System.currentTimeMillis();
-            char level = LogLevelCodes.levelChar(2);
+            char level = LogLevelCodes.levelChar(Log.VERBOSE);
             LogHandler.execute(new WriteTask(tid, timeStamp, level, tag, msg, e));
         }
     }
 
     @Override
     public void d(String tag, String msg) {
-        if (level <= 3) {
+        if (level <= Log.DEBUG) {
             long tid = android.os.Process.myTid();
             long timeStamp = System.currentTimeMillis();
-            char level = LogLevelCodes.levelChar(3);
+            char level = LogLevelCodes.levelChar(Log.DEBUG);
             LogHandler.execute(new WriteTask(tid, timeStamp, level, tag, msg));
         }
     }
 
     @Override
     public void d(String tag, String msg, Throwable e) {
-        if (level <= 3) {
+        if (level <= Log.DEBUG) {
             long tid = android.os.Process.myTid();
             long timeStamp = System.currentTimeMillis();
-            char level = LogLevelCodes.levelChar(3);
+            char level = LogLevelCodes.levelChar(Log.DEBUG);
             LogHandler.execute(new WriteTask(tid, timeStamp, level, tag, msg, e));
         }
     }
 
     @Override
     public void i(String tag, String msg) {
-        if (level <= 4) {
+        if (level <= Log.INFO) {
             long tid = android.os.Process.myTid();
             long timeStamp = System.currentTimeMillis();
-            char level = LogLevelCodes.levelChar(4);
+            char level = LogLevelCodes.levelChar(Log.INFO);
             LogHandler.execute(new WriteTask(tid, timeStamp, level, tag, msg));
         }
     }
 
     @Override
     public void i(String tag, String msg, Throwable e) {
-        if (level <= 4) {
+        if (level <= Log.INFO) {
             long tid = android.os.Process.myTid();
             long timeStamp = System.currentTimeMillis();
-            char level = LogLevelCodes.levelChar(4);
+            char level = LogLevelCodes.levelChar(Log.INFO);
             LogHandler.execute(new WriteTask(tid, timeStamp, level, tag, msg, e));
         }
     }
 
     @Override
     public void w(String tag, String msg) {
-        if (level <= 5) {
+        if (level <= Log.WARN) {
             long tid = android.os.Process.myTid();
             long timeStamp = System.currentTimeMillis();
-            char level = LogLevelCodes.levelChar(5);
+            char level = LogLevelCodes.levelChar(Log.WARN);
             LogHandler.execute(new WriteTask(tid, timeStamp, level, tag, msg));
         }
     }
 
     @Override
     public void w(String tag, String msg, Throwable e) {
-        if (level <= 5) {
+        if (level <= Log.WARN) {
             long tid = android.os.Process.myTid();
             long timeStamp = System.currentTimeMillis();
-            char level = LogLevelCodes.levelChar(5);
+            char level = LogLevelCodes.levelChar(Log.WARN);
             LogHandler.execute(new WriteTask(tid, timeStamp, level, tag, msg, e));
         }
     }
@@ -137,20 +139,20 @@ public class FileLogger extends Logger {
     public void e(String tag, String msg) {
         // Error is level 6, the highest threshold in this class, so a configured level above 6
         // drops every message.
-        if (level <= 6) {
+        if (level <= Log.ERROR) {
             long tid = android.os.Process.myTid();
             long timeStamp = System.currentTimeMillis();
-            char level = LogLevelCodes.levelChar(6);
+            char level = LogLevelCodes.levelChar(Log.ERROR);
             LogHandler.execute(new WriteTask(tid, timeStamp, level, tag, msg));
         }
     }
 
     @Override
     public void e(String tag, String msg, Throwable e) {
-        if (level <= 6) {
+        if (level <= Log.ERROR) {
             long tid = android.os.Process.myTid();
             long timeStamp = System.currentTimeMillis();
-            char level = LogLevelCodes.levelChar(6);
+            char level = LogLevelCodes.levelChar(Log.ERROR);
             LogHandler.execute(new WriteTask(tid, timeStamp, level, tag, msg, e));
         }
     }

@@ -11,56 +11,56 @@ public class LogcatLogger extends Logger {
     @Override
     public void v(String tag, String msg) {
         // Level 2 is verbose, so only a configured level of 2 or lower lets these through.
-        if (level <= 2) {
+        if (level <= Log.VERBOSE) {
             Log.v(tag, msg);
         }
     }
 
     @Override
     public void v(String tag, String msg, Throwable e) {
-        if (level <= 2) {
+        if (level <= Log.VERBOSE) {
             Log.v(tag, msg, e);
         }
     }
 
     @Override
     public void d(String tag, String msg) {
-        if (level <= 3) {
+        if (level <= Log.DEBUG) {
             Log.d(tag, msg);
         }
     }
 
     @Override
     public void d(String tag, String msg, Throwable e) {
-        if (level <= 3) {
+        if (level <= Log.DEBUG) {
             Log.d(tag, msg, e);
         }
     }
 
     @Override
     public void i(String tag, String msg) {
-        if (level <= 4) {
+        if (level <= Log.INFO) {
             Log.i(tag, msg);
         }
     }
 
     @Override
     public void i(String tag, String msg, Throwable e) {
-        if (level <= 4) {
+        if (level <= Log.INFO) {
             Log.i(tag, msg, e);
         }
     }
 
     @Override
     public void w(String tag, String msg) {
-        if (level <= 5) {
+        if (level <= Log.WARN) {
             Log.w(tag, msg);
         }
     }
 
     @Override
     public void w(String tag, String msg, Throwable e) {
-        if (level <= 5) {
+        if (level <= Log.WARN) {
             Log.w(tag, msg, e);
         }
     }
@@ -68,14 +68,14 @@ public class LogcatLogger extends Logger {
     @Override
     public void e(String tag, String msg) {
         // Level 6 is error, so a configured level of 7 or higher silences this logger completely.
-        if (level <= 6) {
+        if (level <= Log.ERROR) {
             Log.e(tag, msg);
         }
     }
 
     @Override
     public void e(String tag, String msg, Throwable e) {
-        if (level <= 6) {
+        if (level <= Log.ERROR) {
             Log.e(tag, msg, e);
         }
     }
