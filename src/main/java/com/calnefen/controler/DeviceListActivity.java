@@ -107,8 +107,8 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 // Marks the already connected client as selected, so reopening the screen keeps
                 // the connected device highlighted.
                 if (currentDevice != null && currentDevice.isConnected()) {
-                    deviceListPanel.connectedDevices.put(currentDevice.getTransport(), currentDevice);
-                    deviceListPanel.selectDevice(currentDevice.getTransport());
+                    deviceListPanel.connectedDevices.put(currentDevice.getDevice(), currentDevice);
+                    deviceListPanel.selectDevice(currentDevice.getDevice());
                     deviceListPanel.refreshAdapter();
                 }
 
@@ -119,8 +119,8 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 deviceListPanel.addDevices(devices);
 
                 if (currentDevice != null && currentDevice.isConnected()) {
-                    deviceListPanel.connectedDevices.put(currentDevice.getTransport(), currentDevice);
-                    deviceListPanel.selectDevice(currentDevice.getTransport());
+                    deviceListPanel.connectedDevices.put(currentDevice.getDevice(), currentDevice);
+                    deviceListPanel.selectDevice(currentDevice.getDevice());
                     deviceListPanel.refreshAdapter();
                 }
             } else {
@@ -359,8 +359,8 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                                         case 10000: {
                                             RemoteClient connection = deviceManager.getConnection();
                                             if (connection != null) {
-                                                deviceListPanel.connectedDevices.put(connection.getTransport(), connection);
-                                                deviceListPanel.selectDevice(connection.getTransport());
+                                                deviceListPanel.connectedDevices.put(connection.getDevice(), connection);
+                                                deviceListPanel.selectDevice(connection.getDevice());
                                                 deviceListPanel.refreshAdapter();
                                             }
                                             break;

@@ -133,7 +133,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
         unknown.host = "[unknown";
         unknown.port = 5051;
         List<Integer> events = new ArrayList<>();
-        link.connect(unknown);
+        link.setDevice(unknown);
         assertFalse(link.connect((code, data) -> events.add(code)));
         assertFalse(link.connect((code, data) -> events.add(code)));
         waitFor(() -> events.size() == 2, 2000);
@@ -143,7 +143,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
         // a link torn down has no writer left: connecting it again is refused
         RemoteClient client = connect();
         client.disconnect();
-        assertFalse(client.connect((RemoteClient.StateListener) null));
+        assertFalse(client.connect(null));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class DeviceListActivityTest extends RemoteTestBase {
         ListView list = waitForList(activity);
         waitFor(() -> stateOfRow(list).equals(activity.getString(R.string.remote_state_connected)), 2000);
 
-        discovery().disconnect(first.getTransport());
+        discovery().disconnect(first.getDevice());
         waitFor(() -> stateOfRow(list).isEmpty(), 2000);
         list.performItemClick(null, 0, 0);
         waitFor(() -> discovery().getConnection() != first && discovery().getConnection().isConnected(), 5000);

@@ -10,7 +10,7 @@ import com.calnefen.controler.remote.device.DeviceInfo;
  * default (state) code.
  */
 public abstract class AbstractRemoteClient implements RemoteClient {
-    protected DeviceInfo transport;
+    protected DeviceInfo device;
     protected RemoteClient.StateListener stateListener;
     protected RemoteClient.ReceiveListener receiveListener;
     /**
@@ -20,13 +20,13 @@ public abstract class AbstractRemoteClient implements RemoteClient {
     private volatile int defaultCode = 100011;
 
     @Override
-    public void connect(DeviceInfo device) {
-        transport = device;
+    public void setDevice(DeviceInfo device) {
+        this.device = device;
     }
 
     @Override
-    public DeviceInfo getTransport() {
-        return transport;
+    public DeviceInfo getDevice() {
+        return device;
     }
 
     @Override

@@ -17,7 +17,7 @@ public interface RemoteClient {
     /**
      * Sets the device this client talks to.
      */
-    void connect(DeviceInfo device);
+    void setDevice(DeviceInfo device);
 
     /**
      * Opens the link to the device set before; true when the socket is ready.
@@ -72,7 +72,7 @@ public interface RemoteClient {
 
     void setDefaultCode(int code);
 
-    DeviceInfo getTransport();
+    DeviceInfo getDevice();
 
     void setReceiveListener(ReceiveListener listener);
 

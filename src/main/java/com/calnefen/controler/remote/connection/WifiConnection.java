@@ -36,7 +36,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 /**
- * UDP control link to a peer whose host and port come from transport. Outgoing datagrams go
+ * UDP control link to a peer whose host and port come from the device. Outgoing datagrams go
  * through a single writer thread and incoming ones through DatagramReceiver. The link counts as
  * fully up only once the SIP side (sipState) and the peer's heartbeat reply (peerState) have both
  * reported success.
@@ -166,13 +166,13 @@ public class WifiConnection extends AbstractRemoteClient {
 
         boolean success = true;
         // A link torn down by disconnect has no writer thread left, so it is not set up again.
-        if (transport != null && socket == null && handler2 != null) {// 已经获得连接信息，但是尚未建立连接
+        if (device != null && socket == null && handler2 != null) {// 已经获得连接信息，但是尚未建立连接
             try {
                 socket = new DatagramSocket();
                 // Connecting the UDP socket fixes the remote address, so send() needs no address
                 // and receive() accepts only this peer. Integer.valueOf throws
                 // NumberFormatException for a non-numeric port, and that is not caught here.
-                socket.connect(InetAddress.getByName(transport.host), Integer.valueOf(transport.port));
+                socket.connect(InetAddress.getByName(device.host), Integer.valueOf(device.port));
             } catch (UnknownHostException e) {
                 success = false;
                 Log.e(TAG, "can't find host", e);
@@ -216,7 +216,7 @@ public class WifiConnection extends AbstractRemoteClient {
 
                 // Peers at version 30000 or above also need a SIP connection to ports 5060/5061.
                 // It is opened on its own thread because connect() blocks.
-                if (transport.calnefenServerVersionCode >= 30000) {// 新版本对端：另行建立 SIP 连接
+                if (device.calnefenServerVersionCode >= 30000) {// 新版本对端：另行建立 SIP 连接
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -225,7 +225,7 @@ public class WifiConnection extends AbstractRemoteClient {
                             synchronized (WifiConnection.this) {
                                 if (sipClient == null) {
                                     // 初始化 SIP 连接
-                                    sipClient = new FileTransportClient(getTransport().host, 5060, 5061);
+                                    sipClient = new FileTransportClient(getDevice().host, 5060, 5061);
                                     sipState = sipClient.connect() ? 1 : 2;
                                     // On SIP failure the whole link is torn down and discovery is
                                     // told 100006.
@@ -393,10 +393,10 @@ public class WifiConnection extends AbstractRemoteClient {
         // A TCP transporter to dataPort is created lazily and replaced when it has lost its
         // connection.
         if (transmitter == null) {
-            transmitter = new TcpTransporter(transport.host, transport.dataPort);
+            transmitter = new TcpTransporter(device.host, device.dataPort);
         } else if (!transmitter.isConnected()) {
             transmitter.disconnect();
-            transmitter = new TcpTransporter(transport.host, transport.dataPort);
+            transmitter = new TcpTransporter(device.host, device.dataPort);
         }
 
         // Only one batch at a time. A busy transporter is reported to the listener as -2000 and

@@ -134,7 +134,7 @@ public abstract class AbstractDiscovery<T extends DeviceInfo> implements Discove
                         return STATE_CONNECT_DISCONNECT;
                     }
 
-                    conn.connect(dev);
+                    conn.setDevice(dev);
                     connected = conn.connect(connectionListener);
                 }
 

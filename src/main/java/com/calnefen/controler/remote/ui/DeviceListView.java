@@ -145,7 +145,7 @@ public class DeviceListView implements DiscoveryListener {
 
     private void connect(DeviceInfo device) {
         RemoteClient current = discovery.getConnection();
-        if (current != null && device.equals(current.getTransport())
+        if (current != null && device.equals(current.getDevice())
                 && (current.getDefaultCode() == 100005 || current.getDefaultCode() == 100010)) {
             jumpIfAsked(current);
             return;
@@ -181,8 +181,8 @@ public class DeviceListView implements DiscoveryListener {
                 if (data instanceof RemoteClient) {
                     RemoteClient client = (RemoteClient) data;
                     connectedDevices.clear();
-                    connectedDevices.put(client.getTransport(), client);
-                    selectDevice(client.getTransport());
+                    connectedDevices.put(client.getDevice(), client);
+                    selectDevice(client.getDevice());
                     if (code == 100005) {
                         jumpIfAsked(client);
                     }

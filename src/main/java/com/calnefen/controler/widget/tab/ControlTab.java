@@ -212,7 +212,7 @@ public class ControlTab extends BaseTab implements OnClickListener, DiscoveryLis
             Analytics.onEvent(context, "home_tap_video");
             RemoteClient con = remoteController.getConnection();
             if (con != null && con.isConnected()) {
-                int os = con.getTransport().calnefenServerVersionCode;
+                int os = con.getDevice().calnefenServerVersionCode;
                 // File management needs the device's reported osVersion to be at least 30000;
                 // lower versions get an update prompt.
                 if (os >= 30000) {
@@ -279,7 +279,7 @@ public class ControlTab extends BaseTab implements OnClickListener, DiscoveryLis
                 // data may not be a RemoteClient; the toast is only shown then, and only in
                 // debuggable builds.
                 if (data instanceof RemoteClient) {
-                    DeviceInfo device = ((RemoteClient) data).getTransport();
+                    DeviceInfo device = ((RemoteClient) data).getDevice();
                     if (ControlerApplication.debuggable) {
                         ToastHelper.createToastWithText(context, context.getString(R.string.connect_device_to) + " " + device.name, Toast.LENGTH_SHORT).show();
                     }
@@ -312,7 +312,7 @@ public class ControlTab extends BaseTab implements OnClickListener, DiscoveryLis
                 if (mute) {
                     RemoteClient connection = remoteController.getConnection();
                     if (connection != null) {
-                        remoteController.disconnect(connection.getTransport());
+                        remoteController.disconnect(connection.getDevice());
                     }
                     remoteController.startDiscovery(null);
                 }
