@@ -304,10 +304,10 @@ public class CameraManager {
      * Scaling x by -1 flips columns onto negative coordinates, and shifting by the width brings
      * them back: in a 100-pixel-wide image, x=10 maps to -10 and then to 90.
      */
-    private Bitmap mirror(Bitmap frontBitmap2) {
+    private Bitmap mirror(Bitmap source) {
         Canvas canvas = new Canvas();
-        int width = frontBitmap2.getWidth();
-        int height = frontBitmap2.getHeight();
+        int width = source.getWidth();
+        int height = source.getHeight();
         Bitmap mirror = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         canvas.setBitmap(mirror);
@@ -315,9 +315,9 @@ public class CameraManager {
         Matrix matrix = new Matrix();
 
         matrix.postScale(-1, 1);
-        matrix.postTranslate(frontBitmap2.getWidth(), 0);
+        matrix.postTranslate(source.getWidth(), 0);
 
-        canvas.drawBitmap(frontBitmap2, matrix, null);
+        canvas.drawBitmap(source, matrix, null);
 
         return mirror;
     }
@@ -503,8 +503,8 @@ public class CameraManager {
             Boolean success = true;
             // Similarity below 0.3 counts as a failed pair: both shots are recycled and nothing is
             // written.
-            double hash = ImageSimilarity.PerceptualHasher.similarity(frontBitmap, backBitmap);
-            if (hash - 0.3 < 0) {
+            double similarity = ImageSimilarity.PerceptualHasher.similarity(frontBitmap, backBitmap);
+            if (similarity - 0.3 < 0) {
                 Analytics.onEvent(context, "album_camera_composition_failed");
                 frontBitmap.recycle();
                 backBitmap.recycle();
