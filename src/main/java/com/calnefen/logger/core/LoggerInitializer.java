@@ -192,8 +192,7 @@ public class LoggerInitializer {
    * @return inputStream
    */
   private static InputStream getResource(String uri, ClassLoader classLoader, boolean isAsset) {
-    InputStream inputStream = classLoader.getResourceAsStream(uri);
-    return inputStream;
+    return classLoader.getResourceAsStream(uri);
   }
 
   /**
