@@ -345,12 +345,12 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                         public void run() {
                             DeviceInfo deviceInfo = (DeviceInfo) data;
                             // Connects only if the list already holds a device and there is no
-                            // current connection, or its default code is neither 100005 nor
+                            // current connection, or its state is neither 100005 nor
                             // 100010.
                             if (deviceListPanel.getDeviceCount() >= 1 && deviceInfo != null) {
                                 RemoteClient existingConnection = deviceManager.getConnection();
-                                if (existingConnection == null || existingConnection.getDefaultCode() != 100005
-                                        && existingConnection.getDefaultCode() != 100010) {
+                                if (existingConnection == null || existingConnection.getLinkState() != 100005
+                                        && existingConnection.getLinkState() != 100010) {
                                     switch (deviceManager.connect(deviceInfo, null)) {
                                         case -10000:
                                             ToastHelper.createToastWithResId(DeviceListActivity.this,

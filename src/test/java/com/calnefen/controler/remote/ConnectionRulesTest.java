@@ -59,7 +59,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
         int answered = device.getHeartbeats();
         device.setAnswerHeartbeats(false);
         // The first unanswered heartbeat and three retries, 5 s apart, then the link goes.
-        for (int i = 0; i < 8 && client.getDefaultCode() != 100011; i++) {
+        for (int i = 0; i < 8 && client.getLinkState() != 100011; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             Thread.sleep(200);
         }
@@ -79,7 +79,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
         app.sendBroadcast(new Intent("android.net.wifi.WIFI_STATE_CHANGED").putExtra("wifi_state", 1));
         waitFor(() -> activity.findViewById(R.id.remote_guide_tips) != null, 3000);
         assertTrue(discovery().getDevices().isEmpty());
-        assertEquals(100011, client.getDefaultCode());
+        assertEquals(100011, client.getLinkState());
     }
 
     @Test
@@ -119,9 +119,9 @@ public class ConnectionRulesTest extends RemoteTestBase {
         device.setAnswerHeartbeats(false);
         assertEquals(10000, discovery.connect(found, null));
         RemoteClient first = discovery.getConnection();
-        assertEquals(100010, first.getDefaultCode());
+        assertEquals(100010, first.getLinkState());
         assertEquals(10000, discovery.connect(found, null));
-        assertEquals(100011, first.getDefaultCode());
+        assertEquals(100011, first.getLinkState());
         assertNotSame(first, discovery.getConnection());
     }
 
@@ -138,7 +138,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
         assertFalse(link.connect((code, data) -> events.add(code)));
         waitFor(() -> events.size() == 2, 2000);
         assertEquals(List.of(1002, 1002), events);
-        assertEquals(100011, link.getDefaultCode());
+        assertEquals(100011, link.getLinkState());
 
         // a link torn down has no writer left: connecting it again is refused
         RemoteClient client = connect();

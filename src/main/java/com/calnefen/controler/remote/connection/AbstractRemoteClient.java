@@ -7,7 +7,7 @@ import com.calnefen.controler.remote.device.DeviceInfo;
 
 /**
  * Holds what every client shares: the device, the listeners, the main-thread handler and the
- * default (state) code.
+ * link state code.
  */
 public abstract class AbstractRemoteClient implements RemoteClient {
     protected DeviceInfo device;
@@ -17,7 +17,7 @@ public abstract class AbstractRemoteClient implements RemoteClient {
      * Listener and discovery callbacks are posted here, on the main thread.
      */
     protected Handler handler = ControlerApplication.mainHandler;
-    private volatile int defaultCode = 100011;
+    private volatile int linkState = 100011;
 
     @Override
     public void setDevice(DeviceInfo device) {
@@ -35,13 +35,13 @@ public abstract class AbstractRemoteClient implements RemoteClient {
     }
 
     @Override
-    public int getDefaultCode() {
-        return defaultCode;
+    public int getLinkState() {
+        return linkState;
     }
 
     @Override
-    public void setDefaultCode(int code) {
-        defaultCode = code;
+    public void setLinkState(int code) {
+        linkState = code;
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A link to one device: commands go out through send, device messages come back through the
  * ReceiveListener, and link state through the StateListener (1000 up, 1001 down, 1002 failed).
- * The default code follows the link: 100010 connecting, 100005 up, 100011 down.
+ * The link state is 100010 connecting, 100005 up, 100011 down.
  */
 public interface RemoteClient {
 
@@ -68,9 +68,9 @@ public interface RemoteClient {
 
     FileTransportClient getFileClient();
 
-    int getDefaultCode();
+    int getLinkState();
 
-    void setDefaultCode(int code);
+    void setLinkState(int code);
 
     DeviceInfo getDevice();
 

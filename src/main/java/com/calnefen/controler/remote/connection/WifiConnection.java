@@ -57,7 +57,7 @@ public class WifiConnection extends AbstractRemoteClient {
      */
     private volatile int sipState = -1;
     /**
-     * Stays -1 until the first 10002 reply arrives while the default code is 100010, and is then
+     * Stays -1 until the first 10002 reply arrives while the state is 100010, and is then
      * set to 1.
      */
     private volatile int peerState = -1;
@@ -185,7 +185,7 @@ public class WifiConnection extends AbstractRemoteClient {
         if (socket != null) {
             if (success) {
                 // 100010 marks the socket as ready but not yet confirmed by both SIP and the peer.
-                setDefaultCode(100010);
+                setLinkState(100010);
             }
             // Copied into a final local so the posted Runnable can read it.
             final boolean ok = success;
@@ -249,8 +249,8 @@ public class WifiConnection extends AbstractRemoteClient {
                                         if (sipState == 1 && peerState == 1) {
                                             // Only promotes from 100010, so a state already
                                             // changed by a disconnect (100011) is not overwritten.
-                                            if (getDefaultCode() == 100010) {
-                                                setDefaultCode(100005);
+                                            if (getLinkState() == 100010) {
+                                                setLinkState(100005);
                                             }
 
                                             final Discovery discovery = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000);
@@ -274,8 +274,8 @@ public class WifiConnection extends AbstractRemoteClient {
                     synchronized (this) {
                         sipState = 1;
                         if (sipState == 1 && peerState == 1) {
-                            if (getDefaultCode() == 100010) {
-                                setDefaultCode(100005);
+                            if (getLinkState() == 100010) {
+                                setLinkState(100005);
                             }
 
                             final Discovery discovery = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000);
@@ -335,7 +335,7 @@ public class WifiConnection extends AbstractRemoteClient {
             socket = null;
             stateListener = null;
             receiveListener = null;
-            setDefaultCode(100011);
+            setLinkState(100011);
 
             if (receiveThread != null) {
                 receiveThread.interrupt();
@@ -365,7 +365,7 @@ public class WifiConnection extends AbstractRemoteClient {
     public boolean isConnected() {
         // True only when the socket exists, the state is 100005 (both sides confirmed) and the UDP
         // socket is connected.
-        return socket != null && 100005 == getDefaultCode() ? socket.isConnected() : false;
+        return socket != null && 100005 == getLinkState() ? socket.isConnected() : false;
     }
 
     @Override
@@ -697,7 +697,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                 // the SIP thread.
                                 synchronized (WifiConnection.this) {
                                     lastReceiveTime = System.currentTimeMillis();
-                                    if (getDefaultCode() == 100010) {
+                                    if (getLinkState() == 100010) {
                                         final Discovery discovery = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000);
                                         peerState = 1;
                                         if (sipState == 2) {
@@ -720,7 +720,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                         }
 
                                         if (sipState == 1) {
-                                            setDefaultCode(100005);
+                                            setLinkState(100005);
 
                                             if (discovery != null) {
                                                 ControlerApplication.mainHandler.post(new Runnable() {

@@ -94,7 +94,7 @@ public abstract class AbstractDiscovery<T extends DeviceInfo> implements Discove
                 Map.Entry<DeviceInfo, RemoteClient> entry = (Map.Entry) iterator.next();
                 RemoteClient connection = (RemoteClient) entry.getValue();
                 // A link still connecting (100010) is torn down too, or it would live on.
-                if (connection.isConnected() || connection.getDefaultCode() == 100010) {
+                if (connection.isConnected() || connection.getLinkState() == 100010) {
                     connection.disconnect();
                 }
             }
@@ -141,9 +141,9 @@ public abstract class AbstractDiscovery<T extends DeviceInfo> implements Discove
                 if (connected) {
                     this.connections.put(dev, conn);
                     this.connection = conn;
-                    // 100005 is kept as is; any other default code is replaced with 100010.
-                    if (this.connection.getDefaultCode() != 100005) {
-                        this.connection.setDefaultCode(STATE_CURRENT_DEVICE);
+                    // 100005 is kept as is; any other state is replaced with 100010.
+                    if (this.connection.getLinkState() != 100005) {
+                        this.connection.setLinkState(STATE_CURRENT_DEVICE);
                     }
                 }
 

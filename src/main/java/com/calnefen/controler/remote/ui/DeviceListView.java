@@ -146,7 +146,7 @@ public class DeviceListView implements DiscoveryListener {
     private void connect(DeviceInfo device) {
         RemoteClient current = discovery.getConnection();
         if (current != null && device.equals(current.getDevice())
-                && (current.getDefaultCode() == 100005 || current.getDefaultCode() == 100010)) {
+                && (current.getLinkState() == 100005 || current.getLinkState() == 100010)) {
             jumpIfAsked(current);
             return;
         }
@@ -229,9 +229,9 @@ public class DeviceListView implements DiscoveryListener {
             ((TextView) row.findViewById(R.id.remote_device_host)).setText(device.host);
             RemoteClient client = connectedDevices.get(device);
             int state = 0;
-            if (client != null && client.getDefaultCode() == 100005) {
+            if (client != null && client.getLinkState() == 100005) {
                 state = R.string.remote_state_connected;
-            } else if (client != null && client.getDefaultCode() == 100010) {
+            } else if (client != null && client.getLinkState() == 100010) {
                 state = R.string.remote_state_connecting;
             }
             TextView stateText = (TextView) row.findViewById(R.id.remote_device_state);

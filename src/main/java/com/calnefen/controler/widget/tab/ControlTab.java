@@ -251,7 +251,7 @@ public class ControlTab extends BaseTab implements OnClickListener, DiscoveryLis
             case 100001:
                 RemoteClient con = remoteController.getConnection();
                 // 已连接或正在连接时不再发起新的连接
-                if (con == null || (con.getDefaultCode() != 100005 && con.getDefaultCode() != 100010)) {
+                if (con == null || (con.getLinkState() != 100005 && con.getLinkState() != 100010)) {
                     remoteController.connect((DeviceInfo) data, null);
                     Log.e("ControlTab", "startConnection");
                 }
@@ -323,7 +323,7 @@ public class ControlTab extends BaseTab implements OnClickListener, DiscoveryLis
                 int code = 100006;
                 RemoteClient connection = remoteController.getConnection();
                 if (connection != null) {
-                    code = connection.getDefaultCode();
+                    code = connection.getLinkState();
                 }
 
                 // Re-syncs the whole view from the connection's current code; unlisted codes leave
