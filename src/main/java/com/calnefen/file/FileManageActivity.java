@@ -280,7 +280,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
             boolean canChildScrollUp(View targetView) {
                 // Before API 14 canScrollVertically is not available, so the list position and the
                 // first child's top are checked by hand.
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if ((targetView instanceof AbsListView)) {
                         AbsListView absListView = (AbsListView) targetView;
                         return absListView.getChildCount() > 0 &&
@@ -386,7 +386,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
         });
 
         fileList.setAdapter(fileAdapter);
-        fileList.addItemDecoration(new RecycleViewDivider(this, 1));
+        fileList.addItemDecoration(new RecycleViewDivider(this, LinearLayoutManager.VERTICAL));
 
         controlBannerHeight = getResources().getDimensionPixelSize(R.dimen.video_control_banner);
 
