@@ -350,11 +350,10 @@ public class CameraActivity extends BaseActivity {
         photoSubscription = EventBus.getInstance().observe(0, Bitmap.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1() {
+                .subscribe(new Action1<Bitmap>() {
                     @Override
-                    public void call(Object o) {
-                        Bitmap p = (Bitmap) o;
-                        onBitmapLoaded(p);
+                    public void call(Bitmap bitmap) {
+                        onBitmapLoaded(bitmap);
                     }
 
                     public void onBitmapLoaded(Bitmap bitmap) {

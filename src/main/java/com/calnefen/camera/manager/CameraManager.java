@@ -201,7 +201,7 @@ public class CameraManager {
 
                 // Side length of the focus square in the -1000 to 1000 driver coordinate space
                 // used by Camera.Area.
-                int AREA_SIZE = Float.valueOf(200).intValue();
+                int AREA_SIZE = 200;
 
                 ArrayList<Area> areas = new ArrayList<Camera.Area>();
                 int x = (int) (point.x * 1000f / viewWidth) - 500;
@@ -433,8 +433,7 @@ public class CameraManager {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
 
-        Camera camera2 = this.camera;
-        Camera.Parameters cameraParameters = camera2.getParameters();
+        Camera.Parameters cameraParameters = camera.getParameters();
         Camera.Size size = cameraParameters.getPreviewSize();
 
         int viewWidth = size.width;

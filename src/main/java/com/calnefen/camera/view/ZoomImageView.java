@@ -79,7 +79,7 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
                 postDelayed(this, 16);
             } else {
                 //积累误差，恢复默认状态
-                float fixScale = (float) targetScale / scale;
+                float fixScale = targetScale / scale;
                 drawMatrix.postScale(fixScale, fixScale, focusX, focusY);
                 centerImage();
                 setImageMatrix(drawMatrix);
@@ -325,14 +325,13 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
      * 获得当前图像矩阵矩形
      */
     protected RectF getMatrixRectF() {
-        Matrix matrix = drawMatrix;
         RectF rectF = new RectF();
         Drawable drawable = getDrawable();
         if (drawable != null) {
             // The drawable's intrinsic bounds, mapped through drawMatrix, give the on-screen image
             // rectangle; with no drawable the rectangle stays empty at the origin.
             rectF.set(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-            matrix.mapRect(rectF);
+            drawMatrix.mapRect(rectF);
         }
         return rectF;
     }
