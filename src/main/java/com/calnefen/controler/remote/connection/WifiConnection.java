@@ -68,11 +68,11 @@ public class WifiConnection extends AbstractRemoteClient {
      * disconnect quits it.
      */
     private HandlerThread writerThread = new HandlerThread("writer_thread");
-    private Handler handler2;
+    private Handler writerHandler;
 
     public WifiConnection() {
         writerThread.start();
-        handler2 = new Handler(writerThread.getLooper()) {
+        writerHandler = new Handler(writerThread.getLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
@@ -140,7 +140,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                 }
 
                                 // disconnect closes the socket, quits this writer thread and drops
-                                // handler2, so no further timeout is scheduled.
+                                // writerHandler, so no further timeout is scheduled.
                                 WifiConnection.this.disconnect();
                             }
                         } else {
@@ -166,7 +166,7 @@ public class WifiConnection extends AbstractRemoteClient {
 
         boolean success = true;
         // A link torn down by disconnect has no writer thread left, so it is not set up again.
-        if (device != null && socket == null && handler2 != null) {// 已经获得连接信息，但是尚未建立连接
+        if (device != null && socket == null && writerHandler != null) {// 已经获得连接信息，但是尚未建立连接
             try {
                 socket = new DatagramSocket();
                 // Connecting the UDP socket fixes the remote address, so send() needs no address
@@ -210,8 +210,8 @@ public class WifiConnection extends AbstractRemoteClient {
 
                 receiveThread.start();
 
-                handler2.sendEmptyMessage(MSG_HEART_BEAT);
-                handler2.sendEmptyMessageDelayed(MSG_TIME_OUT, 5 * 1000);
+                writerHandler.sendEmptyMessage(MSG_HEART_BEAT);
+                writerHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, 5 * 1000);
 
 
                 // Peers at version 30000 or above also need a SIP connection to ports 5060/5061.
@@ -349,9 +349,9 @@ public class WifiConnection extends AbstractRemoteClient {
                 writerThread = null;
             }
 
-            if (handler2 != null) {
-                handler2.removeMessages(MSG_TIME_OUT);
-                handler2 = null;
+            if (writerHandler != null) {
+                writerHandler.removeMessages(MSG_TIME_OUT);
+                writerHandler = null;
             }
 
             if (sipClient != null) {
@@ -370,11 +370,11 @@ public class WifiConnection extends AbstractRemoteClient {
 
     @Override
     public int send(byte[] data) {
-        if (data != null && data.length > 0 && handler2 != null) {
-            Message msg = handler2.obtainMessage();
+        if (data != null && data.length > 0 && writerHandler != null) {
+            Message msg = writerHandler.obtainMessage();
             msg.what = MSG_SEND_PACKET;
             msg.obj = data;
-            handler2.sendMessage(msg);
+            writerHandler.sendMessage(msg);
             return data != null ? data.length : 0;
         }
         return -1;
