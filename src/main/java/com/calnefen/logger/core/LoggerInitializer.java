@@ -141,7 +141,7 @@ public class LoggerInitializer {
     try {
         // The config is loaded as a classpath resource under the assets dir. A missing resource
         // surfaces as the wrapped exception from properties.load.
-        properties.load(findConfigFileURLFromAssets(true));
+        properties.load(openConfigFileFromAssets(true));
     } catch (Exception e) {
       throw new RuntimeException("Can't find " + CONFIG_FILE, e);
     }
@@ -177,7 +177,7 @@ public class LoggerInitializer {
    *
    * @return inputStream
    */
-  private static InputStream findConfigFileURLFromAssets(boolean asFile) {
+  private static InputStream openConfigFileFromAssets(boolean asFile) {
     String uri = ASSETS_DIR + "/" + CONFIG_FILE;
 
     return getResource(uri, classLoader, asFile);
