@@ -464,7 +464,7 @@ public class WifiConnection extends AbstractRemoteClient {
                 // If binding fails, serverSocket may be left non-null but closed. run() only
                 // checks it for null.
                 serverSocket = new ServerSocket(this.port);
-                // accept() gives up after 10 s and ends with onStatus(-10000).
+                // accept() gives up after 10 s and ends with onFailure(-10000).
                 serverSocket.setSoTimeout(10000);
                 serverSocket.setReceiveBufferSize(1024 * 1024);
             } catch (IOException e) {
@@ -581,7 +581,7 @@ public class WifiConnection extends AbstractRemoteClient {
                         Log.e(TAG, e.getMessage());
                     }
                 }
-                // onData runs in finally, so a partly written file is still delivered after an
+                // onSuccess runs in finally, so a partly written file is still delivered after an
                 // error.
                 if (file != null) {
                     callback.onSuccess(file.getAbsolutePath());
