@@ -311,8 +311,8 @@ public class MainActivity extends BaseActivity implements TabListener.ResultCall
 
     @Override
     public void onBackPressed() {
-        // Back does nothing unless the current tab reports it is logged in.
-        if (currentTab.isLoggedIn()) {
+        // Back does nothing when the current tab uses it itself.
+        if (currentTab.onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -276,7 +276,7 @@ public class AlbumTabTest extends CameraTestSupport {
             waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
             assertFalse(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
             tab.findViewById(R.id.gallery_select_btn).performClick();
-            assertTrue(tab.isLoggedIn());
+            assertTrue(tab.onBackPressed());
             assertTrue(barStates.isEmpty());
         }
         waitFor(() -> barStates.contains(1));

@@ -1187,7 +1187,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean onBackPressed() {
         // Back in selection mode only leaves selection and reports it as handled (false). Before
         // the first mode event it counts as normal browsing.
         int currentMode = selectionMode == null ? 1 : selectionMode.getMode();

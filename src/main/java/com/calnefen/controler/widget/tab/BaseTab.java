@@ -41,9 +41,9 @@ public abstract class BaseTab extends FrameLayout implements TabListener {
     public void onDestroy(){
     }
     /**
-     * Default answer is always true; subclasses can override it.
+     * Called on back; true lets the host go back as usual. Default answer is always true.
      */
-    public boolean isLoggedIn(){
+    public boolean onBackPressed(){
         return true;
     }
 
