@@ -316,7 +316,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                         actionPopup.showAtLocation(view.getRootView(), Gravity.BOTTOM, 0, 0);
                         actionPopup.setOnItemClickListener(new SortPopupWindow.OnItemClickListener() {
                             @Override
-                            public void setOnItemClick(View v) {
+                            public void onItemClick(View v) {
                                 switch (v.getId()) {
                                     case R.id.play_in_the_moon:
                                         // play video in the MOON
@@ -601,7 +601,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void setOnItemClick(View v) {
+    public void onItemClick(View v) {
         switch (v.getId()) {
             case R.id.file_name_sort:
                 final LoadingDialog nameDialog = new LoadingDialog(this);

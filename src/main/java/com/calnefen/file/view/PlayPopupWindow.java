@@ -40,7 +40,7 @@ public class PlayPopupWindow extends PopupWindow implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (listener != null) {
-            listener.setOnItemClick(v);
+            listener.onItemClick(v);
         } else {
             dismiss();
         }

@@ -18,7 +18,7 @@ import com.calnefen.controler.R;
 public class SortPopupWindow extends PopupWindow implements View.OnClickListener {
 
     public interface OnItemClickListener {
-        void setOnItemClick(View v);
+        void onItemClick(View v);
     }
 
     private OnItemClickListener listener;
@@ -51,7 +51,7 @@ public class SortPopupWindow extends PopupWindow implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (listener != null) {
-            listener.setOnItemClick(v);
+            listener.onItemClick(v);
         } else {
             dismiss();
         }
