@@ -229,7 +229,7 @@ public class WifiConnection extends AbstractRemoteClient {
                                     sipState = sipClient.connect() ? 1 : 2;
                                     // On SIP failure the whole link is torn down and discovery is
                                     // told 100006.
-                                    if (sipState == 2 || sipState == 2) {
+                                    if (sipState == 2) {
                                         WifiConnection.this.disconnect();
                                         final Discovery discovery = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000);
                                         if (discovery != null) {
