@@ -184,7 +184,7 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
 	private void showUpdateDialog(final Context context, String info, final String apkUrl) {
 		CustomDialog.Builder builder = new CustomDialog.Builder(context);
 		builder.setTitle(R.string.update_notice);
-		builder.setMessage(info).setGravity2(Gravity.LEFT);
+		builder.setMessage(info).setGravity(Gravity.LEFT);
 		builder.setPositiveButton(R.string.update_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
