@@ -363,7 +363,7 @@ public class AccountServlet extends BaseController {
                     userInfo.token = token;
                     userInfo.password = data.getStringExtra("str_arg_2");
                     ((AccountManager) dispatcher.getManager(0)).setUser(userInfo);
-                    Dispatcher.debugEnabled = true;
+                    Dispatcher.loggedIn = true;
                 }
                 dispatcher.dispatch(1000, data);
                 break;

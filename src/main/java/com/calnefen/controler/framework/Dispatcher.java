@@ -498,20 +498,20 @@ public class Dispatcher {
     }
 
     public boolean isLoggedIn() {
-        return debugEnabled && !TextUtils.isEmpty(getToken());
+        return loggedIn && !TextUtils.isEmpty(getToken());
     }
 
-    public static boolean debugEnabled = false;
+    public static boolean loggedIn = false;
 
     public void autoLogin() {
-        if (debugEnabled) {
+        if (loggedIn) {
             return;
         }
         AsyncTask<Object, Object, Object> as = new AsyncTask<Object, Object, Object>() {
 
             @Override
             protected Object doInBackground(Object... params) {
-                if (debugEnabled) {
+                if (loggedIn) {
                     return null;
                 }
 
@@ -541,7 +541,7 @@ public class Dispatcher {
     }
 
     public void logout() {
-        debugEnabled = false;
+        loggedIn = false;
         AccountManager user = (AccountManager) getWorker(0);
         user.requestLogout();
     }
