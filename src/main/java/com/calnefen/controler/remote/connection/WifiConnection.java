@@ -607,16 +607,16 @@ public class WifiConnection extends AbstractRemoteClient {
             }
             header.flags = flags;
 
-            byte[] timestampInBytes = new byte[8];
-            System.arraycopy(buffer, 1, timestampInBytes, 0, timestampInBytes.length);
-            long timestamp = ByteUtils.bytesToLong(timestampInBytes);
+            byte[] lengthInBytes = new byte[8];
+            System.arraycopy(buffer, 1, lengthInBytes, 0, lengthInBytes.length);
+            long length = ByteUtils.bytesToLong(lengthInBytes);
             // The long must be at least headerSize. The stored value has 11 subtracted, for
             // example 1011 becomes 1000.
-            if (timestamp < headerSize) {
+            if (length < headerSize) {
                 header.code = -1;
                 return header;
             }
-            header.timestamp = timestamp - headerSize;
+            header.length = length - headerSize;
 
             byte[] payloadSizeInBytes = new byte[2];
             System.arraycopy(buffer, 9, payloadSizeInBytes, 0, payloadSizeInBytes.length);

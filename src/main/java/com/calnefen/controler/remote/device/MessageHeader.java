@@ -8,5 +8,5 @@ public class MessageHeader {
     public int size;
     public byte flags;
     public String text;
-    public long timestamp;
+    public long length;
 }
