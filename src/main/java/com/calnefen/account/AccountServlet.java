@@ -234,8 +234,8 @@ public class AccountServlet extends BaseController {
                 actionUrl = baseUrl + "common/bootScreenPath?imageType=AD&platform=Andriod&resolution="+ NetworkUtils.getScreenResolution();
                 data.setRequestCode(50014);
                 dispatcher.get(actionUrl, data);
-                if (data.getStatusCode() == 10000) {
-                    String re = data.getResponseBody();
+                if (data.getResultCode() == 10000) {
+                    String re = data.getPlainResult();
                     try {
                         JSONObject o1 = new JSONObject(re);
                         JSONObject o2 = o1.getJSONObject("data");
@@ -315,11 +315,11 @@ public class AccountServlet extends BaseController {
     @Override
     public void onFinish(DataBridge data) {
 
-        if (data.getStatusCode() != 10000) {
+        if (data.getResultCode() != 10000) {
             dispatcher.dispatch(1000, data);
             return;
         }
-        String responseBody = data.getResponseBody();
+        String responseBody = data.getPlainResult();
         String returnCode = null;
         try {
             JSONObject jsonOb = new JSONObject(responseBody);

@@ -71,14 +71,6 @@ public class DataBridge extends Intent {
         setReqCallCode(requestId);
     }
 
-    public int getStatusCode() {
-        return getResultCode();
-    }
-
-    public String getResponseBody() {
-        return getPlainResult();
-    }
-
     public String getContent() {
         return getPlainResult();
     }

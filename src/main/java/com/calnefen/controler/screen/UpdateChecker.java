@@ -41,8 +41,8 @@ public class UpdateChecker extends BaseController{
 			DataBridge response = dispatcher.requestGet(url, data);
 			// 10000 is the success status checked for. Any other status is forwarded to 1001
 			// unchanged.
-			if (response.getStatusCode() == 10000) {
-				String body = response.getResponseBody();
+			if (response.getResultCode() == 10000) {
+				String body = response.getPlainResult();
 
 				JSONObject json = new JSONObject(body);
 				Log.i("checkUpdate json data:", json.toString());
@@ -94,8 +94,8 @@ public class UpdateChecker extends BaseController{
 	private void syncVersion(DataBridge data) {
 		try {
 			DataBridge response = dispatcher.requestGet(System.getProperty("calnefen.versionMatchUrl", "https://updates.example:8443/app/appApk/versionMatch?appId=1001"), data);
-			if (response.getStatusCode() == 10000) {
-				String body = response.getResponseBody();
+			if (response.getResultCode() == 10000) {
+				String body = response.getPlainResult();
 				
 				JSONObject json = null;
 				try {
