@@ -144,11 +144,11 @@ public class CameraActivity extends BaseActivity {
                     // -40 gives -40 + 36 = -4, which is below zero, so the tip is shown.
                     if (pitchDegrees + 36 < 0) {
                         if (sensorState == STATE_PREVIEW) {
-                            sensorState = 0;
+                            sensorState = STATE_IDLE;
                             showPositionTip(true);
                         }
                     } else {
-                        if (sensorState == 0) {
+                        if (sensorState == STATE_IDLE) {
                             sensorState = STATE_PREVIEW;
                             showPositionTip(false);
                         }
@@ -160,11 +160,11 @@ public class CameraActivity extends BaseActivity {
                     int valuesY = (int) accelValues[1];
                     if (valuesY > 6) {
                         if (sensorState == STATE_PREVIEW) {
-                            sensorState = 0;
+                            sensorState = STATE_IDLE;
                             showPositionTip(true);
                         }
                     } else {
-                        if (sensorState == 0) {
+                        if (sensorState == STATE_IDLE) {
                             sensorState = STATE_PREVIEW;
                             showPositionTip(false);
                         }
