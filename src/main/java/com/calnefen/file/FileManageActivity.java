@@ -47,7 +47,7 @@ import com.calnefen.controler.widget.CustomDialog;
 import com.calnefen.controler.widget.LoadingDialog;
 import com.calnefen.controler.widget.ToastHelper;
 import com.calnefen.file.util.ActivityHelper;
-import com.calnefen.file.util.DensityUtils;
+import com.calnefen.file.util.SortUtils;
 import com.calnefen.file.util.DisconnectCounter;
 import com.calnefen.file.view.FileListAdapter;
 import com.calnefen.file.view.PlayPopupWindow;
@@ -618,12 +618,12 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                             // The sorted result goes to the storage info. currentVideos is then
                             // pointed back at the same moonVideos and externalVideos, which are
                             // never reassigned to the sorted result here.
-                            internalStorage.videoInfoArrayList = DensityUtils.sortByName(moonVideos);
+                            internalStorage.videoInfoArrayList = SortUtils.sortByName(moonVideos);
                         }
 
                         if (externalVideos != null && externalVideos.size() > 0 &&
                                 externalStorages != null && externalStorages.size() > 0) {
-                            externalStorages.get(0).videoInfoArrayList = DensityUtils.sortByName(externalVideos);
+                            externalStorages.get(0).videoInfoArrayList = SortUtils.sortByName(externalVideos);
                         }
 
                         if (storageMode == 0) {
@@ -658,12 +658,12 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
                     public void run() {
 
                         if (moonVideos != null && moonVideos.size() > 0 && internalStorage != null) {
-                            internalStorage.videoInfoArrayList = DensityUtils.sortByTime(moonVideos);
+                            internalStorage.videoInfoArrayList = SortUtils.sortByTime(moonVideos);
                         }
 
                         if (externalVideos != null && externalVideos.size() > 0 &&
                                 externalStorages != null && externalStorages.size() > 0) {
-                            externalStorages.get(0).videoInfoArrayList = DensityUtils.sortByTime(externalVideos);
+                            externalStorages.get(0).videoInfoArrayList = SortUtils.sortByTime(externalVideos);
                         }
                         if (storageMode == 0) {
                             currentVideos = moonVideos;
@@ -699,13 +699,13 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
 
                         // sort moon
                         if (moonVideos != null && moonVideos.size() > 0 && internalStorage != null) {
-                            internalStorage.videoInfoArrayList = DensityUtils.sortBySize(moonVideos);
+                            internalStorage.videoInfoArrayList = SortUtils.sortBySize(moonVideos);
                         }
 
                         // sort external
                         if (externalVideos != null && externalVideos.size() > 0 &&
                                 externalStorages != null && externalStorages.size() > 0) {
-                            externalStorages.get(0).videoInfoArrayList = DensityUtils.sortBySize(externalVideos);
+                            externalStorages.get(0).videoInfoArrayList = SortUtils.sortBySize(externalVideos);
                         }
 
                         if (storageMode == 0) {

@@ -11,7 +11,7 @@ import com.calnefen.controler.framework.DataBridge;
 import com.calnefen.controler.remote.command.JsonCmdBuilder;
 import com.calnefen.controler.util.ByteUtils;
 import com.calnefen.file.FileManageActivity;
-import com.calnefen.file.util.DensityUtils;
+import com.calnefen.file.util.SortUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -170,13 +170,13 @@ public class FileManagementHandler extends BaseController {
                     }
                     switch (FileManageActivity.sortMode) {
                         case 0:
-                            DensityUtils.sortByTime(infos);
+                            SortUtils.sortByTime(infos);
                             break;
                         case 1:
-                            DensityUtils.sortByName(infos);
+                            SortUtils.sortByName(infos);
                             break;
                         case 2:
-                            DensityUtils.sortBySize(infos);
+                            SortUtils.sortBySize(infos);
                             break;
                     }
                     dataResult.putParcelableArrayListExtra("parcelab_arg_1",infos);

@@ -9,7 +9,7 @@ import java.util.Comparator;
 /**
  * Sorts video lists in place for the file manager; each method also returns the list it sorted.
  */
-public class DensityUtils {
+public class SortUtils {
 
     /**
      * Newest first; createTime is "yyyy-MM-dd HH:mm:ss", so the text order is the time order.
