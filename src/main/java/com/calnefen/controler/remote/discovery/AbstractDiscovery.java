@@ -20,7 +20,7 @@ public abstract class AbstractDiscovery<T extends DeviceInfo> implements Discove
      * iterates.
      */
     ArrayList<DiscoveryListener> listeners = new ArrayList<>(10);
-    protected Discovery.Callback2<T> callback;
+    protected Discovery.Callback<T> callback;
     protected RemoteClient connection;
     protected ConcurrentHashMap<DeviceInfo, RemoteClient> connections = new ConcurrentHashMap<>();
     protected Context context;
@@ -73,7 +73,7 @@ public abstract class AbstractDiscovery<T extends DeviceInfo> implements Discove
         this.connections = null;
     }
 
-    public void startDiscovery(Discovery.Callback2<T> callback) {
+    public void startDiscovery(Discovery.Callback<T> callback) {
         this.callback = callback;
         startTime = System.currentTimeMillis();
         startScan();

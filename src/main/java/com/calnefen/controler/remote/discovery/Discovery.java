@@ -9,7 +9,7 @@ import java.util.List;
  * A scanner for devices of one kind that also owns the connection to a chosen device.
  */
 public interface Discovery<T extends DeviceInfo> {
-    void startDiscovery(Discovery.Callback2<T> callback);
+    void startDiscovery(Discovery.Callback<T> callback);
 
     void addListener(DiscoveryListener l);
 
@@ -41,6 +41,6 @@ public interface Discovery<T extends DeviceInfo> {
 
     void notifyListeners(int code, Object data);
 
-    interface Callback2<I extends DeviceInfo> {
+    interface Callback<I extends DeviceInfo> {
     }
 }
