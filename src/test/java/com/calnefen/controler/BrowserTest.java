@@ -63,7 +63,7 @@ public class BrowserTest extends CoreHost {
         XListView list = new XListView(RuntimeEnvironment.getApplication());
         list.setAdapter(new ArrayAdapter<>(RuntimeEnvironment.getApplication(),
                 android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"}));
-        list.setonRefreshListener(() -> { });
+        list.setOnRefreshListener(() -> { });
         View header = ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
         int hidden = header.getPaddingTop();
         // a touch at the top whose list scrolls away before the finger lifts

@@ -1,10 +1,11 @@
 /*
  * A ListView whose pull-down header is hidden by a negative top padding equal to its measured
  * height. onScroll records whether the first row is on screen, and only then does onTouchEvent
- * measure the drag from startY. The drag moves state through DONE, PULL_TO_REFRESH and REFRESHED,
- * and release turns REFRESHED into REFRESHING. updateHeaderState shows the text or progress bar
- * for each state. Entering REFRESHING calls the listener's cancel, and the owner must call
- * hideHeader to get back to DONE; drags are ignored while in REFRESHING or LOADING.
+ * measure the drag from startY. The drag moves state through DONE, PULL_TO_REFRESH and
+ * RELEASE_TO_REFRESH, and release turns RELEASE_TO_REFRESH into REFRESHING. updateHeaderState
+ * shows the text or progress bar for each state. Entering REFRESHING calls the listener's
+ * onRefresh, and the owner must call hideHeader to get back to DONE; drags are ignored while in
+ * REFRESHING or LOADING.
  */
 package com.calnefen.controler.widget;
 
@@ -29,7 +30,7 @@ import com.calnefen.controler.R;
  */
 public class XListView extends ListView implements AbsListView.OnScrollListener {
 
-    private static final int REFRESHED = 0; //松开刷新的状态
+    private static final int RELEASE_TO_REFRESH = 0; //松开刷新的状态
     private static final int PULL_TO_REFRESH = 1; //下拉刷新的状态
     private static final int REFRESHING = 2; //正在刷新的状态
     private static final int DONE = 3; //初始的状态
@@ -49,12 +50,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
      */
     private int state;
     /**
-     * Also forced to true by setonRefreshListener, so a pull works before any scroll callback has
+     * Also forced to true by setOnRefreshListener, so a pull works before any scroll callback has
      * arrived.
      */
     private boolean atTop;//是否在顶部
     /**
-     * Set on reaching REFRESHED, cleared on release and read once by updateHeaderState for
+     * Set on reaching RELEASE_TO_REFRESH, cleared on release and read once by updateHeaderState for
      * PULL_TO_REFRESH.
      */
     private boolean readyToRefresh;//准备刷新
@@ -154,10 +155,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                         startY = moveY;
                     }
                     if (state != REFRESHING && touching && state != LOADING) {
-                        // From REFRESHED, dragging back under the threshold returns to
+                        // From RELEASE_TO_REFRESH, dragging back under the threshold returns to
                         // PULL_TO_REFRESH and dragging to or above the start returns to DONE;
                         // setSelection(0) keeps the list pinned to the header while it grows.
-                        if (state == REFRESHED) {
+                        if (state == RELEASE_TO_REFRESH) {
                             setSelection(0);
                             //移动的距离除以3得到header露出的高度，超过header高度才可以刷新
                             if ((moveY - startY) / 3 < headerHeight && moveY - startY > 0) {
@@ -180,7 +181,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                             //可以刷新
                             if ((moveY - startY) / 3 >= headerHeight) {
                                 //释放刷新
-                                state = REFRESHED;
+                                state = RELEASE_TO_REFRESH;
                                 readyToRefresh = true;
                                 updateHeaderState();
                             }
@@ -201,13 +202,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                         if (state == PULL_TO_REFRESH) {
                             // The header shows a third of the finger's travel; with a 60 px
                             // header, a 120 px drag gives padding -60 + 40 = -20, and a 180 px
-                            // drag reaches 60 and arms REFRESHED at padding 0.
+                            // drag reaches 60 and arms RELEASE_TO_REFRESH at padding 0.
                             headerLayout.setPadding(0, -1 * headerHeight + (moveY - startY) / 3, 0, 0);
                         }
                         //告诉他我现在准备刷新了
-                        if (state == REFRESHED) {
-                            // In REFRESHED the padding may go above 0, pushing the header further
-                            // down than its own height.
+                        if (state == RELEASE_TO_REFRESH) {
+                            // In RELEASE_TO_REFRESH the padding may go above 0, pushing the
+                            // header further down than its own height.
                             headerLayout.setPadding(0, (moveY - startY) / 3 - headerHeight, 0, 0);
                         }
                     }
@@ -221,7 +222,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                             updateHeaderState();
                         }
 
-                        if (state == REFRESHED) {
+                        if (state == RELEASE_TO_REFRESH) {
                             state = REFRESHING;
                             updateHeaderState();
                             notifyRefresh();
@@ -247,7 +248,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     private void updateHeaderState() {
         switch (state) {
 
-            case REFRESHED:
+            case RELEASE_TO_REFRESH:
                 progressBar.setVisibility(View.GONE);
                 tipsText.setVisibility(View.VISIBLE);
                 tipsText.setText(R.string.pull_to_start);
@@ -305,18 +306,18 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     /**
      * Besides storing the listener, this marks the list as at the top.
      */
-    public void setonRefreshListener(OnRefreshListener refreshListener) {
+    public void setOnRefreshListener(OnRefreshListener refreshListener) {
 
         this.refreshListener = refreshListener;
         atTop = true;
     }
 
     /**
-     * cancel is the only callback, and it runs when a release starts a refresh.
+     * onRefresh is the only callback, and it runs when a release starts a refresh.
      */
     public interface OnRefreshListener {
         //当刷新的时候干啥
-        void cancel();
+        void onRefresh();
     }
 
     /**
@@ -334,7 +335,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
      */
     private void notifyRefresh() {
         if (refreshListener != null) {
-            refreshListener.cancel();
+            refreshListener.onRefresh();
         }
     }
 
