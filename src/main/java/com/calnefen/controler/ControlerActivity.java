@@ -870,7 +870,7 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 							if (connection != null)
 							{
 								String text = inputField.getText().toString();
-								byte[] data = JsonCmdBuilder.getInstance().buildCommand(1, (Object) text);
+								byte[] data = JsonCmdBuilder.getInstance().buildCommand(1, text);
 								connection.send(data);
 								Analytics.onEvent(ControlerActivity.this, "home_remote_keyboard_tap_send");
 							}

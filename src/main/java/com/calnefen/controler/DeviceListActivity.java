@@ -165,7 +165,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
      */
     void refreshWifiInfo() {
         String wifiName = NetworkUtils.getSsid(this);
-        if (!TextUtils.isEmpty(wifiName) && NetworkUtils.isWifiConnected((this))) {
+        if (!TextUtils.isEmpty(wifiName) && NetworkUtils.isWifiConnected(this)) {
             if (state == 10003) {
                 wifiText.setVisibility(View.VISIBLE);
                 noConnectionText.setVisibility(View.GONE);

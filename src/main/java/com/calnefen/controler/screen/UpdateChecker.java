@@ -60,7 +60,7 @@ public class UpdateChecker extends BaseController{
 				}else{
 					String apkInfo = null;
 					JSONObject data1 = json.getJSONObject("data");
-					int newVersion = Integer.valueOf(data1.getInt("versionCode"));
+					int newVersion = data1.getInt("versionCode");
 					// Only a strictly greater server version counts as an update. The release
 					// notes follow the device language.
 					if(newVersion > curVersion){

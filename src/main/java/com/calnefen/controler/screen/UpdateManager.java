@@ -257,7 +257,7 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
 					{
 						download(s);
 					}
-					private void download(Subscriber<? super java.lang.Void> s){
+					private void download(Subscriber<? super Void> s){
 						isDownloading = true;
 						InputStream is = null;
 						FileOutputStream fileOutputStream = null;

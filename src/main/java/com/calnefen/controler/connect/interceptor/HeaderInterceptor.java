@@ -36,7 +36,6 @@ public class HeaderInterceptor implements Interceptor {
             HttpUrl url = request.url().newBuilder().query(queryValue).build();
             request = request.newBuilder().url(url).build();
         }
-        Response response = chain.proceed(request);
-        return response;
+        return chain.proceed(request);
     }
 }
