@@ -1073,7 +1073,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
 
         progressPanel.setLayoutParams(layoutParams1);
 
-        String old = getResources().getString(R.string.storage_panel_detail);
+        String detailFormat = getResources().getString(R.string.storage_panel_detail);
 
         String usedStr = "0";
         String restStr = "0";
@@ -1120,7 +1120,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
             restStr = prefix + postfix;
         }
 
-        progressText.setText(String.format(old, usedStr + "G", restStr + "G"));
+        progressText.setText(String.format(detailFormat, usedStr + "G", restStr + "G"));
 
 
     }
@@ -1160,7 +1160,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
 
         progressPanel.setLayoutParams(layoutParams1);
 
-        String old = getResources().getString(R.string.storage_panel_detail);
+        String detailFormat = getResources().getString(R.string.storage_panel_detail);
 
         String usedStr = "0";
         String restStr = "0";
@@ -1203,7 +1203,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
             restStr = prefix + postfix;
         }
 
-        progressText.setText(String.format(old, usedStr + "G", restStr + "G"));
+        progressText.setText(String.format(detailFormat, usedStr + "G", restStr + "G"));
 
 
     }
