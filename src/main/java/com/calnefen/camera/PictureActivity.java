@@ -125,35 +125,35 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
 
                             client.transmit(list, new Transporter.TransmitListener() {
                                 @Override
-                                public void onStart(Object o) {
+                                public void onStart(Object totalBytes) {
                                     // Transfer callbacks are relayed through transferHandler, so
                                     // all dialog updates run on the handler's looper.
                                     Message msg = Message.obtain();
                                     msg.what = MSG_START;
                                     msg.arg1 = 1;
                                     msg.arg2 = 0;
-                                    msg.obj = o;
+                                    msg.obj = totalBytes;
                                     transferHandler.sendMessage(msg);
                                 }
 
                                 @Override
-                                public void onProgress(int i, int i1) {
+                                public void onProgress(int total, int sent) {
                                     Message msg = Message.obtain();
                                     msg.what = MSG_UPDATE;
-                                    msg.arg1 = i;
-                                    msg.arg2 = i1;
+                                    msg.arg1 = total;
+                                    msg.arg2 = sent;
                                     transferHandler.sendMessage(msg);
                                 }
 
                                 @Override
-                                public void onSuccess(Object o) {
+                                public void onSuccess(Object result) {
                                     Message msg = Message.obtain();
                                     msg.what = MSG_COMPLETE;
                                     transferHandler.sendMessage(msg);
                                 }
 
                                 @Override
-                                public void onError(int i) {
+                                public void onError(int errorCode) {
                                     Message msg = Message.obtain();
                                     msg.what = MSG_FAILED;
                                     transferHandler.sendMessage(msg);
@@ -167,13 +167,13 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                                 }
 
                                 @Override
-                                public void onBytesSent(long l) {
+                                public void onBytesSent(long bytes) {
                                     Message msg = Message.obtain();
                                     msg.what = MSG_PROGRESS;
                                     // Bytes are converted to KiB so the count fits the int arg1
                                     // and matches the progress bar max; for example, 3,145,728
                                     // bytes becomes 3072.
-                                    msg.arg1 = (int)(l / 1024);
+                                    msg.arg1 = (int)(bytes / 1024);
                                     transferHandler.sendMessage(msg);
                                 }
                             });

@@ -42,15 +42,15 @@ public class AlbumAdapter extends Adapter<AlbumAdapter.AlbumViewHolder> {
 
     private String allPicsLabel;
 
-    public AlbumAdapter(final Context context, final TreeMap<String, ImageFolder> albums2,
+    public AlbumAdapter(final Context context, final TreeMap<String, ImageFolder> albumMap,
             final ImageFolder imageFolder) {
         this.context = context;
         this.selectedAlbum = imageFolder;
         this.selectedName = imageFolder.getFileName();
         // Holds the map's monitor while iterating, so code that synchronizes on the same map
         // cannot change it mid-copy.
-        synchronized (albums2) {
-            for (Entry<String, ImageFolder> entry : albums2.entrySet()) {
+        synchronized (albumMap) {
+            for (Entry<String, ImageFolder> entry : albumMap.entrySet()) {
                 albums.add(entry.getValue());
             }
         }
@@ -71,9 +71,9 @@ public class AlbumAdapter extends Adapter<AlbumAdapter.AlbumViewHolder> {
     /**
      * Clears and refills in the map's key order, without locking the map as the constructor does.
      */
-    public void setAlbums(TreeMap<String, ImageFolder> albums2) {
+    public void setAlbums(TreeMap<String, ImageFolder> albumMap) {
         albums.clear();
-        for (Entry<String, ImageFolder> entry : albums2.entrySet()) {
+        for (Entry<String, ImageFolder> entry : albumMap.entrySet()) {
             albums.add(entry.getValue());
         }
     }

@@ -92,11 +92,11 @@ public class PhotoGridAdapter extends BaseAdapter {
             this.gridView.setOnScrollListener(new OnScrollListener() {
 
                 @Override
-                public void onScrollStateChanged(final AbsListView view, final int scrollState2) {
-                    PhotoGridAdapter.this.scrollState = scrollState2;
+                public void onScrollStateChanged(final AbsListView view, final int newState) {
+                    PhotoGridAdapter.this.scrollState = newState;
 
                     // Going idle is the signal to fill the cells left blank during the scroll.
-                    if (scrollState2 == OnScrollListener.SCROLL_STATE_IDLE) {
+                    if (newState == OnScrollListener.SCROLL_STATE_IDLE) {
                         loadVisibleImages();
                     }
                 }
@@ -216,8 +216,8 @@ public class PhotoGridAdapter extends BaseAdapter {
      * selectMode is static, so this changes every PhotoGridAdapter, not just this one; cells
      * already on screen update only on their next getView.
      */
-    public void setMode(int selectMode2) {
-        selectMode = selectMode2;
+    public void setMode(int mode) {
+        selectMode = mode;
     }
 
     /**
