@@ -170,9 +170,8 @@ public class WifiConnection extends AbstractRemoteClient {
             try {
                 socket = new DatagramSocket();
                 // Connecting the UDP socket fixes the remote address, so send() needs no address
-                // and receive() accepts only this peer. Integer.valueOf throws
-                // NumberFormatException for a non-numeric port, and that is not caught here.
-                socket.connect(InetAddress.getByName(device.host), Integer.valueOf(device.port));
+                // and receive() accepts only this peer.
+                socket.connect(InetAddress.getByName(device.host), device.port);
             } catch (UnknownHostException e) {
                 success = false;
                 Log.e(TAG, "can't find host", e);

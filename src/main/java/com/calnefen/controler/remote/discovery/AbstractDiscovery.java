@@ -92,7 +92,7 @@ public abstract class AbstractDiscovery<T extends DeviceInfo> implements Discove
 
             while (iterator.hasNext()) {
                 Map.Entry<DeviceInfo, RemoteClient> entry = (Map.Entry) iterator.next();
-                RemoteClient connection = (RemoteClient) entry.getValue();
+                RemoteClient connection = entry.getValue();
                 // A link still connecting (100010) is torn down too, or it would live on.
                 if (connection.isConnected() || connection.getLinkState() == 100010) {
                     connection.disconnect();

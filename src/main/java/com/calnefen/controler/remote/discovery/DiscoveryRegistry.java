@@ -28,7 +28,7 @@ public class DiscoveryRegistry {
         Discovery discovery = null;
         switch(type) {
             case 1000:
-                discovery = (Discovery)this.discoveries.get(type);
+                discovery = this.discoveries.get(type);
                 if(discovery == null) {
                     discovery = new WifiDiscovery(context);
                     discoveries.put(type, discovery);

@@ -348,7 +348,6 @@ public class FileTransportClient {
                                         dataContent = null;
                                         fillDataArrayIndex = 0;
                                         actionCode = 0;
-                                        byte ggg = readBuffer[0];
                                         currreadposition = 0;
                                         readLen = 0;
                                     }
@@ -421,8 +420,7 @@ public class FileTransportClient {
                 }
 
                 synchronized (pendingRequests) {
-                    Integer  seq = new Integer(packet.seq);
-                    pendingRequests.put(seq, packet);
+                    pendingRequests.put(packet.seq, packet);
                 }
             }
             requestQueue.add(packet);
