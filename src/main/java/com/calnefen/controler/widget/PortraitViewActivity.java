@@ -120,12 +120,12 @@ public class PortraitViewActivity extends BaseActivity implements View.OnClickLi
         if (headUrl != null) {
             // Both requests target the same image view at 500x500. The cached head image is
             // requested first and the max portrait second; each runs only if its URL is not null.
-            imageLoader.displayCachedImage(headUrl, portraitView.getImageView(), 500, 500, loadingDialog);
+            imageLoader.displayCachedImage(headUrl, portraitView.newImageView(), 500, 500, loadingDialog);
         }
 
         portraitMaxUrl = account.getUser().portraitPhotoMax;
         if (portraitMaxUrl != null) {
-            imageLoader.displayWithDialog(portraitMaxUrl, portraitView.getImageView(), 500, 500, loadingDialog);
+            imageLoader.displayWithDialog(portraitMaxUrl, portraitView.newImageView(), 500, 500, loadingDialog);
         }
         // With no picture to load, no loader closes the dialog.
         if (headUrl == null && portraitMaxUrl == null) {

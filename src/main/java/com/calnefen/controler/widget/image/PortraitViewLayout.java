@@ -47,7 +47,7 @@ public class PortraitViewLayout extends RelativeLayout {
      * Replaces the current child with a fresh view on each call, so earlier references point at a
      * detached view; returns null if no child was ever created.
      */
-    public PortraitCutZoomView getImageView() {
+    public PortraitCutZoomView newImageView() {
         if (null != cutZoomView) {
             this.removeView(cutZoomView);
             cutZoomView = new PortraitCutZoomView(hostContext);
