@@ -287,8 +287,8 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 				// within one sample interval.
 				int xDelta = (int) (Math.toDegrees(angles[2]) * 50);
 				int yDelta = (int) (Math.toDegrees(angles[0]) * 50);
-				int abs1 = Math.abs(xDelta);
-				int abs2 = Math.abs(yDelta);
+				int absX = Math.abs(xDelta);
+				int absY = Math.abs(yDelta);
 
 				// At most one gyro command every 400 ms, sharing lastGestureTime with no other
 				// path, and none while a touch gesture is being processed.
@@ -297,14 +297,14 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 					// Only the dominant axis fires; a tie goes to the vertical branch. A positive
 					// z rotation sends 1002 and a negative one 1003, matching the left/right fling
 					// codes.
-					if (abs1 > abs2)
+					if (absX > absY)
 					{
-						if (xDelta > 0 && abs1 > 200)
+						if (xDelta > 0 && absX > 200)
 						{
 							lastGestureTime = currentTime;
 							cmd = JsonCmdBuilder.getInstance().buildCommand(0, Integer.valueOf(1002));
 						}
-						else if (xDelta < 0 && abs1 > 200)
+						else if (xDelta < 0 && absX > 200)
 						{
 							lastGestureTime = currentTime;
 							cmd = JsonCmdBuilder.getInstance().buildCommand(0, Integer.valueOf(1003));
@@ -312,12 +312,12 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 					}
 					else
 					{
-						if (yDelta > 0 && abs2 > 200)
+						if (yDelta > 0 && absY > 200)
 						{
 							lastGestureTime = currentTime;
 							cmd = JsonCmdBuilder.getInstance().buildCommand(0, Integer.valueOf(1000));
 						}
-						else if (yDelta < 0 && abs2 > 200)
+						else if (yDelta < 0 && absY > 200)
 						{
 							lastGestureTime = currentTime;
 							cmd = JsonCmdBuilder.getInstance().buildCommand(0, Integer.valueOf(1001));

@@ -304,12 +304,12 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onStateChanged(boolean isBluetooth) {
-        // With isBluetooth true the empty loading view is shown first; a new scan is always asked
+    public void onStateChanged(boolean showLoading) {
+        // With showLoading true the empty loading view is shown first; a new scan is always asked
         // for, and it is skipped if one is already running.
         if (deviceManager != null) {
-            if (isBluetooth) {
-                showEmptyView(isBluetooth);
+            if (showLoading) {
+                showEmptyView(showLoading);
             }
             scheduleDiscovery(0);
         }

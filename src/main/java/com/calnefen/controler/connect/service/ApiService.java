@@ -53,24 +53,24 @@ public interface ApiService {
      *
      * @param url     url
      * @param body    body
-     * @param dataKey data key
+     * @param token   token
      * @return the publisher
      */
     @Headers("Content-Type: application/json")
     @POST
-    Observable<Response<ResponseBody>> sendPostRequest(@Url String url, @Body RequestBody body, @Header("token") String dataKey);
+    Observable<Response<ResponseBody>> sendPostRequest(@Url String url, @Body RequestBody body, @Header("token") String token);
 
     /**
      * Send put request publisher.
      *
      * @param url     url
      * @param body    body
-     * @param dataKey data key
+     * @param token   token
      * @return the publisher
      */
     @Headers("Content-Type: application/json")
     @PUT
-    Observable<Response<ResponseBody>> sendPutRequest(@Url String url, @Body RequestBody body, @Header("token") String dataKey);
+    Observable<Response<ResponseBody>> sendPutRequest(@Url String url, @Body RequestBody body, @Header("token") String token);
 
     /**
      * Upload file call.
@@ -78,11 +78,11 @@ public interface ApiService {
      * @param url     url
      * @param file    file
      * @param mapText map text
-     * @param dataKey data key
+     * @param token   token
      * @return the call
      */
     @Multipart
     @POST
-    Call<ResponseBody> uploadFile(@Url String url, @Part MultipartBody.Part file, @PartMap Map<String, RequestBody> mapText, @Header("token") String dataKey);
+    Call<ResponseBody> uploadFile(@Url String url, @Part MultipartBody.Part file, @PartMap Map<String, RequestBody> mapText, @Header("token") String token);
 
 }
