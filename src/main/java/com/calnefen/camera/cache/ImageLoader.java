@@ -270,8 +270,8 @@ public class ImageLoader {
     /**
      * 根据给定的uri获取一张图片 读取顺序为 内存缓存 -> 解码
      */
-    public void displayImage(final String uri, final ImageView view, final int divisor,
-            final int maxThumbnailSize, final boolean isExactSize) {
+    public void displayImage(final String uri, final ImageView view, final int reqWidth,
+            final int reqHeight, final boolean isExactSize) {
         // The tag is set before any lookup, so the handler rejects a slower earlier request for
         // this view once this uri is in place.
         view.setTag(R.id.imageloader_uri, uri);
@@ -288,7 +288,7 @@ public class ImageLoader {
                 public void run() {
                     // loadBitmap checks the cache again, so a bitmap stored by another task in the
                     // meantime is reused rather than decoded twice.
-                    Bitmap bitmap = loadBitmap(uri, divisor, maxThumbnailSize, isExactSize);
+                    Bitmap bitmap = loadBitmap(uri, reqWidth, reqHeight, isExactSize);
 
                     // When the decode fails nothing is posted, and the view keeps whatever it
                     // showed before.
@@ -310,7 +310,7 @@ public class ImageLoader {
      * entries for the same uri. The view tag and ImageTask still use the bare uri, so the handler
      * comparison matches.
      */
-    public void displayGridImage(final String uri, final ImageView view, final int divisor, final int maxThumbnailSize) {
+    public void displayGridImage(final String uri, final ImageView view, final int reqWidth, final int reqHeight) {
         view.setTag(R.id.imageloader_uri, uri);
 
         Bitmap cacheBitmap = getCachedBitmap("G-" + uri);
@@ -323,7 +323,7 @@ public class ImageLoader {
                 public void run() {
                     // loadGridBitmap always decodes without checking the cache; the check above is
                     // what prevents repeated decoding.
-                    Bitmap bitmap = loadGridBitmap(uri, divisor, maxThumbnailSize);
+                    Bitmap bitmap = loadGridBitmap(uri, reqWidth, reqHeight);
 
                     if (bitmap != null) {
                         ImageTask task = new ImageTask(view, uri, bitmap);
@@ -342,10 +342,10 @@ public class ImageLoader {
      * Runs synchronously: looks up the plain uri in memory, otherwise decodes through decoder and
      * stores the result; displayImage calls it on a worker thread.
      */
-    public Bitmap loadBitmap(String uri, int divisor, int maxThumbnailSize, boolean isExactSize) {
+    public Bitmap loadBitmap(String uri, int reqWidth, int reqHeight, boolean isExactSize) {
         Bitmap bitmap = getCachedBitmap(uri);
         if (bitmap == null) {
-            bitmap = decoder.decodeBitmap(uri, divisor, maxThumbnailSize, isExactSize);
+            bitmap = decoder.decodeBitmap(uri, reqWidth, reqHeight, isExactSize);
             if (bitmap != null) {
                 cacheBitmap(uri, bitmap);
             }
@@ -357,11 +357,11 @@ public class ImageLoader {
      * Decodes with isExactSize true and keeps only the left half, cached under "X-" + uri; an 800
      * x 600 decode becomes 400 x 600, and an odd width rounds down.
      */
-    public Bitmap loadBitmap(String uri, int divisor, int maxThumbnailSize) {
+    public Bitmap loadBitmap(String uri, int reqWidth, int reqHeight) {
         String key = "X-" + uri;
         Bitmap bitmap = getCachedBitmap(key);
         if (bitmap == null) {
-            bitmap = decoder.decodeBitmap(uri, divisor, maxThumbnailSize, true);
+            bitmap = decoder.decodeBitmap(uri, reqWidth, reqHeight, true);
             if (bitmap != null) {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() / 2, bitmap.getHeight());
                 cacheBitmap(key, bitmap);
@@ -370,8 +370,8 @@ public class ImageLoader {
         return bitmap;
     }
 
-    public Bitmap loadGridBitmap(String uri, int divisor, int maxThumbnailSize) {
-        Bitmap bitmap = decoder.decodeBitmap(uri, divisor, maxThumbnailSize, true);
+    public Bitmap loadGridBitmap(String uri, int reqWidth, int reqHeight) {
+        Bitmap bitmap = decoder.decodeBitmap(uri, reqWidth, reqHeight, true);
         if (bitmap != null) {
             // Copies the full region with width and height unchanged, then caches it under the
             // "G-" key that displayGridImage and getGridCachedBitmap read.
@@ -401,7 +401,7 @@ public class ImageLoader {
     /**
      * 首先尝试从内存缓存读取，不存在，尝试从硬盘缓存读取，不存在，下载后再读取
      */
-    public void displayDiskImage(final String uri, final ImageView view, final int divisor, final int maxThumbnailSize) {
+    public void displayDiskImage(final String uri, final ImageView view, final int reqWidth, final int reqHeight) {
         // Disk-backed images are keyed by hashKey(uri). The same hash serves as view tag, memory
         // key and ImageTask key, so the handler check matches.
         final String key = hashKey(uri);
@@ -414,7 +414,7 @@ public class ImageLoader {
         } else {
             // The disk read and decode run here on the calling thread, before any work is queued;
             // loadFromDisk logs a warning when that thread is the main one.
-            Bitmap diskBitmap = loadFromDisk(uri, divisor, maxThumbnailSize);
+            Bitmap diskBitmap = loadFromDisk(uri, reqWidth, reqHeight);
 
             if (diskBitmap != null) {
                 view.setImageBitmap(diskBitmap);
@@ -425,7 +425,7 @@ public class ImageLoader {
                     public void run() {
                         // Only the download and its read-back run on the executor; the result
                         // reaches the view through the handler.
-                        downloadToDisk(uri, view, divisor, maxThumbnailSize);
+                        downloadToDisk(uri, view, reqWidth, reqHeight);
                     }
                 };
                 executor.execute(downloadTask);
@@ -436,7 +436,7 @@ public class ImageLoader {
     /**
      * 首先尝试从内存缓存读取，不存在，尝试从硬盘缓存读取，不存在，下载后再读取
      */
-    public void displayWithDialog(final String uri, final ImageView view, final int divisor, final int maxThumbnailSize,
+    public void displayWithDialog(final String uri, final ImageView view, final int reqWidth, final int reqHeight,
             final LoadingDialog dialog) {
         // Unlike displayDiskImage, every step runs on the executor, including the memory lookup,
         // so even memory hits are delivered through the handler.
@@ -456,7 +456,7 @@ public class ImageLoader {
                     // later on the UI thread.
                     dialog.dismiss();
                 } else {
-                    Bitmap diskBitmap = loadFromDisk(uri, divisor, maxThumbnailSize);
+                    Bitmap diskBitmap = loadFromDisk(uri, reqWidth, reqHeight);
 
                     if (diskBitmap != null) {
                         ImageTask task = new ImageTask(view, key, diskBitmap);
@@ -467,7 +467,7 @@ public class ImageLoader {
                         // The dialog stays up here; downloadWithDialog dismisses it after the
                         // downloaded image is read back, when the request fails, or when no
                         // download can start.
-                        downloadWithDialog(uri, view, divisor, maxThumbnailSize, dialog);
+                        downloadWithDialog(uri, view, reqWidth, reqHeight, dialog);
 
                     }
                 }
@@ -479,8 +479,8 @@ public class ImageLoader {
     /**
      * 仅限本地缓存。
      */
-    public void displayCachedImage(final String uri, final ImageView view, final int divisor,
-            final int maxThumbnailSize, final LoadingDialog dialog) {
+    public void displayCachedImage(final String uri, final ImageView view, final int reqWidth,
+            final int reqHeight, final LoadingDialog dialog) {
         // Tries memory, then the diskCache, and never the network; when both miss nothing is
         // posted.
         Runnable run = new Runnable() {
@@ -493,7 +493,7 @@ public class ImageLoader {
                     ImageTask task = new ImageTask(view, key, cacheBitmap);
                     handler.obtainMessage(1, task).sendToTarget();
                 } else {
-                    Bitmap bitmap = loadFromDisk(uri, divisor, maxThumbnailSize);
+                    Bitmap bitmap = loadFromDisk(uri, reqWidth, reqHeight);
                     if (bitmap != null) {
                         ImageTask task = new ImageTask(view, key, bitmap);
                         handler.obtainMessage(1, task).sendToTarget();
@@ -508,7 +508,7 @@ public class ImageLoader {
      * Opens an entry for hashKey(uri) through diskCache.edit before sending the request, so no
      * request is made when diskCache is null or that call returns null.
      */
-    private void downloadToDisk(final String uri, final ImageView view, final int divisor, final int maxThumbnailSize) {
+    private void downloadToDisk(final String uri, final ImageView view, final int reqWidth, final int reqHeight) {
         if (diskCache != null) {
             try {
                 final String key = hashKey(uri);
@@ -560,7 +560,7 @@ public class ImageLoader {
 
                                 // Runs whether or not the copy succeeded; if the entry cannot be
                                 // read back, loadFromDisk returns null and nothing is posted.
-                                Bitmap diskBitmap = loadFromDisk(uri, divisor, maxThumbnailSize);
+                                Bitmap diskBitmap = loadFromDisk(uri, reqWidth, reqHeight);
 
                                 if (diskBitmap != null) {
                                     ImageTask task = new ImageTask(view, key, diskBitmap);
@@ -590,8 +590,8 @@ public class ImageLoader {
      * Same flow as downloadToDisk, but the body copy and read-back move onto the executor, and the
      * dialog is dismissed once the read-back is done, the request fails, or no download can start.
      */
-    private void downloadWithDialog(final String uri, final ImageView view, final int divisor,
-            final int maxThumbnailSize, final LoadingDialog dialog) {
+    private void downloadWithDialog(final String uri, final ImageView view, final int reqWidth,
+            final int reqHeight, final LoadingDialog dialog) {
         if (diskCache != null) {
             try {
                 final String key = hashKey(uri);
@@ -637,7 +637,7 @@ public class ImageLoader {
                                             onFailure(call, e);
                                         }
 
-                                        Bitmap diskBitmap = loadFromDisk(uri, divisor, maxThumbnailSize);
+                                        Bitmap diskBitmap = loadFromDisk(uri, reqWidth, reqHeight);
 
                                         if (diskBitmap != null) {
                                             ImageTask task = new ImageTask(view, key, diskBitmap);
@@ -684,7 +684,7 @@ public class ImageLoader {
     /**
      * 从硬盘读取图片
      */
-    private Bitmap loadFromDisk(String uri, int divisor, int maxThumbnailSize) {
+    private Bitmap loadFromDisk(String uri, int reqWidth, int reqHeight) {
         // This only logs a warning; the read still proceeds on the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Log.w(logTag, "load from UI thread,it's not recomended");
@@ -698,10 +698,10 @@ public class ImageLoader {
                 DiskLruCache.Snapshot cache = diskCache.get(key);
                 if (cache != null) {
                     // Casts the stream at index 0 to FileInputStream to get its file descriptor,
-                    // which decoder.decodeBitmap accepts along with divisor and maxThumbnailSize.
+                    // which decoder.decodeBitmap accepts along with reqWidth and reqHeight.
                     FileInputStream inputStream = (FileInputStream) cache.getInputStream(0);
                     FileDescriptor fd = inputStream.getFD();
-                    bitmap = decoder.decodeBitmap(fd, divisor, maxThumbnailSize);
+                    bitmap = decoder.decodeBitmap(fd, reqWidth, reqHeight);
                     cache.close();
                     if (bitmap != null) {
                         cacheBitmap(key, bitmap);
@@ -787,7 +787,7 @@ public class ImageLoader {
     }
 
     /**
-     * Looks up name in the diskCache on the executor with divisor 100 and maxThumbnailSize 100. A
+     * Looks up name in the diskCache on the executor with reqWidth 100 and reqHeight 100. A
      * hit is announced through Dispatcher; a miss asks the remote worker for the file by path and
      * md5.
      */
