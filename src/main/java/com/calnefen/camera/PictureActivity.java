@@ -102,7 +102,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
             public void onClick(View v) {
                 Analytics.onEvent(PictureActivity.this, "album_camera_photo_tap_sent");
                 RemoteClient client = DiscoveryRegistry.getInstance().getDiscovery(PictureActivity.this,
-                        1000).getClient();
+                        1000).getConnection();
                 // Sending requires a connected remote client; otherwise a dialog offers to open
                 // the device list.
                 if (client != null && client.isConnected()) {
@@ -313,7 +313,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void onClick(View v) {
                             RemoteClient client = DiscoveryRegistry.getInstance().getDiscovery(PictureActivity.this,
-                                    1000).getClient();
+                                    1000).getConnection();
                             if (client != null) {
                                 client.cancelTransmit();
                             }

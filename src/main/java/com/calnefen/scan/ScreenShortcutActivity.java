@@ -93,17 +93,17 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
         failedHint.setVisibility(View.GONE);
         progressLayout = findViewById(R.id.progress_layout);
         remoteManager = DiscoveryRegistry.getInstance().getDiscovery(this, 1000);
-        remoteConnection = remoteManager.getClient();
+        remoteConnection = remoteManager.getConnection();
         // The connection check uses a client fetched fresh from the registry. If it is missing or
         // disconnected, onCreate returns before the delayed request and before this activity is
         // registered as a listener.
-        RemoteClient currentClient = DiscoveryRegistry.getInstance().getDiscovery(this, 1000).getClient();
+        RemoteClient currentClient = DiscoveryRegistry.getInstance().getDiscovery(this, 1000).getConnection();
         if (currentClient == null || !currentClient.isConnected()) {
             ToastHelper.makeText(this, R.string.transmit_no_connection, Toast.LENGTH_LONG).show();
             return;
         }
         if (remoteConnection !=null && remoteConnection.isConnected()) {
-            remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, 10002));
+            remoteConnection.send(JsonCmdBuilder.getInstance().buildTransportCommand(3001, 10002));
         }
         // This makes the first successful load start QR decoding automatically.
         decodeAfterLoad = true;
@@ -138,13 +138,13 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
                 Analytics.onEvent(this, "home_screenshot_scan_code_tap_again");
                 // This checks the same registry client as onCreate, so a retry is refused with a
                 // toast when the device is disconnected.
-                RemoteClient remoteClient = DiscoveryRegistry.getInstance().getDiscovery(this, 1000).getClient();
+                RemoteClient remoteClient = DiscoveryRegistry.getInstance().getDiscovery(this, 1000).getConnection();
                 if (remoteClient == null || !remoteClient.isConnected()) {
                     ToastHelper.makeText(this, R.string.transmit_no_connection, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (remoteConnection !=null && remoteConnection.isConnected()) {
-                    remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, 10002));
+                    remoteConnection.send(JsonCmdBuilder.getInstance().buildTransportCommand(3001, 10002));
                 }
                 decodeAfterLoad = true;
                 requestScreenshot(10002);
@@ -164,7 +164,7 @@ public class ScreenShortcutActivity extends BaseActivity implements View.OnClick
             return;
         }
         if (remoteConnection.isConnected()) {
-            remoteConnection.send(JsonCmdBuilder.getInstance().build(3001, mode));
+            remoteConnection.send(JsonCmdBuilder.getInstance().buildTransportCommand(3001, mode));
         } else {
             return;
         }

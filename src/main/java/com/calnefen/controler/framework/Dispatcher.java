@@ -565,7 +565,7 @@ public class Dispatcher {
         requestPacket.timeoutMillis = 30000L;
         requestPacket.expectsResponse = expectsResponse;
 
-        RemoteClient client = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000).getClient();
+        RemoteClient client = DiscoveryRegistry.getInstance().getDiscovery(ControlerApplication.instance, 1000).getConnection();
         if (client != null && client.isConnected()) {
             FileTransportClient transportClient = client.getFileClient();
             if (transportClient != null) {
@@ -580,7 +580,7 @@ public class Dispatcher {
 
     public void closeRemote() {
         RemoteClient client = DiscoveryRegistry.getInstance()
-                .getDiscovery(ControlerApplication.instance, 1000).getClient();
+                .getDiscovery(ControlerApplication.instance, 1000).getConnection();
         if (client != null && client.isConnected()) {
             client.release();
             FileTransportClient transportClient = client.getFileClient();

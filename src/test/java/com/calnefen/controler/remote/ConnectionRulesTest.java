@@ -170,7 +170,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4, 5, 6, 7, 8};
         device.setScreenshot(image, "shot.png");
         AtomicReference<Object> path = new AtomicReference<>();
-        client.send(JsonCmdBuilder.getInstance().build(3001, 10002));
+        client.send(JsonCmdBuilder.getInstance().buildTransportCommand(3001, 10002));
         client.fetchScreenshot(10002, new RemoteClient.ClientCallback() {
             public void onStart() { }
             public void onCancel() { }

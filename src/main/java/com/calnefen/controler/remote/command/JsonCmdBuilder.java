@@ -92,10 +92,6 @@ public class JsonCmdBuilder {
         return message(type, value(value));
     }
 
-    public byte[] build(int type, Integer value) {
-        return buildTransportCommand(type, value);
-    }
-
     public byte[] buildActionCommand(int type) {
         return message(type, new JSONObject());
     }

@@ -26,13 +26,6 @@ public interface Discovery<T extends DeviceInfo> {
     RemoteClient getConnection();
 
     /**
-     * The same as getConnection, under the name some callers use.
-     */
-    default RemoteClient getClient() {
-        return getConnection();
-    }
-
-    /**
      * Returns a status code rather than a boolean.
      */
     int connect(T device, RemoteClient.StateListener connectionListener);
