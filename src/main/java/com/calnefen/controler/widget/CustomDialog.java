@@ -130,7 +130,7 @@ public class CustomDialog extends Dialog {
 
             if (title != null) {
                 ((TextView) layout.findViewById(R.id.title)).setText(title);
-                ((TextView) layout.findViewById(R.id.title)).setVisibility(View.VISIBLE);
+                layout.findViewById(R.id.title).setVisibility(View.VISIBLE);
             }
 
             // set the confirm button
@@ -139,7 +139,7 @@ public class CustomDialog extends Dialog {
                 // Clicks only call the listener with this dialog; dismissing is left to the
                 // listener.
                 if (positiveListener != null) {
-                    ((Button) layout.findViewById(R.id.positiveButton)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.positiveButton).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                         }
@@ -153,7 +153,7 @@ public class CustomDialog extends Dialog {
             if (negativeText != null) {
                 ((Button) layout.findViewById(R.id.negativeButton)).setText(negativeText);
                 if (negativeListener != null) {
-                    ((Button) layout.findViewById(R.id.negativeButton)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.negativeButton).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                         }
@@ -168,11 +168,11 @@ public class CustomDialog extends Dialog {
             // receives BUTTON_POSITIVE, so callers can't tell it apart from the positive button by
             // that value.
             if (singleButtonMode && singleText != null) {
-                (layout.findViewById(R.id.btn_layout)).setVisibility(View.GONE);
-                (layout.findViewById(R.id.single_btn_layout)).setVisibility(View.VISIBLE);
-                (((Button) layout.findViewById(R.id.single_btn))).setText(singleText);
+                layout.findViewById(R.id.btn_layout).setVisibility(View.GONE);
+                layout.findViewById(R.id.single_btn_layout).setVisibility(View.VISIBLE);
+                ((Button) layout.findViewById(R.id.single_btn)).setText(singleText);
                 if (singleListener != null) {
-                    ((Button) layout.findViewById(R.id.single_btn)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.single_btn).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             singleListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
