@@ -77,7 +77,6 @@ public class PortraitView extends ImageView {
         super.onDraw(canvas);
         int w = getWidth();
         int h = getHeight();
-        Bitmap.Config config = Bitmap.Config.ARGB_8888;
 
         // Any drawable type is drawn, a bitmap or a placeholder colour or shape.
         Drawable drawable = getDrawable();
@@ -91,7 +90,7 @@ public class PortraitView extends ImageView {
                 // The mask is sized from this view's width and height and rebuilt when they
                 // change.
                 bounds = new RectF(0f, 0f, w, h);
-                maskBitmap = Bitmap.createBitmap(w, h, config);
+                maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 Canvas maskCanvas = new Canvas(maskBitmap);
                 maskCanvas.drawOval(bounds, maskpaint);
             }

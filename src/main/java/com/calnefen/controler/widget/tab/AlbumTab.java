@@ -953,7 +953,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         gridView.setPadding(gridView.getPaddingLeft(),
                 gridView.getPaddingTop(),
                 gridView.getPaddingRight(),
-                0 + handleBarHeight);
+                handleBarHeight);
         selectBtn.setText(getResources().getText(R.string.camera_gallery_cancel));
         hintText.setEnabled(false);
         hintText.setVisibility(View.VISIBLE);
