@@ -42,7 +42,7 @@ public class MainBackGroud extends RelativeLayout {
         paint.setColor(context.getResources().getColor(R.color.main_bg_color));
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
-        screenWidth = ((WindowManager) this.context.getSystemService(this.context.WINDOW_SERVICE
+        screenWidth = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE
         )).getDefaultDisplay().getWidth();
         lineWidth = this.context.getResources().getDimensionPixelOffset(R.dimen.main_layout_line);
         path = new Path();
