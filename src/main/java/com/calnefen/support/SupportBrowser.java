@@ -13,8 +13,4 @@ public class SupportBrowser extends BrowserActivity {
     public static void openUrl(Context context, String url) {
         open(context, url, SupportBrowser.class);
     }
-
-    public static void a(Context context, String url) {
-        openUrl(context, url);
-    }
 }

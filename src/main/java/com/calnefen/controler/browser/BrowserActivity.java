@@ -30,10 +30,6 @@ public class BrowserActivity extends BaseActivity {
         open(context, url, BrowserActivity.class);
     }
 
-    public static void a(Context context, String url) {
-        openUrl(context, url);
-    }
-
     protected static void open(Context context, String url, Class<?> screen) {
         Intent intent = new Intent(context, screen);
         intent.putExtra(EXTRA_URL, url);

@@ -210,12 +210,12 @@ public class AccountTab extends BaseTab implements OnClickListener{
             break;
         case R.id.shopping_layout_icon:
             Analytics.onEvent(context, "userinfo_tap_mall");
-            BrowserActivity.a(getContext(), "http://www.company.example/moon");
+            BrowserActivity.openUrl(getContext(), "http://www.company.example/moon");
             break;
         case R.id.support_layout_icon:
             Analytics.onEvent(context, "userinfo_tap_custom_service");
             if(NetworkUtils.isNetworkConnected(getContext())){
-                SupportBrowser.a(getContext(), "https://u.company.example:8443/live800");
+                SupportBrowser.openUrl(getContext(), "https://u.company.example:8443/live800");
                 // Posts "clear" so every subscriber, this tab included, hides the support red dot
                 // once support opens.
                 HermesEventBus.getDefault().post("clear");
@@ -226,7 +226,7 @@ public class AccountTab extends BaseTab implements OnClickListener{
             break;
         case R.id.coursing_btn:
             Analytics.onEvent(context, "userinfo_tap_manual");
-            BrowserActivity.a(getContext(), "http://www.company.example/article-moon");
+            BrowserActivity.openUrl(getContext(), "http://www.company.example/article-moon");
             break;
         case R.id.help_btn:
             Analytics.onEvent(context, "userinfo_tap_help");

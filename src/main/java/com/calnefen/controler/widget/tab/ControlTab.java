@@ -230,10 +230,10 @@ public class ControlTab extends BaseTab implements OnClickListener, DiscoveryLis
             // news page, otherwise the play-more article.
             if (buttonLayout.getVisibility() == View.GONE) {
                 Analytics.onEvent(context, "home_tap_learn_more");
-                BrowserActivity.a(context, "http://www.company.example/news?path=60");
+                BrowserActivity.openUrl(context, "http://www.company.example/news?path=60");
             } else {
                 Analytics.onEvent(context, "home_tap_play_more");
-                BrowserActivity.a(context, "http://www.company.example/article-moon");
+                BrowserActivity.openUrl(context, "http://www.company.example/article-moon");
             }
         }
         if (null != intent) {
