@@ -162,7 +162,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         // Fast polling is set on every resume.
-        management.setSlowPolling(false);
+        management.setFastPolling(false);
         Analytics.onPageStart("video_list_view");
     }
 

@@ -98,7 +98,7 @@ public class VideoControlActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         // the position moves while playing, so the state is asked for more often here
-        management.setSlowPolling(true);
+        management.setFastPolling(true);
         management.requestServerInfo();
     }
 

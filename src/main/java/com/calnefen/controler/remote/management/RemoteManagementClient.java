@@ -27,7 +27,7 @@ public class RemoteManagementClient extends BaseModule {
      */
     private final int                        cacheLifetime = 1000 * 60 * 60;
     private ConcurrentHashMap<String, Long> lastRequestTimes;
-    private boolean slowPolling = false;
+    private boolean fastPolling = false;
 
     /**
      * Static, so it is shared by every instance; it starts true, which keeps tick 103 idle until
@@ -206,16 +206,16 @@ public class RemoteManagementClient extends BaseModule {
                 case 103:
                     if (!paused) {
                         requestServerInfo();
-                        // When slowPolling is set the delay is 900 ms, otherwise 2000 ms.
-                        sendEmptyMessageDelayed(103, slowPolling ? 900 : 2000);
+                        // When fastPolling is set the delay is 900 ms, otherwise 2000 ms.
+                        sendEmptyMessageDelayed(103, fastPolling ? 900 : 2000);
                     }
                     break;
             }
         }
     };
 
-    public void setSlowPolling(boolean slow) {
-        slowPolling = slow;
+    public void setFastPolling(boolean fast) {
+        fastPolling = fast;
     }
 
     public void disconnect() {
