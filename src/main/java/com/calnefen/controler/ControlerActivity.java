@@ -400,8 +400,8 @@ public class ControlerActivity extends BaseActivity implements RemoteClient.Rece
 				public void onClick(View view)
 				{
 					Analytics.onEvent(ControlerActivity.this, "home_remote_tap_switch_mouse_mode");
-					byte[] v = JsonCmdBuilder.getInstance().buildTransportCommand(3002, Integer.valueOf(-1));
-					connection.send(v);
+					byte[] data = JsonCmdBuilder.getInstance().buildTransportCommand(3002, Integer.valueOf(-1));
+					connection.send(data);
 					showTouchpadView();
 				}
 			});

@@ -73,14 +73,14 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] ret){
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         // Only request code 0, issued by the countdown, is handled here.
         if(requestCode!=0){
             return;
         }
         // an interrupted request delivers empty arrays
-        if(permissions.length > 0 && ret.length > 0
-                && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)&&ret[0]==PackageManager.PERMISSION_GRANTED){
+        if(permissions.length > 0 && grantResults.length > 0
+                && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
             Intent it = new Intent(SplashActivity.this,MainActivity.class);
             startActivity(it);
             finish();

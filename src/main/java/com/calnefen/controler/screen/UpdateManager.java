@@ -159,11 +159,11 @@ public class UpdateManager extends BaseModule implements DiscoveryListener {
 	 */
 	class CheckResultBridge extends UpdateResultListener{
 		@Override
-		protected void onUpdateResult(boolean result, String info, String url, boolean needUserCheck) {
+		protected void onUpdateResult(boolean hasNew, String info, String url, boolean needUserCheck) {
 			dispatcher.removeListener(resultBridge);
 			// The answer ends the check; a download failure resets the flag again.
 			checkInProgress = false;
-			if(result && ControlerApplication.currentActivity != null){
+			if(hasNew && ControlerApplication.currentActivity != null){
 				if(needUserCheck){
 					showUpdateDialog(ControlerApplication.currentActivity, info, url);
 				}else{

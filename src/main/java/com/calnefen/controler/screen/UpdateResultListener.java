@@ -29,11 +29,11 @@ public class UpdateResultListener implements ResultListener{
         switch (bridge.getResultCode()) {
             // -10000 is a failed request; other result codes are ignored.
             case 51000:
-            	boolean newVersion = bridge.getBooleanExtra("has_new", false); 
+            	boolean hasNew = bridge.getBooleanExtra("has_new", false); 
             	String versionInfo = bridge.getStringExtra("update_info");
             	String url = bridge.getStringExtra("download_url");
             	boolean needCheck = bridge.getBooleanExtra("need_user_check", false);
-            	onUpdateResult(newVersion, versionInfo, url, needCheck);
+            	onUpdateResult(hasNew, versionInfo, url, needCheck);
                 break;
             case -10000:
                 onUpdateFailed(bridge.getResultCode());
