@@ -34,8 +34,8 @@ public class FileManagementHandler extends BaseController {
                     break;
                 }
                 case 32002: {
-                    String type_1 = dataRequest.getStringExtra("str_arg_1");
-                    buf = JsonCmdBuilder.getInstance().buildStorageQuery(1001, type_1);
+                    String storageName = dataRequest.getStringExtra("str_arg_1");
+                    buf = JsonCmdBuilder.getInstance().buildStorageQuery(1001, storageName);
                     if (buf != null) {
                         dispatcher.sendRemoteDefault(type, buf, 1);
                     }
