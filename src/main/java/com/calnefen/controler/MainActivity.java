@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements TabListener.ResultCall
     protected void onResume() {
         super.onResume();
         currentTab.onShow();
-        appManager.refresh();
+        appManager.autoLogin();
     }
 
     @Override

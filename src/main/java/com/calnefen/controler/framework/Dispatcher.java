@@ -631,13 +631,6 @@ public class Dispatcher {
         removeListener(listener);
     }
 
-    /**
-     * 回到前台时用保存的账号重新登录
-     */
-    public void refresh() {
-        autoLogin();
-    }
-
     public void post(String apiPath, DataBridge bridge, String json, ResponseHandler responseHandler) {
         requestPost(apiPath, bridge, json, responseHandler);
     }
