@@ -64,7 +64,7 @@ public class ChangeBindingActivity extends BaseActivity implements View.OnClickL
         nextButton.setProxyOnClickListener(this);
         nextButton.setContentText(R.string.next_step);
         callback = new BindingCallback();
-        accountProvider.addCallback(callback);
+        accountProvider.addListener(callback);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ChangeBindingActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        accountProvider.removeCallback(callback);
+        accountProvider.removeListener(callback);
     }
 
     class BindingCallback extends AccountCallback {

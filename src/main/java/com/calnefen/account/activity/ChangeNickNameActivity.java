@@ -51,7 +51,7 @@ public class ChangeNickNameActivity extends BaseActivity implements View.OnClick
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getResources().getString(R.string.loading_update));
         callback = new NickNameCallback();
-        accountProvider.addCallback(callback);
+        accountProvider.addListener(callback);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ChangeNickNameActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        accountProvider.removeCallback(callback);
+        accountProvider.removeListener(callback);
     }
 
     class NickNameCallback extends AccountCallback {

@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         showUserName(getIntent());
         callback = new LoginCallback();
-        accountProvider.addCallback(callback);
+        accountProvider.addListener(callback);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        accountProvider.removeCallback(callback);
+        accountProvider.removeListener(callback);
     }
 
     class LoginCallback extends AccountCallback {

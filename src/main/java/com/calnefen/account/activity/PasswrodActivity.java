@@ -149,7 +149,7 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
         callback = new PasswordCallback();
         // The callback stays registered until onDestroy, so results arriving while this screen is
         // in the background still stop loading and navigate.
-        accountProvider.addCallback(callback);
+        accountProvider.addListener(callback);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        accountProvider.removeCallback(callback);
+        accountProvider.removeListener(callback);
     }
 
     public void goToLogin() {

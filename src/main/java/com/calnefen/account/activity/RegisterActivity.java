@@ -119,7 +119,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
         });
         callback = new RegisterCallback();
-        accountProvider.addCallback(callback);
+        accountProvider.addListener(callback);
         // Outside the domestic region the screen starts in email mode. This repeats the email
         // branch of register_switch_btn.
         if (!NetworkUtils.isDomesticRegion()) {
@@ -218,7 +218,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        accountProvider.removeCallback(callback);
+        accountProvider.removeListener(callback);
     }
 
     class RegisterCallback extends AccountCallback {

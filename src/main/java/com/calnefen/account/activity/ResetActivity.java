@@ -87,13 +87,13 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
             }
         });
         callback = new ResetCallback();
-        accountProvider.addCallback(callback);
+        accountProvider.addListener(callback);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        accountProvider.removeCallback(callback);
+        accountProvider.removeListener(callback);
     }
 
     @Override

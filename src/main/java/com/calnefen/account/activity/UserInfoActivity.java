@@ -94,7 +94,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 		userInfoListener = new UserInfoUpdateListener();
-		accountProvider.addCallback(userInfoListener);
+		accountProvider.addListener(userInfoListener);
 		loadingDialog = new LoadingDialog(this);
 		loadingDialog.setMessage(getResources().getString(R.string.loading_update));
 	}
@@ -201,7 +201,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		accountProvider.removeCallback(userInfoListener);
+		accountProvider.removeListener(userInfoListener);
 	}
 
 	@Override

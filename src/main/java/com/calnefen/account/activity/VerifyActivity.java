@@ -126,7 +126,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 		}, 200);
 
 		callback = new VerifyCallback();
-		accountProvider.addCallback(callback);
+		accountProvider.addListener(callback);
 
 		countDownText = (TextView) findViewById(R.id.count_down_tips);
 		countDownText.setOnClickListener(this);
@@ -271,6 +271,6 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 		// Removes the listener so later results don't reach a destroyed activity.
-		accountProvider.removeCallback(callback);
+		accountProvider.removeListener(callback);
 	}
 }

@@ -623,14 +623,6 @@ public class Dispatcher {
         return getWorker(type);
     }
 
-    public void addCallback(ResultListener listener) {
-        addListener(listener);
-    }
-
-    public void removeCallback(ResultListener listener) {
-        removeListener(listener);
-    }
-
     public void post(String apiPath, DataBridge bridge, String json, ResponseHandler responseHandler) {
         requestPost(apiPath, bridge, json, responseHandler);
     }
