@@ -69,7 +69,7 @@ public class WaveView extends DynamicLineView {
             points[i] = new float[2];
         }
 
-        backgroundColor = Color.rgb(255, 255, 255);
+        backgroundColor = Color.WHITE;
     }
 
     @Override
@@ -162,12 +162,12 @@ public class WaveView extends DynamicLineView {
     private double dampedUpperWave(float x, float t) {
         // The phase advances 0.0535π per unit of t, which is about 0.21π per second at t =
         // time/250.
-        return Math.sin(2.0420352248333655 * x - 0.0535 * t * 3.141592653589793);
+        return Math.sin(2.0420352248333655 * x - 0.0535 * t * Math.PI);
     }
 
     private double dampedLowerWave(float x, float t) {
         // This is identical to dampedUpperWave, so in this phase the two paths trace the same
         // curve, one drawn from each end.
-        return Math.sin(2.0420352248333655 * x - 0.0535 * t * 3.141592653589793);
+        return Math.sin(2.0420352248333655 * x - 0.0535 * t * Math.PI);
     }
 }
