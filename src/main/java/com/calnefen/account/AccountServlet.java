@@ -219,7 +219,7 @@ public class AccountServlet extends BaseController {
                 JSONObject bodyContent = new JSONObject();
                 try {
                     bodyContent.put("content", content);
-                    UserInfo info = ((AccountManager) dispatcher.getManager(0)).getUser();
+                    UserInfo info = ((AccountManager) dispatcher.getWorker(0)).getUser();
                     if (info != null && info.userId > 0) {
                         bodyContent.put("userId", info.userId);
                     }
@@ -274,7 +274,7 @@ public class AccountServlet extends BaseController {
                         JsonBody.put("mobilePhone", "+86" + mobilePhone);
                     }
 
-                    JsonBody.put("userId", ((AccountManager) dispatcher.getManager(0)).getUser().userId);
+                    JsonBody.put("userId", ((AccountManager) dispatcher.getWorker(0)).getUser().userId);
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_CHECK_BINDING", e.getMessage());
                 }
@@ -298,7 +298,7 @@ public class AccountServlet extends BaseController {
                     }
 
                     Json.put("checkCode", checkedCode_);
-                    Json.put("userId", ((AccountManager) dispatcher.getManager(0)).getUser().userId);
+                    Json.put("userId", ((AccountManager) dispatcher.getWorker(0)).getUser().userId);
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_CHANGE_BINDING", e.getMessage());
                 }
@@ -362,7 +362,7 @@ public class AccountServlet extends BaseController {
 
                     userInfo.token = token;
                     userInfo.password = data.getStringExtra("str_arg_2");
-                    ((AccountManager) dispatcher.getManager(0)).setUser(userInfo);
+                    ((AccountManager) dispatcher.getWorker(0)).setUser(userInfo);
                     Dispatcher.loggedIn = true;
                 }
                 dispatcher.dispatch(1000, data);
@@ -440,11 +440,11 @@ public class AccountServlet extends BaseController {
                         }
                     }
 
-                    UserInfo info = ((AccountManager) dispatcher.getManager(0)).getUser();
+                    UserInfo info = ((AccountManager) dispatcher.getWorker(0)).getUser();
                     userInfoNew.password = info.password ;
                     userInfoNew.token = info.token;
 
-                    ((AccountManager) dispatcher.getManager(0)).setUser(userInfoNew);
+                    ((AccountManager) dispatcher.getWorker(0)).setUser(userInfoNew);
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_LOGIN", e.getMessage());
                 }
@@ -456,7 +456,7 @@ public class AccountServlet extends BaseController {
                     JSONObject jo = new JSONObject(responseBody);
                     JSONObject jData = jo.getJSONObject("data");
                     PortraitDetail portraitDetail = new Gson().fromJson(jData.toString(), PortraitDetail.class);
-                    ((AccountManager) dispatcher.getManager(0)).applyPortrait(portraitDetail);
+                    ((AccountManager) dispatcher.getWorker(0)).applyPortrait(portraitDetail);
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_UPLOAD_USER_PORTRAIT", e.getMessage());
                 }
@@ -484,7 +484,7 @@ public class AccountServlet extends BaseController {
             case 30012:
                 if ("0".equals(returnCode)) {
                     String account = data.getStringExtra("str_arg_1");
-                    AccountManager manager = (AccountManager)dispatcher.getManager(0) ;
+                    AccountManager manager = (AccountManager)dispatcher.getWorker(0) ;
                     UserInfo info = manager.getUser() ;
 
                     if (NetworkUtils.isPhoneNumber(account)) {

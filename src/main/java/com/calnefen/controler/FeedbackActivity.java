@@ -67,7 +67,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 // Blank or whitespace-only text is not sent, but the callback still stays
                 // registered.
                 if (!TextUtils.isEmpty(feedback)) {
-                    ((AccountManager) appManager.getManager(0)).sendFeedback(feedback);
+                    ((AccountManager) appManager.getWorker(0)).sendFeedback(feedback);
                 }
                 break;
             default:

@@ -78,8 +78,8 @@ public class MainActivity extends BaseActivity implements TabListener.ResultCall
 
         initTabs();
 
-        ((UpdateManager) appManager.getManager(2)).checkForUpdate(true);
-        ((AccountManager) appManager.getManager(0)).requestSplashImage();
+        ((UpdateManager) appManager.getWorker(2)).checkForUpdate(true);
+        ((AccountManager) appManager.getWorker(0)).requestSplashImage();
 
         // Tab 2 is the account tab; its icon becomes the red-dot one when a message is pending.
         if (appManager.hasNewMessage()) {

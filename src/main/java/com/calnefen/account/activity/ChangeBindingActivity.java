@@ -82,7 +82,7 @@ public class ChangeBindingActivity extends BaseActivity implements View.OnClickL
                 } else {
                     nextButton.startLoading();
                     codeRequested = true;
-                    AccountManager accountManager = (AccountManager) accountProvider.getAccountManager(0);
+                    AccountManager accountManager = (AccountManager) accountProvider.getWorker(0);
                     // Second argument: 0 phone, 1 email; third: 2 is the BIND code type.
                     accountManager.requestCheckCode(account, bindMode == 200 ? 1 : 0, 2);
                 }

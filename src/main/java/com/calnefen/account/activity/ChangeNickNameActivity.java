@@ -47,7 +47,7 @@ public class ChangeNickNameActivity extends BaseActivity implements View.OnClick
             nickEdit.setText(nickname);
             nickEdit.setSelection(nickname.length());
         }
-        accountManager = (AccountManager) accountProvider.getAccountManager(0);
+        accountManager = (AccountManager) accountProvider.getWorker(0);
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getResources().getString(R.string.loading_update));
         callback = new NickNameCallback();

@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             ToastHelper.createToastWithResId(this, R.string.password_format_error, Toast.LENGTH_SHORT).show();
         } else {
             loginButton.startLoading();
-            AccountManager accountManager = (AccountManager) accountProvider.getAccountManager(0);
+            AccountManager accountManager = (AccountManager) accountProvider.getWorker(0);
             accountManager.requestLogin(account, NetworkUtils.encryptPassword(pwd));
         }
     }

@@ -107,7 +107,7 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
                 // This mirrors the next_btn branch in onClick. Any change to the submit rules must
                 // be made in both places.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
+                    AccountManager accountManager = (AccountManager)accountProvider.getWorker(0);
                     Intent intent = getIntent();
                     int type = intent.getIntExtra("type", -1);
                     // With no "type" extra, submitting does nothing at all: no toast, no request
@@ -181,7 +181,7 @@ public class PasswrodActivity extends BaseActivity implements View.OnClickListen
             }
 
             case R.id.next_btn: {
-                AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
+                AccountManager accountManager = (AccountManager)accountProvider.getWorker(0);
                 Intent intent = getIntent();
                 int type = intent.getIntExtra("type", -1);
                 if (type != -1) {

@@ -106,12 +106,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if ((1 == accountType) && NetworkUtils.isPhoneNumber(v.getText().toString())) {
                         // 请求验证码
                         String account = accountEdit.getText().toString().trim();
-                        AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
+                        AccountManager accountManager = (AccountManager)accountProvider.getWorker(0);
                         // Unlike next_btn, this path does not lowercase the account.
                         accountManager.checkAccount(account, accountType == 1 ? 0 : 1);
                     } else if (((2 == accountType) && NetworkUtils.isEmail(v.getText().toString()))) {
                         String account = accountEdit.getText().toString().trim();
-                        AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
+                        AccountManager accountManager = (AccountManager)accountProvider.getWorker(0);
                         accountManager.checkAccount(account, accountType == 1 ? 0 : 1);
                     }
                 }
@@ -179,7 +179,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // The account is lowercased here to normalize email case. Digits in a phone number
                 // are unaffected.
                 String account = accountEdit.getText().toString().trim().toLowerCase();
-                AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
+                AccountManager accountManager = (AccountManager)accountProvider.getWorker(0);
                 accountManager.checkAccount(account, accountType == 1 ? 0 : 1);
                 break;
             }
@@ -282,7 +282,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         RegisterActivity.this.startActivity(intent);
                     } else if (accountType == 1) {
                         String phoneNumber = accountEdit.getText().toString().trim();
-                        AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
+                        AccountManager accountManager = (AccountManager)accountProvider.getWorker(0);
                         // A new phone account triggers requestCheckCode with type 0. Its result comes
                         // back through this callback.
                         accountManager.requestCheckCode(phoneNumber, 0, 0);

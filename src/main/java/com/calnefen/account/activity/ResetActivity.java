@@ -117,7 +117,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
             toast.show();
         } else {
             String account = phoneEdit.getText().toString().trim().toLowerCase();
-            AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
+            AccountManager accountManager = (AccountManager)accountProvider.getWorker(0);
             // The account type is chosen from the text's format: 0 for a phone number and 1 for
             // anything else. Anything reaching this line has already passed the email check.
             accountManager.checkAccount(account, NetworkUtils.isPhoneNumber(account) ? 0 : 1);
@@ -187,7 +187,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
                 if (!isNew) {
                     // Trimmed as in submit(), so the code goes to the account that was looked up.
                     String account = phoneEdit.getText().toString().trim().toLowerCase();
-                    AccountManager accountManager = (AccountManager)accountProvider.getAccountManager(0);
+                    AccountManager accountManager = (AccountManager)accountProvider.getWorker(0);
 
                     if (NetworkUtils.isPhoneNumber(account)) {
                         // The second argument is 0 for phone and 1 for email. The third argument 1

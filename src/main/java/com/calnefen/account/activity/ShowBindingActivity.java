@@ -46,7 +46,7 @@ public class ShowBindingActivity extends BaseActivity implements View.OnClickLis
 		bindingButton = (LoadingButton) findViewById(R.id.binding_button);
 		bindingButton.setOnClickListener(this);
 
-		AccountManager accountService = (AccountManager) accountProvider.getService(0);
+		AccountManager accountService = (AccountManager) accountProvider.getWorker(0);
 		UserInfo userInfo = accountService.getUser();
 		// 100: phone binding, 200: email binding
 		bindMode = getIntent().getIntExtra("bind_mode", 100);

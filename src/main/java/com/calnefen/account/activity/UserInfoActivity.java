@@ -65,7 +65,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		leftButton.setOnClickListener(this);
 
 		// Index 0 is the service id used for AccountManager in all three activities.
-		accountManager = (AccountManager) accountProvider.getService(0);
+		accountManager = (AccountManager) accountProvider.getWorker(0);
 		// A clone is taken here, but onStart replaces it with the shared user object, so edits to
 		// userInfo after onStart touch the manager's copy.
 		try {

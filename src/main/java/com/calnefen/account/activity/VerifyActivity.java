@@ -105,7 +105,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 					String content = v.getText().toString().trim();
 					if (content.length() > 3) {
 						nextButton.startLoading();
-						AccountManager accountManager = (AccountManager) accountProvider.getService(0);
+						AccountManager accountManager = (AccountManager) accountProvider.getWorker(0);
 						// Type 0 is phone and 1 otherwise; buzType -1 is sent when the caller gave
 						// none.
 						accountManager.verifyCode(codeEdit.getText().toString().trim(), account, NetworkUtils.isPhoneNumber(account) ? 0 : 1, getIntent().getIntExtra("buzType", -1));
@@ -151,7 +151,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 				break;
 			case R.id.next_btn:
 				nextButton.startLoading();
-				AccountManager accountManager = (AccountManager) accountProvider.getService(0);
+				AccountManager accountManager = (AccountManager) accountProvider.getWorker(0);
 				accountManager.verifyCode(codeEdit.getText().toString().trim(), account, NetworkUtils.isPhoneNumber(account) ? 0 : 1, getIntent().getIntExtra("buzType", -1));
 				break;
 			// The countdown text doubles as the resend button once the count has run out.
@@ -160,7 +160,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 					break;
 				}
 				countDownHandler.sendEmptyMessage(101);
-				AccountManager accountService = (AccountManager) accountProvider.getService(0);
+				AccountManager accountService = (AccountManager) accountProvider.getWorker(0);
 				int buzType = getIntent().getIntExtra("buzType", -1);
 				// An account that is neither phone nor email restarts the timer but sends nothing.
 				if (NetworkUtils.isPhoneNumber(account)) {//手机号
@@ -218,7 +218,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 			String code = codeEdit.getText().toString();
 			if (result) {
 				if (isBinding) {
-					AccountManager accountManager = (AccountManager) accountProvider.getService(0);
+					AccountManager accountManager = (AccountManager) accountProvider.getWorker(0);
 					accountManager.bindAccount(account, code, NetworkUtils.isPhoneNumber(account) ? 0 : 1);
 					// Returns before stopLoading so the button keeps spinning until the bind
 					// result arrives in onBindResult.

@@ -611,18 +611,6 @@ public class Dispatcher {
      * 各模块使用的别名
      *******/
 
-    public BaseModule getManager(int type) {
-        return getWorker(type);
-    }
-
-    public BaseModule getService(int type) {
-        return getWorker(type);
-    }
-
-    public BaseModule getAccountManager(int type) {
-        return getWorker(type);
-    }
-
     public void post(String apiPath, DataBridge bridge, String json, ResponseHandler responseHandler) {
         requestPost(apiPath, bridge, json, responseHandler);
     }

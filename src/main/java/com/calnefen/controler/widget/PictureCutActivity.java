@@ -203,7 +203,7 @@ public class PictureCutActivity extends BaseActivity implements View.OnClickList
                             // Once written, the file is what gets passed on, so the clipped pixels
                             // are freed.
                             clippedBitmap.recycle();
-                            AccountManager account = (AccountManager) services.getService(0);
+                            AccountManager account = (AccountManager) services.getWorker(0);
                             // The saved file's path is what the account manager receives.
                             account.uploadPortrait(file.getPath());
                         }

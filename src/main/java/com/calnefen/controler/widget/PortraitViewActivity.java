@@ -87,7 +87,7 @@ public class PortraitViewActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.portrait_view_activity);
 
         // The account manager is fetched once here and read again in every onStart.
-        account = (AccountManager) services.getService(0);
+        account = (AccountManager) services.getWorker(0);
 
         portraitView = (PortraitViewLayout) findViewById(R.id.portrait_display);
 
