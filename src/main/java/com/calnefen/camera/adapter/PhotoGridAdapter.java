@@ -180,8 +180,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                     if (path != null && !path.equals(imageView.getTag())) {
                         imageView.setImageDrawable(null);
                     }
-                    String uri = path;
-                    imageLoader.displayGridImage(uri, imageView, width, height);
+                    imageLoader.displayGridImage(path, imageView, width, height);
 
                 }
                 else {
