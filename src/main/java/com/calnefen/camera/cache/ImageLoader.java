@@ -579,7 +579,7 @@ public class ImageLoader {
                     });
                 }
             } catch (Exception e) {
-                // Catches exceptions from diskCache.b or editor.newOutputStream(0) that occur before the request
+                // Catches exceptions from diskCache.edit or editor.newOutputStream(0) that occur before the request
                 // is sent.
                 Log.e(logTag, "download fail");
             }
