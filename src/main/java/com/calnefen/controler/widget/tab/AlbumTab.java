@@ -249,7 +249,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Closing the connection is how a running transfer is cancelled. The
+                            // Cancelling the transmit is how a running transfer is stopped. The
                             // dialog is then dismissed directly, without waiting for a callback.
                             RemoteClient remoteClient = DiscoveryRegistry.getInstance()
                                     .getDiscovery(getContext(), 1000)
@@ -1202,7 +1202,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
     @Override
     public void onEvent(int eventType, Object data) {
         switch(eventType) {
-            // On this event the connection is closed and the transfer is treated as failed, on the
+            // On this event the transmit is cancelled and the transfer is treated as failed, on the
             // main thread.
             case 100007:
                 mainHandler.post(new Runnable() {
