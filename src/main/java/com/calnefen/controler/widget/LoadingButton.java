@@ -96,8 +96,8 @@ public class LoadingButton extends RelativeLayout {
     class ProxyClickListener implements OnClickListener {
         public OnClickListener listener;
 
-        public ProxyClickListener(OnClickListener t) {
-            listener = t;
+        public ProxyClickListener(OnClickListener listener) {
+            this.listener = listener;
         }
 
         @Override

@@ -79,8 +79,8 @@ public class NewLoadingButton extends RelativeLayout {
     class ProxyClickListener implements OnClickListener {
         public OnClickListener listener;
 
-        public ProxyClickListener(OnClickListener t) {
-            listener = t;
+        public ProxyClickListener(OnClickListener listener) {
+            this.listener = listener;
         }
 
         @Override

@@ -230,10 +230,10 @@ public class PictureCutActivity extends BaseActivity implements View.OnClickList
 
     private class UploadCallback extends AccountCallback {
         @Override
-        public void onPortraitUploadResult(final boolean code) {
+        public void onPortraitUploadResult(final boolean success) {
             // The button is re-enabled on both outcomes before the screen finishes.
             selectButton.setEnabled(true);
-            if (code) {
+            if (success) {
                 // The intent names SelectPicActivity but is only carried back as result data with
                 // RESULT_OK.
                 Intent intent = new Intent(PictureCutActivity.this, SelectPicActivity.class);

@@ -68,7 +68,7 @@ public class PictureGridAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 }
             });
@@ -123,11 +123,11 @@ public class PictureGridAdapter extends BaseAdapter {
                 switch (getItemViewType(position)) {
                     case 0:
                         layout = LayoutInflater.from(context).inflate(R.layout.picture_select_take_photo, parent, false);
-                        RelativeLayout layout1 = (RelativeLayout) layout.findViewById(R.id.select_btn_layout);
+                        RelativeLayout selectButtonLayout = (RelativeLayout) layout.findViewById(R.id.select_btn_layout);
                         // The take-photo cell is a quarter of the screen wide minus 2 px, e.g.
                         // 1080 px screen gives 268 x 268.
                         RelativeLayout.LayoutParams displayParams = new RelativeLayout.LayoutParams(screenWidth / 4 - 2, screenWidth / 4 - 2);
-                        layout1.setLayoutParams(displayParams);
+                        selectButtonLayout.setLayoutParams(displayParams);
                         // Returns without a holder tag, so a recycled take-photo view reaches the
                         // else branch with a null holder and skips image binding.
                         return layout;

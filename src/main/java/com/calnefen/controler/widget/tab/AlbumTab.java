@@ -135,7 +135,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         }
 
         @Override
-        protected Object doInBackground(Object[] sendFiles) {
+        protected Object doInBackground(Object[] params) {
             // Reads the copy made on the UI thread, so later taps do not change it. The count is
             // captured once, before the loop.
             int selectedCount = selected.size();
@@ -975,7 +975,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         }
     }
 
-    private void getDefaultAlbum() {
+    private void loadDefaultAlbum() {
         Subscription loadSubscription =  AlbumManager.loadGalleryAsync(currentAlbum)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1147,7 +1147,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
         loadingDialog.setCancelable(false);
         loadingDialog.setMessage(getResources().getString(R.string.loading_string));
         // The delay lets the tab attach before the dialog opens. initViews runs before
-        // getDefaultAlbum, which needs the views.
+        // loadDefaultAlbum, which needs the views.
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1155,7 +1155,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
             }
         }, 50);
         initViews();
-        getDefaultAlbum();
+        loadDefaultAlbum();
         DiscoveryRegistry.getInstance().getDiscovery(context, 1000).addListener(this);
     }
 
@@ -1170,7 +1170,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
     public void onResume() {
         super.onResume();
         // Each return rescans the albums; before the first album load made the adapters,
-        // getDefaultAlbum does it.
+        // loadDefaultAlbum does it.
         if (albumAdapter != null) {
             onStart();
         }

@@ -212,10 +212,10 @@ public class ControlTab extends BaseTab implements OnClickListener, DiscoveryLis
             Analytics.onEvent(context, "home_tap_video");
             RemoteClient con = remoteController.getConnection();
             if (con != null && con.isConnected()) {
-                int os = con.getDevice().calnefenServerVersionCode;
-                // File management needs the device's reported osVersion to be at least 30000;
+                int serverVersion = con.getDevice().calnefenServerVersionCode;
+                // File management needs the device's reported server version to be at least 30000;
                 // lower versions get an update prompt.
-                if (os >= 30000) {
+                if (serverVersion >= 30000) {
                     intent = new Intent(context, FileManageActivity.class);
                 } else {
                     ToastHelper.createToastWithResId(context, R.string.moon_os_update_remind, Toast.LENGTH_SHORT).show();
