@@ -51,7 +51,7 @@ public class AccountTab extends BaseTab implements OnClickListener{
     private ImageView supportRedDot;
 
     //设置列表
-    private SettingItem coursingItem;
+    private SettingItem manualItem;
     private SettingItem helpItem;
     private SettingItem checkUpdateItem;
 
@@ -96,8 +96,8 @@ public class AccountTab extends BaseTab implements OnClickListener{
         // listener twice.
         headClickArea = findViewById(R.id.accout_head_layout); 
         headClickArea.setOnClickListener(this);
-        coursingItem = (SettingItem) findViewById(R.id.coursing_btn);
-        coursingItem.setOnClickListener(this);
+        manualItem = (SettingItem) findViewById(R.id.coursing_btn);
+        manualItem.setOnClickListener(this);
         helpItem = (SettingItem) findViewById(R.id.help_btn);
         helpItem.setOnClickListener(this);
         checkUpdateItem = (SettingItem) findViewById(R.id.check_update_btn);
