@@ -816,7 +816,7 @@ public class ImageLoader {
 
                 } else {
                     ((RemoteManagementClient) Dispatcher.getInstance().getWorker(3))
-                            .requestFileMd5(path, md5);
+                            .requestThumbnail(path, md5);
                 }
             }
         };

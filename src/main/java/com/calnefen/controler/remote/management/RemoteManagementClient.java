@@ -117,7 +117,7 @@ public class RemoteManagementClient extends BaseModule {
     /**
      * Holds off duplicate requests for one path for 2000 ms.
      */
-    public void requestFileMd5(String path, String storageName) {
+    public void requestThumbnail(String path, String storageName) {
         // Skip the request if the same path was asked for within the last 2 seconds
         Long timestamp = lastRequestTimes.get(path);
         long time = System.currentTimeMillis();
