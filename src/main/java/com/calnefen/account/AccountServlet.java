@@ -42,7 +42,7 @@ public class AccountServlet extends BaseController {
                 } else {
                     entityReq.userName = name.trim().toLowerCase();
                 }
-                dispatcher.post(actionUrl, data, entityReq, this);
+                dispatcher.requestPostJson(actionUrl, data, entityReq, this);
                 break;
 
             //手机注册
@@ -57,7 +57,7 @@ public class AccountServlet extends BaseController {
                 entity.checkCode = verifyCode;
                 entity.mobilePhone = "+86" + phone;
                 entity.password = pwdd;
-                dispatcher.post(actionUrl, data, entity, this);
+                dispatcher.requestPostJson(actionUrl, data, entity, this);
                 break;
 
             //邮箱注册
@@ -70,7 +70,7 @@ public class AccountServlet extends BaseController {
                 RegisterByEmail byEmailEntity = new RegisterByEmail();
                 byEmailEntity.email = email;
                 byEmailEntity.password = emailPWD;
-                dispatcher.post(actionUrl, data, byEmailEntity, this);
+                dispatcher.requestPostJson(actionUrl, data, byEmailEntity, this);
                 break;
 
             //获取验证码
@@ -103,7 +103,7 @@ public class AccountServlet extends BaseController {
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_REGISTER_GET_VERIFY_CODE", e.getMessage());
                 }
-                dispatcher.post(actionUrl, data, json.toString(), this);
+                dispatcher.requestPost(actionUrl, data, json.toString(), this);
                 break;
 
             //检测账号是否可用
@@ -124,7 +124,7 @@ public class AccountServlet extends BaseController {
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_CHECK_USERNAME_AVALIABLE", e.getMessage());
                 }
-                dispatcher.post(actionUrl, data, jsonData.toString(), this);
+                dispatcher.requestPost(actionUrl, data, jsonData.toString(), this);
                 break;
 
             //重置密码
@@ -146,14 +146,14 @@ public class AccountServlet extends BaseController {
                 rp.checkCode = code;
                 rp.password = password;
 
-                dispatcher.post(actionUrl, data, rp, this);
+                dispatcher.requestPostJson(actionUrl, data, rp, this);
                 break;
 
             //注销账号
             case 30004:
                 actionUrl = baseUrl + "user/logout";
                 data.setRequestCode(50003);
-                dispatcher.post(actionUrl, data, "", this);
+                dispatcher.requestPost(actionUrl, data, "", this);
                 break;
 
             //校验验证码
@@ -189,7 +189,7 @@ public class AccountServlet extends BaseController {
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_REGISTER_GET_VERIFY_CODE", e.getMessage());
                 }
-                dispatcher.post(actionUrl, data, params.toString(), this);
+                dispatcher.requestPost(actionUrl, data, params.toString(), this);
                 break;
 
             //更新用户基本信息
@@ -208,7 +208,7 @@ public class AccountServlet extends BaseController {
                     Log.e("AccountServlet.REQUEST_CODE_UPDATE_USER_INFO", e.getMessage());
                 }
                 data.setRequestCode(50008);
-                dispatcher.put(actionUrl, data, body.toString(), this);
+                dispatcher.requestPut(actionUrl, data, body.toString(), this);
                 break;
 
             //反馈
@@ -226,14 +226,14 @@ public class AccountServlet extends BaseController {
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CALLBACK_USER_FEEDBACK", e.getMessage());
                 }
-                dispatcher.post(actionUrl, data, bodyContent.toString(), this);
+                dispatcher.requestPost(actionUrl, data, bodyContent.toString(), this);
                 break;
 
             //获取启动图
             case 30014:
                 actionUrl = baseUrl + "common/bootScreenPath?imageType=AD&platform=Andriod&resolution="+ NetworkUtils.getScreenResolution();
                 data.setRequestCode(50014);
-                dispatcher.get(actionUrl, data);
+                dispatcher.requestGet(actionUrl, data);
                 if (data.getResultCode() == 10000) {
                     String re = data.getPlainResult();
                     try {
@@ -278,7 +278,7 @@ public class AccountServlet extends BaseController {
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_CHECK_BINDING", e.getMessage());
                 }
-                dispatcher.post(actionUrl, data, JsonBody.toString(), this);
+                dispatcher.requestPost(actionUrl, data, JsonBody.toString(), this);
                 break;
 
             //修改绑定
@@ -302,7 +302,7 @@ public class AccountServlet extends BaseController {
                 } catch (Exception e) {
                     Log.e("AccountServlet.REQUEST_CODE_CHANGE_BINDING", e.getMessage());
                 }
-                dispatcher.post(actionUrl, data, Json.toString(), this);
+                dispatcher.requestPost(actionUrl, data, Json.toString(), this);
                 break;
 
         }

@@ -606,24 +606,4 @@ public class Dispatcher {
 
         router.routeFinish(FileManagementHandler.class, bridge);
     }
-
-    /******
-     * 各模块使用的别名
-     *******/
-
-    public void post(String apiPath, DataBridge bridge, String json, ResponseHandler responseHandler) {
-        requestPost(apiPath, bridge, json, responseHandler);
-    }
-
-    public void post(String apiPath, DataBridge bridge, Object data, ResponseHandler responseHandler) {
-        requestPostJson(apiPath, bridge, data, responseHandler);
-    }
-
-    public void put(String apiPath, DataBridge bridge, String json, ResponseHandler responseHandler) {
-        requestPut(apiPath, bridge, json, responseHandler);
-    }
-
-    public DataBridge get(String apiPath, DataBridge bridge) {
-        return requestGet(apiPath, bridge);
-    }
 }
