@@ -117,7 +117,7 @@ public class AccountCallback implements ResultListener {
 
     @Override
     public void onEvent(DataBridge bridge) {
-        switch (bridge.getReqCode()) {
+        switch (bridge.getRequestCode()) {
             case 50000://登录
                 if(bridge.getResultCode() == 10000){
                     onLoginSuccess();

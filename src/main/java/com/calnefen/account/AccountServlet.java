@@ -25,7 +25,7 @@ public class AccountServlet extends BaseController {
         if (data == null)
             return;
 
-        int request = data.getReqCallCode();
+        int request = data.getRequestId();
         String actionUrl = null;
         switch (request) {
 
@@ -235,7 +235,7 @@ public class AccountServlet extends BaseController {
                 data.setRequestCode(50014);
                 dispatcher.requestGet(actionUrl, data);
                 if (data.getResultCode() == 10000) {
-                    String re = data.getPlainResult();
+                    String re = data.getContent();
                     try {
                         JSONObject o1 = new JSONObject(re);
                         JSONObject o2 = o1.getJSONObject("data");
@@ -319,7 +319,7 @@ public class AccountServlet extends BaseController {
             dispatcher.dispatch(1000, data);
             return;
         }
-        String responseBody = data.getPlainResult();
+        String responseBody = data.getContent();
         String returnCode = null;
         try {
             JSONObject jsonOb = new JSONObject(responseBody);
@@ -335,7 +335,7 @@ public class AccountServlet extends BaseController {
             data.setResultCode(-10000);
         }
 
-        int requestCode = data.getReqCallCode();
+        int requestCode = data.getRequestId();
         switch (requestCode) {
             case 30000:
                 UserInfo userInfo = null;

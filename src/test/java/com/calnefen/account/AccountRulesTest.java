@@ -215,7 +215,7 @@ public class AccountRulesTest extends AccountTestSupport {
                 recorder.calls.subList(2, 6));
         List<Integer> ids = new ArrayList<>();
         for (DataBridge b : recorder.bridges) {
-            ids.add(b.getReqCode());
+            ids.add(b.getRequestCode());
         }
         assertTrue(ids.containsAll(List.of(50007, 50005)));
         assertEquals(List.of(50006, 50009, 50013, 50003), ids.subList(2, 6));

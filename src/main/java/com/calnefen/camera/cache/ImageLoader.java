@@ -811,7 +811,7 @@ public class ImageLoader {
                     // The name is sent as str_arg_1, so the bitmap cached under the plain name can
                     // be looked up from it.
                     data.putExtra("str_arg_1", name);
-                    data.setReqCode(52011);
+                    data.setRequestCode(52011);
                     Dispatcher.getInstance().dispatch(1002, data);
 
                 } else {

@@ -3,27 +3,27 @@ package com.calnefen.controler.framework;
 import android.content.Intent;
 
 public class DataBridge extends Intent {
-    public void setReqCode(int reqCode) {
+    public void setRequestCode(int reqCode) {
         putExtra("req_code", reqCode);
     }
 
-    public int getReqCode() {
+    public int getRequestCode() {
         return getIntExtra("req_code", -1);
     }
 
-    public void setReqCallCode(int reqCode) {
-        putExtra("req_call_code", reqCode);
+    public void setRequestId(int requestId) {
+        putExtra("req_call_code", requestId);
     }
 
-    public int getReqCallCode() {
+    public int getRequestId() {
         return getIntExtra("req_call_code", -1);
     }
 
-    public void setPlainResult(String res) {
+    public void setContent(String res) {
         putExtra("plain_result", res);
     }
 
-    public String getPlainResult() {
+    public String getContent() {
         return getStringExtra("plain_result");
     }
 
@@ -57,21 +57,5 @@ public class DataBridge extends Intent {
 
     public byte[] getByteArg() {
         return getByteArrayExtra("byte_arg_1");
-    }
-
-    public void setRequestCode(int requestCode) {
-        setReqCode(requestCode);
-    }
-
-    public int getRequestCode() {
-        return getReqCode();
-    }
-
-    public void setRequestId(int requestId) {
-        setReqCallCode(requestId);
-    }
-
-    public String getContent() {
-        return getPlainResult();
     }
 }

@@ -239,7 +239,7 @@ public class Dispatcher {
                     if (response.code() == 200) {
                         String result = response.body().string();
                         bridge.setResultCode(10000);
-                        bridge.setPlainResult(result);
+                        bridge.setContent(result);
                     } else {
                         bridge.setResultCode(-10000);
                     }
@@ -289,7 +289,7 @@ public class Dispatcher {
                     if (code == 200) {
                         String result = response.body().string();
                         bridge.setResultCode(10000);
-                        bridge.setPlainResult(result);
+                        bridge.setContent(result);
                         JSONObject jsonObject = new JSONObject(result);
                         int returnCode = jsonObject.optInt("returnCode", -1);
                         if (returnCode == 9010103 || returnCode == 9010104 || returnCode == 9010105) {
@@ -365,7 +365,7 @@ public class Dispatcher {
                             ac.showKickDialog();
                         }
                         bridge.setResultCode(10000);
-                        bridge.setPlainResult(result);
+                        bridge.setContent(result);
                         responseHandler.onFinish(bridge);
                     } else {
                         bridge.setResultCode(code);
@@ -412,7 +412,7 @@ public class Dispatcher {
                     if (code == 200) {
                         String result = response.body().string();
                         bridge.setResultCode(10000);
-                        bridge.setPlainResult(result);
+                        bridge.setContent(result);
                         JSONObject jsonObject = new JSONObject(result);
                         int returnCode = jsonObject.optInt("returnCode", -1);
                         if (returnCode == 9010103 || returnCode == 9010104 || returnCode == 9010105) {
@@ -594,14 +594,14 @@ public class Dispatcher {
 
     public void handleRemoteResult(FileTransportClient.ResponsePacket packet) {
         DataBridge bridge = new DataBridge();
-        bridge.setReqCode(packet.type);
+        bridge.setRequestCode(packet.type);
         bridge.setResultCode(10000);
         bridge.putExtra("timeout", packet.timedOut);
 
         if (packet.seq == 0) {
             bridge.setByteArg(packet.data);
         } else {
-            bridge.setPlainResult(new String(packet.data));
+            bridge.setContent(new String(packet.data));
         }
 
         router.routeFinish(FileManagementHandler.class, bridge);

@@ -42,7 +42,7 @@ public class UpdateChecker extends BaseController{
 			// 10000 is the success status checked for. Any other status is forwarded to 1001
 			// unchanged.
 			if (response.getResultCode() == 10000) {
-				String body = response.getPlainResult();
+				String body = response.getContent();
 
 				JSONObject json = new JSONObject(body);
 				Log.i("checkUpdate json data:", json.toString());
@@ -95,7 +95,7 @@ public class UpdateChecker extends BaseController{
 		try {
 			DataBridge response = dispatcher.requestGet(System.getProperty("calnefen.versionMatchUrl", "https://updates.example:8443/app/appApk/versionMatch?appId=1001"), data);
 			if (response.getResultCode() == 10000) {
-				String body = response.getPlainResult();
+				String body = response.getContent();
 				
 				JSONObject json = null;
 				try {
