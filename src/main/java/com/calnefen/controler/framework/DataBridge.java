@@ -27,8 +27,8 @@ public class DataBridge extends Intent {
         return getStringExtra("plain_result");
     }
 
-    public void setResultCode(int reqCode) {
-        putExtra("req_result_code", reqCode);
+    public void setResultCode(int resultCode) {
+        putExtra("req_result_code", resultCode);
     }
 
     public int getResultCode() {
@@ -43,8 +43,8 @@ public class DataBridge extends Intent {
         return getStringExtra("k_token");
     }
 
-    public void setBuzyResultCode(int reqCode) {
-        putExtra("req_buzy_result_code", reqCode);
+    public void setBuzyResultCode(int resultCode) {
+        putExtra("req_buzy_result_code", resultCode);
     }
 
     public int getBuzyResultCode() {
