@@ -176,11 +176,11 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                     }
 
                     @Override
-                    public void onProgress(int sent, int total) {
+                    public void onProgress(int total, int sent) {
                         Message msg = Message.obtain();
                         msg.what = msgUpdateText;
-                        msg.arg1 = sent;
-                        msg.arg2 = total;
+                        msg.arg1 = total;
+                        msg.arg2 = sent;
                         messageHandler.sendMessage(msg);
                     }
 
@@ -305,7 +305,7 @@ public class AlbumTab extends BaseTab implements DiscoveryListener {
                     break;
 
                 case msgUpdateText:
-                    dialogTitle.setText(msg.arg1 + "/" + msg.arg2);
+                    dialogTitle.setText(msg.arg2 + "/" + msg.arg1);
                     break;
             }
         }
