@@ -161,7 +161,7 @@ public class FileManageActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        // Fast polling is set on every resume.
+        // Every resume goes back to the 2000 ms polling, after the video screen's faster one.
         management.setFastPolling(false);
         Analytics.onPageStart("video_list_view");
     }
