@@ -147,17 +147,22 @@ public final class CloudServer {
 
     /** Makes a file served under files/ answer 404, as one not yet on the file store, until release. */
     public synchronized void withhold(String url) {
-        withheld.put(url.substring((url() + "files/").length()), 0);
+        withheld.put(fileName(url), 0);
     }
 
     /** How often a withheld file has answered 404 so far. */
     public synchronized int refused(String url) {
-        return withheld.getOrDefault(url.substring((url() + "files/").length()), 0);
+        return withheld.getOrDefault(fileName(url), 0);
     }
 
     /** Serves a withheld file again. */
     public synchronized void release(String url) {
-        withheld.remove(url.substring((url() + "files/").length()));
+        withheld.remove(fileName(url));
+    }
+
+    /** The name a files/ address is stored under. */
+    private String fileName(String url) {
+        return url.substring((url() + "files/").length());
     }
 
     /** The stored profile of an account as the app would receive it, or null. */

@@ -94,6 +94,16 @@ public class AccountJobsTest extends AccountTestSupport {
         return cut;
     }
 
+    /** The account signs in on another phone, straight to the cloud; the answer carries its token. */
+    private HttpURLConnection signInElsewhere(String account, String password) throws Exception {
+        HttpURLConnection other = (HttpURLConnection) new URL(cloud.url() + "user/login").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write(("{\"userName\":\"" + account + "\",\"password\":\""
+                + NetworkUtils.encryptPassword(password) + "\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, other.getResponseCode());
+        return other;
+    }
+
     @Test
     public void loginFromAccountTabShowsTheUser() {
         String email = seeded(newEmail(), "secret1");
@@ -281,11 +291,7 @@ public class AccountJobsTest extends AccountTestSupport {
     public void pictureCutShortLeavesNoSpinner() throws Exception {
         String email = seeded(newEmail(), "secret1");
         // another phone of the account sends its picture, cut short on the way
-        HttpURLConnection other = (HttpURLConnection) new URL(cloud.url() + "user/login").openConnection();
-        other.setDoOutput(true);
-        other.getOutputStream().write(("{\"userName\":\"" + email + "\",\"password\":\""
-                + NetworkUtils.encryptPassword("secret1") + "\"}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, other.getResponseCode());
+        HttpURLConnection other = signInElsewhere(email, "secret1");
         HttpURLConnection upload = (HttpURLConnection) new URL(cloud.url() + "user/portrait").openConnection();
         upload.setDoOutput(true);
         upload.setRequestProperty("token", other.getHeaderField("token"));
@@ -477,11 +483,7 @@ public class AccountJobsTest extends AccountTestSupport {
 
         login(email, "secret1");
         // the same account signs in on another phone: the app's token is replaced
-        HttpURLConnection other = (HttpURLConnection) new URL(cloud.url() + "user/login").openConnection();
-        other.setDoOutput(true);
-        other.getOutputStream().write(("{\"userName\":\"" + email + "\",\"password\":\""
-                + NetworkUtils.encryptPassword("secret1") + "\"}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, other.getResponseCode());
+        signInElsewhere(email, "secret1");
 
         ChangeNickNameActivity nick = open(ChangeNickNameActivity.class, new Intent());
         type(nick, R.id.nickname_edit, "Someone");

@@ -18,10 +18,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -150,18 +150,6 @@ public class FileTransportRulesTest {
         return r;
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
-    }
-
     private static void assertEnds(Thread t) throws InterruptedException {
         t.join(3000);
         assertFalse(t.getName(), t.isAlive());
@@ -172,13 +160,13 @@ public class FileTransportRulesTest {
         connect();
         new Thread(() -> { try { commands.accept().close(); } catch (Exception ignored) { } }).start();
         assertEquals(true, client.connect());
-        Object link = field(client, "connection");
+        Object link = ReflectionHelpers.getField(client, "connection");
         // the device closed the link: the reader ends at the end of the stream
-        assertEnds((Thread) field(link, "readerThread"));
+        assertEnds((Thread) ReflectionHelpers.getField(link, "readerThread"));
         // the phone closes the link: the writer and the dispatchers end
         client.close();
-        assertEnds((Thread) field(link, "writerThread"));
-        for (Thread t : (Thread[]) field(link, "responseThreads")) assertEnds(t);
+        assertEnds((Thread) ReflectionHelpers.getField(link, "writerThread"));
+        for (Thread t : (Thread[]) ReflectionHelpers.getField(link, "responseThreads")) assertEnds(t);
     }
 
     @Test
@@ -199,7 +187,7 @@ public class FileTransportRulesTest {
                 new FileTransportClient.TransportConnection("127.0.0.1", commands.getLocalPort());
         try {
             assertEquals(true, link.connect());
-            Thread writer = (Thread) field(link, "writerThread");
+            Thread writer = (Thread) ReflectionHelpers.getField(link, "writerThread");
             Thread.sleep(300);
             FileTransportClient.RequestPacket p = new FileTransportClient.RequestPacket();
             p.type = 32001;
@@ -212,7 +200,7 @@ public class FileTransportRulesTest {
             assertEnds(writer);
         } finally {
             link.close();
-            ((android.os.HandlerThread) field(link, "timeoutThread")).quit();
+            ((android.os.HandlerThread) ReflectionHelpers.getField(link, "timeoutThread")).quit();
         }
     }
 

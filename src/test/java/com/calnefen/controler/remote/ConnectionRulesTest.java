@@ -97,9 +97,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
     @Test
     public void connectReturnCodes() throws Exception {
         Discovery discovery = discovery();
-        discovery.startDiscovery(null);
-        waitFor(() -> discovery.getDevices().size() > 0, 5000);
-        DeviceInfo found = (DeviceInfo) discovery.getDevices().get(0);
+        DeviceInfo found = findDevice();
 
         assertEquals(-10000, discovery.connect(null, null));
         assertEquals(-10000, discovery.connect(new DeviceInfo(), null));
@@ -113,9 +111,7 @@ public class ConnectionRulesTest extends RemoteTestBase {
     @Test
     public void anotherConnectDropsALinkStillConnecting() throws Exception {
         Discovery discovery = discovery();
-        discovery.startDiscovery(null);
-        waitFor(() -> discovery.getDevices().size() > 0, 5000);
-        DeviceInfo found = (DeviceInfo) discovery.getDevices().get(0);
+        DeviceInfo found = findDevice();
         device.setAnswerHeartbeats(false);
         assertEquals(10000, discovery.connect(found, null));
         RemoteClient first = discovery.getConnection();

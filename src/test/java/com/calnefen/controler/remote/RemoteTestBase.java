@@ -82,15 +82,21 @@ public abstract class RemoteTestBase {
         return DiscoveryRegistry.getInstance().getDiscovery(app, 1000);
     }
 
-    /** Finds the stand-in and connects to it the way the app does. */
-    protected RemoteClient connect() throws Exception {
+    /** Scans for the stand-in the way the app does and gives the device found. */
+    protected DeviceInfo findDevice() throws Exception {
         Discovery discovery = discovery();
         // Another run on this machine may hold port 5050 for a moment; a scan that fails is retried.
         for (int i = 0; i < 3 && discovery.getDevices().isEmpty(); i++) {
             discovery.startDiscovery(null);
             waitFor(() -> discovery.getDevices().size() > 0 || !discovery.isScanning(), 8000);
         }
-        assertTrue(discovery.connect((DeviceInfo) discovery.getDevices().get(0), null) == 10000);
+        return (DeviceInfo) discovery.getDevices().get(0);
+    }
+
+    /** Finds the stand-in and connects to it the way the app does. */
+    protected RemoteClient connect() throws Exception {
+        Discovery discovery = discovery();
+        assertTrue(discovery.connect(findDevice(), null) == 10000);
         waitFor(() -> discovery.getConnection() != null && discovery.getConnection().isConnected(), 5000);
         return discovery.getConnection();
     }
