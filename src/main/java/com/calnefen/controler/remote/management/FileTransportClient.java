@@ -185,10 +185,10 @@ public class FileTransportClient {
         }
 
         public void close() {
-            if (socket.isConnected()) {
+            // A link still being set up on another thread may lack its socket, streams and
+            // threads yet; threads started after this end on the closed socket.
+            if (socket != null && socket.isConnected()) {
                 try {
-                    // A link still being set up on another thread may lack its streams and
-                    // threads yet; threads started after this end on the closed socket.
                     if (input != null)
                         input.close();
                     if (output != null)
